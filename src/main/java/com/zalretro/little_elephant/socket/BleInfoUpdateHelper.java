@@ -1,0 +1,329 @@
+package com.zalretro.little_elephant.socket;
+
+import android.text.TextUtils;
+
+import com.zalretro.little_elephant.app.XXApplication;
+import com.zalretro.little_elephant.eventbus.EventBusMsg;
+import com.zalretro.little_elephant.util.BluetoothUtil;
+import com.zalretro.little_elephant.util.LogUtils;
+import com.zalretro.little_elephant.util.SPUtils;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 蓝牙信息更新助手
+ */
+public class BleInfoUpdateHelper {
+    private static BleInfoUpdateHelper instance;
+    public static BleInfoUpdateHelper getInstance() {
+        if (instance == null) {
+            synchronized (BleInfoUpdateHelper.class) {
+                if (instance == null) {
+                    instance = new BleInfoUpdateHelper();
+                }
+            }
+        }
+        return instance;
+    }
+    private  String txnNoService = "";
+
+    /**
+     * 接受服务端透传回来的数据
+     */
+    public void getPenetrateBack(String msg){
+        txnNoService = "";
+        try {
+            String assetId = SPUtils.getInstance().getString("BluetoothMac");//设备identity
+            if (TextUtils.isEmpty(assetId) || !BluetoothUtil.getInstance().isBleConnected()) {
+                LogUtils.i("---socket-tc:","透传===蓝牙还未连接");
+                return;
+            }
+            JSONObject jsonObject = new JSONObject(msg);
+            JSONObject jsonObject1 = jsonObject.getJSONObject("data");
+            if(jsonObject1 == null){
+                return;
+            }
+            JSONObject dataObject = jsonObject.getJSONObject("data");
+            if(TextUtils.isEmpty(dataObject.getString("content"))){
+                return;
+            }
+            if (TextUtils.isEmpty(jsonObject.getString("txnNo"))) {
+                return;
+            }
+
+            String content = dataObject.getString("content");
+            txnNoService = jsonObject.getString("txnNo");
+            EventBus.getDefault().post(new EventBusMsg(3,content,null));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 将蓝牙返回的透传信息发送到服务端
+     */
+    public void postPenetrateBackService(String msg){
+        try {
+            if(TextUtils.isEmpty(msg)){
+                LogUtils.i("---socket-tc:","透传===蓝牙回传信息不能为空");
+                return;
+            }
+            if(TextUtils.isEmpty(txnNoService)){
+                return;
+            }
+            JSONObject responseData = new JSONObject();
+            JSONObject objData = new JSONObject();
+            responseData.put("command", 121);
+            objData.put("content",msg);
+            objData.put("message","修改成功");
+            responseData.put("data", objData);
+            responseData.put("status", 1);
+            String txnNo = System.currentTimeMillis()+"";
+            responseData.put("txnNo",""+txnNo);
+            String data = responseData.toString();
+            PkgDataBean pkgDataBean = new PkgDataBean();
+            pkgDataBean.setData(data);
+            pkgDataBean.setTxnNo(txnNo);
+            pkgDataBean.setMsgType(121);
+            pkgDataBean.setCmd(121);
+            NettyClient.getInstance().sendDatas(pkgDataBean);
+            LogUtils.i("---socket-tc:","透传===客户端发送到服务端的透传信息："+data);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        txnNoService = "";
+    }
+
+    /**
+     * 绑定设备
+     * @param mac    蓝牙地址
+     * @param mClineListener      监听回调
+     */
+    public void bindDevice(String mac, SocketClineListener mClineListener) {
+        try {
+            String token = SPUtils.getInstance().getString("sp_key_user_token");//用户身份
+            if (TextUtils.isEmpty(mac) || TextUtils.isEmpty(token)) {
+                LogUtils.i("---socket-tc:","蓝牙地址为空，或未登录");
+                mClineListener.clineFaile(-1,"Info can not null，Please try again！");
+                return;
+            }
+            JSONObject bleInfo = new JSONObject();
+            JSONObject dataObject = new JSONObject();
+
+            bleInfo.put("command", 118);
+            dataObject.put("token", token);
+            dataObject.put("macAddr", mac);
+            bleInfo.put("data", dataObject);
+            String txnNo = System.currentTimeMillis() + "";
+            bleInfo.put("txnNo", "" + txnNo);
+            String data = bleInfo.toString();
+            PkgDataBean pkgDataBean = new PkgDataBean();
+            pkgDataBean.setData(data);
+            pkgDataBean.setTxnNo(txnNo);
+            pkgDataBean.setMsgType(118);
+            pkgDataBean.setCmd(118);
+            NettyClient.getInstance().sendDatas(pkgDataBean);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 发送检查是否可以绑定的包给服务器
+     */
+    public void checkCanBindDevicePermissions(String mac, SocketClineListener mClineListener) {
+        try {
+            String token = SPUtils.getInstance().getString("sp_key_user_token");//用户身份
+            if (TextUtils.isEmpty(mac) || TextUtils.isEmpty(token)) {
+                LogUtils.i("---socket-tc:","蓝牙地址为空，或未登录");
+                mClineListener.clineFaile(-1,"Info can not null，Please try again！");
+                return;
+            }
+            JSONObject checkPermissionsObject = new JSONObject();
+            JSONObject dataObject = new JSONObject();
+            checkPermissionsObject.put("command", 130);
+            dataObject.put("token", token);
+            dataObject.put("macAddr", mac);
+            checkPermissionsObject.put("data", dataObject);
+            String txnNo = System.currentTimeMillis() + "";
+            checkPermissionsObject.put("txnNo", "" + txnNo);
+            String data = checkPermissionsObject.toString();
+            PkgDataBean pkgDataBean = new PkgDataBean();
+            pkgDataBean.setData(data);
+            pkgDataBean.setTxnNo(txnNo);
+            pkgDataBean.setMsgType(130);
+            pkgDataBean.setCmd(130);
+            NettyClient.getInstance().sendDatas(pkgDataBean);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 查询设备权限
+     */
+    public void queryDevicePermissions(String mac) {
+        try {
+            String userId = SPUtils.getInstance().getString("sp_key_user_token");
+            if (TextUtils.isEmpty(mac)) {
+                return;
+            }
+            JSONObject permissionGetJson = new JSONObject();
+            JSONObject data = new JSONObject();
+            permissionGetJson.put("command", 122);
+            data.put("token", userId);
+            data.put("macAddr", mac);
+            permissionGetJson.put("data", data);
+            String txnNo = System.currentTimeMillis() + "";
+            permissionGetJson.put("txnNo", "" + txnNo);
+            String info = permissionGetJson.toString();
+            PkgDataBean pkgDataBean = new PkgDataBean();
+            pkgDataBean.setData(info);
+            pkgDataBean.setTxnNo(txnNo);
+            pkgDataBean.setMsgType(122);
+            pkgDataBean.setCmd(122);
+            NettyClient.getInstance().sendDatas(pkgDataBean);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 电池信息数据同步到服务器
+     */
+    public void syncBatteryInformation(JSONObject dataObject){
+        try {
+            String macAddr = SPUtils.getInstance().getString("BluetoothMac");
+            if(TextUtils.isEmpty(macAddr)){
+                return;
+            }
+
+            JSONObject mainObject = new JSONObject();
+            mainObject.put("command", 106);
+            dataObject.put("macAddr",macAddr);
+            mainObject.put("data", dataObject);
+            String txnNo = System.currentTimeMillis() + "";
+            mainObject.put("txnNo", txnNo);
+            String info = mainObject.toString();
+            PkgDataBean pkgDataBean = new PkgDataBean();
+            pkgDataBean.setCmd(106);
+            pkgDataBean.setMsgType(106);
+            pkgDataBean.setData(info);
+            pkgDataBean.setTxnNo(txnNo);
+            NettyClient.getInstance().sendDatas(pkgDataBean);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void queryMacPermissions(String mac){
+    }
+
+    /**
+     * 检查服务器是否有升级信息
+     */
+    public void checkUpdate() {
+        try {
+            JSONObject canUpmsgObject = new JSONObject();
+            canUpmsgObject.put("command", 140);
+            JSONObject tpyesObject = new JSONObject();
+            tpyesObject.put("type",1);
+            tpyesObject.put("version", XXApplication.getInstance().getVersionName());
+            String checkRequestId =System.currentTimeMillis()+"";
+            canUpmsgObject.put("txnNo",checkRequestId);
+            canUpmsgObject.put("data", tpyesObject);
+            String checkInfo = canUpmsgObject.toString();
+            PkgDataBean pkgDataBean = new PkgDataBean();
+            pkgDataBean.setCmd(140);
+            pkgDataBean.setMsgType(140);
+            pkgDataBean.setData(checkInfo);
+            pkgDataBean.setTxnNo(checkRequestId);
+            NettyClient.getInstance().sendDatas(pkgDataBean);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 发送心跳包
+     */
+    public void sendHeartPkg() {
+        try {
+            JSONObject mainObject = new JSONObject();
+            JSONObject dataObject = new JSONObject();
+
+            mainObject.put("command", 96);
+            String token = "";
+            String mac = "";
+            try {
+                 token = SPUtils.getInstance().getString("sp_key_user_token");
+                 mac = SPUtils.getInstance().getString("BluetoothMac");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (TextUtils.isEmpty(token)) {
+                token="";
+            }
+            dataObject.put("token", token);
+            dataObject.put("appVersion", "android："+XXApplication.getInstance().getVersionName());
+            if(BluetoothUtil.getInstance().getBleDevice() != null){
+                dataObject.put("macAddr",mac);
+            }
+            mainObject.put("data", dataObject);
+            String txnNo = System.currentTimeMillis() + "";
+            mainObject.put("txnNo", txnNo);
+
+            if (TextUtils.isEmpty(token)) {
+                mainObject.put("isAnonymous", 1);//1：匿名没有登录，0：已登录
+            } else {
+                mainObject.put("isAnonymous", 0);//1：匿名没有登录，0：已登录
+            }
+            String info = mainObject.toString();
+            PkgDataBean pkgDataBean = new PkgDataBean();
+            if (TextUtils.isEmpty(token)) {
+                pkgDataBean.setIsAnonymous(1);//1：匿名没有登录，0：已登录
+            } else {
+                pkgDataBean.setIsAnonymous(0);//1：匿名没有登录，0：已登录
+            }
+            pkgDataBean.setCmd(96);
+            pkgDataBean.setData(info);
+            pkgDataBean.setTxnNo(txnNo);
+            pkgDataBean.setMsgType(96);
+            NettyClient.getInstance().sendDatas(pkgDataBean);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 将随机数发送到服务端
+     * @param randNum    随机数
+     */
+    public void getRootPsw(String randNum) {
+        try {
+            JSONObject randomNumGetJson = new JSONObject();
+            JSONObject dataObject = new JSONObject();
+
+            randomNumGetJson.put("command", 142);
+            if(BluetoothUtil.getInstance().getBleDevice() != null){
+                dataObject.put("macAddr",BluetoothUtil.getInstance().getBleDevice().getMac());
+            }
+            dataObject.put("randNum", randNum);
+            randomNumGetJson.put("data", dataObject);
+            String txnNo = System.currentTimeMillis() + "";
+            randomNumGetJson.put("txnNo", "" + txnNo);
+            String info = randomNumGetJson.toString();
+            PkgDataBean pkgDataBean = new PkgDataBean();
+            pkgDataBean.setCmd(142);
+            pkgDataBean.setMsgType(142);
+            pkgDataBean.setData(info);
+            pkgDataBean.setTxnNo(txnNo);
+            NettyClient.getInstance().sendDatas(pkgDataBean);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+}

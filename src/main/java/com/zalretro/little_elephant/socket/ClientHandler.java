@@ -1,0 +1,198 @@
+package com.zalretro.little_elephant.socket;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.zalretro.little_elephant.app.XXApplication;
+import com.zalretro.little_elephant.eventbus.EventBusMsg;
+import com.zalretro.little_elephant.util.BluetoothUtil;
+import com.zalretro.little_elephant.util.SPUtils;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.handler.timeout.IdleState;
+import io.netty.handler.timeout.IdleStateEvent;
+
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 读数据消息处理
+ */
+class ClientHandler extends SimpleChannelInboundHandler<Object> {
+    private static final String TAG = ClientHandler.class.getSimpleName();
+    private String returnDatas = "";
+
+    @Override
+    protected void channelRead0(ChannelHandlerContext channelHandlerContext, Object o) {
+        String message = getMessage((ByteBuf) o);
+        Log.i(TAG, "resonse read start:" + message);
+        returnDatas += message;
+        // 花括号未配平时继续等待后续数据
+        int readState = getReadState(returnDatas);
+
+        if (readState > 0) {
+            return;
+        }
+        if (readState < 0) {
+            Log.e(TAG, "resonse data error::" + returnDatas);
+            return;
+        }
+        try {
+            JSONObject jsonObject = new JSONObject(returnDatas);
+            returnDatas = "";
+            HashMap<String, PkgDataBean> requestMap = NettyClient.getInstance().getRequestMap();
+
+            if (!jsonObject.has("txnNo")) {
+                Log.e(TAG, "txnNo is null");
+                int command = jsonObject.getInt("command");
+                if (command == 123) {
+                    EventBusMsg msg = new EventBusMsg(123, message, null);
+                    EventBus.getDefault().post(msg);
+                }
+                return;
+            }
+            String txnNo = jsonObject.get("txnNo").toString();
+            PkgDataBean pkgDataBean = requestMap.get(txnNo);
+            requestMap.remove(txnNo);
+            int code = (int) jsonObject.get("code");
+            if (code == 1001) {
+                EventBusMsg msg = new EventBusMsg(1001, message, null);
+                EventBus.getDefault().post(msg);
+            } else {
+                if (pkgDataBean != null) {
+                    EventBusMsg msg = new EventBusMsg(pkgDataBean.getMsgType(), message, null);
+                    pkgDataBean.setResponse(jsonObject);
+                    EventBus.getDefault().post(msg);
+                } else {
+                    // 无对应请求时，只转发服务器主动下发的指令
+                    int msgType = jsonObject.getInt("command");
+                    if ((msgType == 120) || (msgType == 123) || (msgType == 152)) {
+                        EventBusMsg msg = new EventBusMsg(msgType, message, null);
+                        EventBus.getDefault().post(msg);
+                    }
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+            Log.e(TAG, "resonse parse data error::" + returnDatas);
+        }
+    }
+
+    private int getReadState(String item) {
+        int index1 = getStringCharCount(item, "{");
+        int index2 = getStringCharCount(item, "}");
+        return index1 - index2;
+    }
+
+    private int getStringCharCount(String item, String key) {
+        int count = 0, len = 0;
+        if (item == null || key == null || "".equals(item.trim()) || "".equals(key.trim())) {
+            return count;
+        }
+        while ((len = item.indexOf(key, len)) != -1) {
+            len += key.length();
+            count++;
+        }
+        return count;
+    }
+
+    private String getMessage(ByteBuf buf) {
+        byte[] con = new byte[buf.readableBytes()];
+        buf.readBytes(con);
+        try {
+            return new String(con, "UTF8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    @Override
+    public void channelActive(ChannelHandlerContext ctx) throws Exception {
+        super.channelActive(ctx);
+        Log.d(TAG, "与服务端连接成功：" + ctx.toString());
+        sendHeartPkg(ctx);
+    }
+
+    @Override
+    public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+        super.channelInactive(ctx);
+        Log.d(TAG, "与服务端断开连接：" + ctx.toString());
+        NettyClient.getInstance().doConnect();
+    }
+
+    @Override
+    public void userEventTriggered(ChannelHandlerContext ctx, Object evt) throws Exception {
+        super.userEventTriggered(ctx, evt);
+        if (evt instanceof IdleStateEvent) {
+            IdleState state = ((IdleStateEvent) evt).state();
+            if (state == IdleState.READER_IDLE) {
+                sendHeartPkg(ctx);
+            }
+        } else {
+            super.userEventTriggered(ctx, evt);
+        }
+    }
+
+    @Override
+    public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
+        super.exceptionCaught(ctx, cause);
+        Log.i(TAG, "exceptionCaught");
+        cause.printStackTrace();
+        ctx.close();
+    }
+
+    /**
+     * 发送心跳包
+     */
+    private void sendHeartPkg(ChannelHandlerContext ctx) throws JSONException {
+        JSONObject mainObject = new JSONObject();
+        JSONObject dataObject = new JSONObject();
+
+        mainObject.put("command", 96);
+        String token = "";
+        String mac = "";
+        try {
+            token = SPUtils.getInstance().getString("sp_key_user_token");
+            mac = SPUtils.getInstance().getString("BluetoothMac");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (TextUtils.isEmpty(token)) {
+            token="";
+        }
+        dataObject.put("token", token);
+        dataObject.put("appVersion", "android："+ XXApplication.getInstance().getVersionName());
+        if(BluetoothUtil.getInstance().getBleDevice() != null){
+            dataObject.put("macAddr",mac);
+        }
+        mainObject.put("data", dataObject);
+        String txnNo = System.currentTimeMillis() + "";
+        mainObject.put("txnNo", txnNo);
+
+        if (TextUtils.isEmpty(token)) {
+            mainObject.put("isAnonymous", 1);//1：匿名没有登录，0：已登录
+        } else {
+            mainObject.put("isAnonymous", 0);//1：匿名没有登录，0：已登录
+        }
+        String info = mainObject.toString();
+        PkgDataBean pkgDataBean = new PkgDataBean();
+        if (TextUtils.isEmpty(token)) {
+            pkgDataBean.setIsAnonymous(1);//1：匿名没有登录，0：已登录
+        } else {
+            pkgDataBean.setIsAnonymous(0);//1：匿名没有登录，0：已登录
+        }
+        pkgDataBean.setCmd(96);
+        pkgDataBean.setData(info);
+        pkgDataBean.setTxnNo(txnNo);
+        pkgDataBean.setMsgType(96);
+        NettyClient.getInstance().sendDatas(pkgDataBean);
+        Log.d(TAG, "客户端发送心跳成功");
+    }
+}
