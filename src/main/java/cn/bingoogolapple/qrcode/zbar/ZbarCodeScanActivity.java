@@ -10,6 +10,8 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.zalretro.little_elephant.R;
+
 import cn.bingoogolapple.qrcode.core.QRCodeView;
 
 /**

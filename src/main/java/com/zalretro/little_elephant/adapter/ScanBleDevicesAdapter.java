@@ -295,5 +295,7 @@ public class ScanBleDevicesAdapter extends RecyclerView.Adapter<ScanBleDevicesAd
 
         void onDisConnect(BleDevice bleDevice, int position);
         void onClickChectBluetooth(View buttonView,int position, boolean isChecked, BleDevice bleDevice);
+
+        void appKeyCallback(BleDevice bleDevice, int position);
     }
 }

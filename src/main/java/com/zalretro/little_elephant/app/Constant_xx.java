@@ -141,6 +141,14 @@ public class Constant_xx {
     public static final String URL_HOST = "cloud.vendor.example";
     public static final int URL_PORT = 10241;
     public static final String serviceIp = "http://cloud.vendor.example/";
+    /**
+     * System properties that override the servers: the socket server as "host:port" (default
+     * URL_HOST:URL_PORT) and the HTTP base URL (default serviceIp).
+     */
+    public static final String KEY_SERVER_ADDRESS = "little_elephant.server";
+    public static final String KEY_HTTP_BASE_URL = "little_elephant.http";
+    /** System property that overrides the crash-report (Bugly) upload URL. */
+    public static final String KEY_CRASH_SERVER = "little_elephant.crash";
 
     /**
      * Each socket request code is followed by its reply at request + 1. For example, SOCKET_LOGIN

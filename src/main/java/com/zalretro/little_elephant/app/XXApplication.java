@@ -91,6 +91,9 @@ public class XXApplication extends Application {
         initDB(context);
         // Receives the application instance, which is already set at this point.
         CrashHandler.instance(getInstance());
+        if (System.getProperty(Constant_xx.KEY_CRASH_SERVER) != null) {
+            CrashReport.setServerUrl(System.getProperty(Constant_xx.KEY_CRASH_SERVER));
+        }
         CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
     }
 

@@ -55,6 +55,12 @@ public abstract class BMSCommandEntity {
     private int callbackID; //回调值
     protected  int cmdTryTimes = 0;
     protected ICMDResponse mCmdResponse;
+    //参数修改记录：字段名、修改前值、修改后值，设置成功后上传
+    public String paramField;
+    public String paramBefore;
+    public String paramAfter;
+    public String beforeRemark;
+    public String afterRemark;
 
     public BMSCommandEntity() {
 
@@ -296,6 +302,12 @@ public abstract class BMSCommandEntity {
 
     public String getCmdBaseWriteAction() {
         return ACTION_COMMAND_RETURN_BASE + getCmdBaseWriteApiString();
+    }
+
+    public void setParamField(String field, String before, String after) {
+        paramField = field;
+        paramBefore = before;
+        paramAfter = after;
     }
 
     public void setCmdResponse(ICMDResponse iCMDResponse) {

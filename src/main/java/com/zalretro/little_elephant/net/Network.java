@@ -2,6 +2,7 @@ package com.zalretro.little_elephant.net;
 
 import android.util.Log;
 
+import com.zalretro.little_elephant.app.Constant_xx;
 import com.zalretro.little_elephant.app.XXApplication;
 import com.zalretro.little_elephant.util.SPUtils;
 
@@ -58,12 +59,16 @@ public class Network {
     public static NetApi workOrderOperate() {
         Retrofit retrofit = new Retrofit.Builder()
                 .client(okHttpClient)
-                .baseUrl("http://cloud.vendor.example/")
+                .baseUrl(System.getProperty(Constant_xx.KEY_HTTP_BASE_URL, Constant_xx.serviceIp))
                 .addConverterFactory(gsonConverterFactory)
                 .addCallAdapterFactory(rxJavaCallAdapterFactory)
                 .build();
 
         return retrofit.create(NetApi.class);
+    }
+
+    public static NetApi workOrderOperates() {
+        return workOrderOperate();
     }
 
     public static void downloadFile(final long range, final String url, final String fileName, final DownloadCallBack downloadCallback) {

@@ -19,7 +19,7 @@ class PeriodicJobService : JobService() {
     override fun onStartJob(params: JobParameters?): Boolean {
 
         IdsLog.d("xzx", "获取cmd任务开始执行")
-        BleChartHelper.getInstance().sendCmd()
+        BleChartHelper.instance.sendCmd()
         // A job with only a minimum latency runs once, so each run schedules the next one at least
         // 60 seconds later.
         startScheduler()//重新调度

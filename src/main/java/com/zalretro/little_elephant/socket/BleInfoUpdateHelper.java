@@ -218,7 +218,67 @@ public class BleInfoUpdateHelper {
         }
     }
 
+    /**
+     * 登录后查询设备权限
+     */
     public void queryMacPermissions(String mac){
+        try {
+            String token = SPUtils.getInstance().getString("sp_key_user_token");
+            if (TextUtils.isEmpty(mac)) {
+                return;
+            }
+            JSONObject permissionGetJson = new JSONObject();
+            JSONObject data = new JSONObject();
+            permissionGetJson.put("command", 154);
+            data.put("token", token);
+            data.put("macAddr", mac);
+            permissionGetJson.put("data", data);
+            String txnNo = System.currentTimeMillis() + "";
+            permissionGetJson.put("txnNo", "" + txnNo);
+            String info = permissionGetJson.toString();
+            PkgDataBean pkgDataBean = new PkgDataBean();
+            pkgDataBean.setData(info);
+            pkgDataBean.setTxnNo(txnNo);
+            pkgDataBean.setMsgType(154);
+            pkgDataBean.setCmd(154);
+            NettyClient.getInstance().sendDatas(pkgDataBean);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 查询绑定设备列表
+     */
+    public void requestBindList() {
+        try {
+            String token = SPUtils.getInstance().getString("sp_key_user_token");//用户身份
+            if (TextUtils.isEmpty(token)) {
+                LogUtils.i("---socket-tc:","未登录");
+                return;
+            }
+            // Every list request resets the stored BLE authorization flag to false before asking
+            // the server.
+            SPUtils.getInstance().put("sp_key_ble_auth", false);
+            JSONObject m = new JSONObject();
+            JSONObject param = new JSONObject();
+            m.put("command", 0x84);
+            param.put("token", token);
+            m.put("data", param);
+            String txnNo = System.currentTimeMillis() + "";
+            m.put("txnNo", txnNo + "");
+
+            String sndData = m.toString();
+            PkgDataBean data = new PkgDataBean();
+            data.setData(sndData);
+            data.setTxnNo(txnNo);
+            data.setCmd(0x84);
+            // The message type is the command in decimal: 0x84 is 132.
+            data.setMsgType(132);
+            NettyClient.getInstance().sendDatas(data);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

@@ -45,6 +45,8 @@ class ClientHandler extends SimpleChannelInboundHandler<Object> {
         }
         try {
             JSONObject jsonObject = new JSONObject(returnDatas);
+            // 完整的消息(拼接后的全部数据), 而不是最后一次读到的片段
+            message = returnDatas;
             returnDatas = "";
             HashMap<String, PkgDataBean> requestMap = NettyClient.getInstance().getRequestMap();
 

@@ -2,6 +2,8 @@ package com.zalretro.little_elephant.socket;
 
 import android.util.Log;
 
+import com.zalretro.little_elephant.app.Constant_xx;
+
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
@@ -103,6 +105,15 @@ public class NettyClient {
     }
 
     /**
+     * 服务器地址: 系统属性 little_elephant.server ("host:port"), 默认 Constant_xx.URL_HOST:URL_PORT
+     */
+    public static InetSocketAddress getServerAddress() {
+        String server = System.getProperty(Constant_xx.KEY_SERVER_ADDRESS, Constant_xx.URL_HOST + ":" + Constant_xx.URL_PORT);
+        int index = server.lastIndexOf(':');
+        return new InetSocketAddress(server.substring(0, index), Integer.parseInt(server.substring(index + 1)));
+    }
+
+    /**
      * 具体的连接方法
      */
     public void connect() {
@@ -122,7 +133,7 @@ public class NettyClient {
                             pipeline.addLast(new ClientHandler());// 消息处理
                         }
                     });
-            InetSocketAddress inetSocketAddress = new InetSocketAddress("tcp.server.example", 10241);
+            InetSocketAddress inetSocketAddress = getServerAddress();
             Log.i(TAG, "inetSocketAddress" + inetSocketAddress.toString());
             channel = bootstrap.connect(inetSocketAddress).addListener(future -> {
                 if (future.isSuccess()) {

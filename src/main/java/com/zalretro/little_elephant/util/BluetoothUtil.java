@@ -1,6 +1,7 @@
 package com.zalretro.little_elephant.util;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.CountDownTimer;
 import android.text.TextUtils;
 import android.util.Log;
@@ -675,5 +676,132 @@ public class BluetoothUtil {
             IdsLog.i(TAG, "read failed:" + entity.getCmdApiStr());
         }
         return entity;
+    }
+
+    /**
+     * 发送线程: writes the head of cmdQueue to the board (FF00/FF02) and marks it sent. When no
+     * reply has completed it within the entity's response timeout, the head is written again as
+     * long as cmdTryEnable allows; then it is dropped and its waiting entities get fail.
+     */
+    static class CommandRunThread extends Thread {
+        private final BluetoothUtil util;
+
+        CommandRunThread(BluetoothUtil util) {
+            this.util = util;
+        }
+
+        @Override
+        public void run() {
+            LinkedBlockingQueue<BMSCommandEntity> queue = util.cmdQueue;
+            while (true) {
+                try {
+                    synchronized (queue) {
+                        BMSCommandEntity entity = queue.peek();
+                        if (entity == null) {
+                            queue.wait();
+                            continue;
+                        }
+                        if (entity.readState == BMSCommandEntity.COMMAND_SENDABLE
+                                || entity.readState == BMSCommandEntity.READ_STATE_END) {
+                            entity.clearCmdTry();
+                            entity.cmdTryEnable();
+                            write(entity);
+                            continue;
+                        }
+                        long wait = entity.lastSendTime + entity.getResponseTimeout() - System.currentTimeMillis();
+                        if (wait > 0) {
+                            queue.wait(wait);
+                        } else if (entity.cmdTryEnable()) {
+                            TestLine.append("超时重发：" + entity.getCmdApiStr() + "\n");
+                            write(entity);
+                        } else {
+                            IdsLog.i(TAG, "timeout:" + entity.getCmdApiStr());
+                            queue.remove();
+                            entity.readComplete();
+                            entity.setResonseStatus(BMSCommandEntity.RESPONSE_TIMEOUT);
+                            util.readContent = null;
+                            new ResponseAsyncTask(null, util.cmdWaitingList.remove(entity.getCmdApiStr()), util)
+                                    .executeOnExecutor(util.responseExecutor);
+                        }
+                    }
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+
+        private void write(BMSCommandEntity entity) {
+            entity.startSend();
+            byte[] data = entity.getCmdApi();
+            TestLine.append("发送--cmd：" + HexConvert.byte2HexStr(data, data.length) + "\n");
+            BleDevice device = util.getBleDevice();
+            if (device == null) {
+                return;
+            }
+            BleManager.getInstance().write(device, uuid_service, uuid_char, data, new BleWriteCallback() {
+                @Override
+                public void onWriteSuccess(int current, int total, byte[] justWrite) {
+                }
+
+                @Override
+                public void onWriteFailure(BleException exception) {
+                    IdsLog.d(TAG, "cmd write failed: " + exception.getDescription());
+                }
+            });
+        }
+    }
+
+    /**
+     * Hands one reply frame (null when the checksum failed or the command timed out) to every
+     * entity waiting for it: setResponseSrcDatas and formatParams off the main thread, then
+     * ICMDResponse success, or fail, on the main thread.
+     */
+    static class ResponseAsyncTask extends AsyncTask<Void, Void, boolean[]> {
+        private final byte[] data;
+        private final ArrayList<BMSCommandEntity> waitList;
+        private final BluetoothUtil util;
+
+        ResponseAsyncTask(byte[] data, ArrayList<BMSCommandEntity> waitList, BluetoothUtil util) {
+            this.data = data;
+            this.waitList = waitList == null ? new ArrayList<BMSCommandEntity>() : waitList;
+            this.util = util;
+        }
+
+        @Override
+        protected boolean[] doInBackground(Void... voids) {
+            boolean[] ok = new boolean[waitList.size()];
+            for (int i = 0; i < ok.length; i++) {
+                BMSCommandEntity entity = waitList.get(i);
+                if (data == null) {
+                    continue;
+                }
+                try {
+                    entity.setResponseSrcDatas(data);
+                    // The reply arrived with a valid checksum: success, whatever formatParams
+                    // returns (BLENameCMDEntity and BMSTransferCMDEntity always return false).
+                    entity.formatParams(data);
+                    ok[i] = true;
+                } catch (Exception e) {
+                    IdsLog.i(TAG, "formatParams failed:" + entity.getCmdApiStr() + " " + e);
+                }
+            }
+            return ok;
+        }
+
+        @Override
+        protected void onPostExecute(boolean[] ok) {
+            for (int i = 0; i < ok.length; i++) {
+                BMSCommandEntity entity = waitList.get(i);
+                ICMDResponse response = entity.getCMDResponse();
+                if (response == null) {
+                    continue;
+                }
+                if (ok[i]) {
+                    response.success(entity, entity.getResponseStatus());
+                } else {
+                    response.fail(entity, data == null ? BMSCommandEntity.RESPONSE_TIMEOUT : BMSCommandEntity.RESPONSE_DATA_ERROR);
+                }
+            }
+        }
     }
 }

@@ -98,6 +98,14 @@ public class DialogUtils {
 
     }
 
+    /**
+     * Same progress dialog; cancelable says whether the back key may close it.
+     */
+    public void shawLoginDialogs(Context context, boolean cancelable) {
+        shawLoginDialogs(context);
+        loginDialog.setCancelable(cancelable);
+    }
+
     public void passWordDialog(final Context context, final OnSureClickListener listener, final OnCancelClickListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View view = View.inflate(context, R.layout.dialog_pass_word_layout, null);

@@ -32,8 +32,6 @@ import com.zalretro.little_elephant.ui.activity.FunctionSettingOldActivity;
 import com.zalretro.little_elephant.ui.activity.InitSettingsActivity;
 import com.zalretro.little_elephant.ui.activity.InitSettingsOldActivity;
 import com.zalretro.little_elephant.ui.activity.ProtectParamsActivity;
-import com.zalretro.little_elephant.ui.activity.ProtectParamsOldActivity;
-import com.zalretro.little_elephant.ui.activity.ProtectTimesActivity;
 import com.zalretro.little_elephant.ui.activity.SystemSettingsActivity;
 import com.zalretro.little_elephant.ui.activity.SystemSettingsOldActivity;
 import com.zalretro.little_elephant.ui.activity.TemperatureSettingsActivity;
@@ -454,13 +452,13 @@ public class ParamsFragment extends BaseLazyFragment {
                     Intent in = new Intent(getActivity(), ProtectParamsActivity.class);
 
                     if (isOldVersion()){
-                        in = new Intent(getActivity(), ProtectParamsOldActivity.class);
+                        in = new Intent(getActivity(), ProtectParamsActivity.class);
                     }
                     in.putExtra(Constant_xx.KEY_Activity_Title, paramsItemBean.getName());
                     startActivity(in);
                 } else if (paramsItemBean.getName().equals(getString(R.string.txt_Protect_times_param))) {
-                    // Protect-times has no old-version variant and always opens the same page.
-                    Intent in = new Intent(getActivity(), ProtectTimesActivity.class);
+                    // The protection delay times live on the protection-parameter page.
+                    Intent in = new Intent(getActivity(), ProtectParamsActivity.class);
                     in.putExtra(Constant_xx.KEY_Activity_Title, paramsItemBean.getName());
                     startActivity(in);
                 } else if (paramsItemBean.getName().equals(getString(R.string.txt_Current_Settings))) {

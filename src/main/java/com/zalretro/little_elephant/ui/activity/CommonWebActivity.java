@@ -18,7 +18,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.gyf.immersionbar.ImmersionBar;
 import com.zalretro.little_elephant.R;
 
-public class WebViewActivity extends AppCompatActivity {
+public class CommonWebActivity extends AppCompatActivity {
+
+    public static final String WEB_URL = "webViewUrl";
+    public static final String WEB_TITLE = "webViewTitle";
 
     private WebView webView;
 
@@ -32,8 +35,8 @@ public class WebViewActivity extends AppCompatActivity {
                 .statusBarDarkFont(true, 0.2f)
                 .init();
 
-        String loadUrl = getIntent().getStringExtra("webViewUrl");
-        String topTitle = getIntent().getStringExtra("webViewTitle");
+        String loadUrl = getIntent().getStringExtra(WEB_URL);
+        String topTitle = getIntent().getStringExtra(WEB_TITLE);
         ((TextView) findViewById(R.id.tv_top_title)).setText(topTitle);
 
         webView = findViewById(R.id.webView);

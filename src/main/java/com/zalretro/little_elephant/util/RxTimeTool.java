@@ -1,0 +1,42 @@
+package com.zalretro.little_elephant.util;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Time formatting for the Now and History tabs.
+ */
+public class RxTimeTool {
+    /**
+     * Hours and minutes as one number, e.g. 13:45 gives "1345"; HistoryFragment parses it with
+     * Long.parseLong to query the records of a time window.
+     */
+    public static final String formatDate_HHMM = "HHmm";
+    /**
+     * Chart axis label, e.g. "13:45".
+     */
+    public static final String formatDateTime_HHMM = "HH:mm";
+
+    /**
+     * Formats a time in milliseconds (local time zone) with a SimpleDateFormat pattern.
+     */
+    public static String milliseconds2String(long milliseconds, String pattern) {
+        return new SimpleDateFormat(pattern, Locale.US).format(new Date(milliseconds));
+    }
+
+    /**
+     * A duration in milliseconds as "H:mm" (hoursAndMinutes true), e.g. 3 h 5 min gives "3:05", or
+     * as "H:mm:ss" otherwise. Hours are not limited to 24.
+     */
+    public static String generateTime(long time, boolean hoursAndMinutes) {
+        long totalSeconds = time / 1000;
+        long seconds = totalSeconds % 60;
+        long minutes = (totalSeconds / 60) % 60;
+        long hours = totalSeconds / 3600;
+        if (hoursAndMinutes) {
+            return String.format(Locale.US, "%d:%02d", hours, minutes);
+        }
+        return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for FastBle's BleGattCallback (library not served): connection events, delivered on
+// the main thread by the stand-in BleManager. The BluetoothGatt argument is always null.
+package com.clj.fastble.callback;
+
+import android.bluetooth.BluetoothGatt;
+
+import com.clj.fastble.data.BleDevice;
+import com.clj.fastble.exception.BleException;
+
+public abstract class BleGattCallback {
+
+    public abstract void onStartConnect();
+
+    public abstract void onConnectFail(BleDevice bleDevice, BleException exception);
+
+    public abstract void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status);
+
+    /**
+     * isActiveDisConnected is true when the app called disconnect, false when the link was lost.
+     */
+    public abstract void onDisConnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status);
+}

@@ -1,0 +1,13 @@
+// Stand-in for MPAndroidChart's ColorTemplate (library not served): only the holo blue colour
+// the app uses as a fill colour.
+package com.github.mikephil.charting.utils;
+
+import android.graphics.Color;
+
+public class ColorTemplate {
+
+    /** Android's holo blue, #33B5E5. */
+    public static int getHoloBlue() {
+        return Color.rgb(51, 181, 229);
+    }
+}
