@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 public final class CameraStandIn {
 
@@ -26,7 +28,12 @@ public final class CameraStandIn {
         if (path == null || path.isEmpty() || !new File(path).isFile()) {
             return null;
         }
-        return BitmapFactory.decodeFile(path);
+        try {
+            byte[] image = Files.readAllBytes(new File(path).toPath());
+            return BitmapFactory.decodeByteArray(image, 0, image.length);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     public static void setTorch(boolean on) {

@@ -17,9 +17,13 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import standin.board.BoardStandIn;
+
 /**
  * The app's start under Robolectric (its host here): launches the manifest's launcher activity
  * through the manifest's Application, lets it run for a few seconds and saves a PNG of the screen.
+ * The board stand-in is switched on first (unless -Dlittle_elephant.boards=off), so the app's
+ * scans find its boards.
  * Run with: mvn test -Dtest=AppStart   (the README's start command)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +36,10 @@ public class AppStart {
                 .getLaunchIntentForPackage("com.zalretro.little_elephant");
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class);
+        // The battery boards in range (standin.board); -Dlittle_elephant.boards=off leaves them out.
+        if (!"off".equals(System.getProperty("little_elephant.boards"))) {
+            BoardStandIn.switchOn();
+        }
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
         File png = screenshot(activity, System.getProperty("start.png", "target/start/main.png"));

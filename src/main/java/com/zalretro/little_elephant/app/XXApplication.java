@@ -16,6 +16,7 @@ import com.zalretro.little_elephant.R;
 import com.zalretro.little_elephant.socket.NettyClient;
 import com.zalretro.little_elephant.util.BaseUtils;
 import com.zalretro.little_elephant.util.CrashHandler;
+import com.zalretro.little_elephant.util.IdsLog;
 import com.zalretro.little_elephant.util.LogUtils;
 import com.zalretro.little_elephant.util.SPUtils;
 import com.tencent.bugly.crashreport.CrashReport;
@@ -87,6 +88,8 @@ public class XXApplication extends Application {
     private void initApplication(Context context) {
         BaseUtils.init(this);
         SPUtils.init(getApplicationContext());
+        // The My tab's log switch is kept in SP_KEY_Log across starts.
+        IdsLog.DEBUG_SAVE = SPUtils.getInstance().getBoolean(Constant_xx.SP_KEY_Log);
         AppConfig.onAppInit(context);
         initDB(context);
         // Receives the application instance, which is already set at this point.

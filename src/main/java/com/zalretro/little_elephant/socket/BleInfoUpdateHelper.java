@@ -28,6 +28,16 @@ public class BleInfoUpdateHelper {
         return instance;
     }
     private  String txnNoService = "";
+    private long lastTxnNo;
+
+    /**
+     * The request's txnNo: the time in ms, moved on by 1 ms when two requests fall in the same ms
+     * (replies are matched to requests by txnNo, so two requests must not share one).
+     */
+    private synchronized String newTxnNo() {
+        lastTxnNo = Math.max(System.currentTimeMillis(), lastTxnNo + 1);
+        return lastTxnNo + "";
+    }
 
     /**
      * 接受服务端透传回来的数据
@@ -80,7 +90,7 @@ public class BleInfoUpdateHelper {
             objData.put("message","修改成功");
             responseData.put("data", objData);
             responseData.put("status", 1);
-            String txnNo = System.currentTimeMillis()+"";
+            String txnNo = newTxnNo();
             responseData.put("txnNo",""+txnNo);
             String data = responseData.toString();
             PkgDataBean pkgDataBean = new PkgDataBean();
@@ -116,7 +126,7 @@ public class BleInfoUpdateHelper {
             dataObject.put("token", token);
             dataObject.put("macAddr", mac);
             bleInfo.put("data", dataObject);
-            String txnNo = System.currentTimeMillis() + "";
+            String txnNo = newTxnNo();
             bleInfo.put("txnNo", "" + txnNo);
             String data = bleInfo.toString();
             PkgDataBean pkgDataBean = new PkgDataBean();
@@ -147,7 +157,7 @@ public class BleInfoUpdateHelper {
             dataObject.put("token", token);
             dataObject.put("macAddr", mac);
             checkPermissionsObject.put("data", dataObject);
-            String txnNo = System.currentTimeMillis() + "";
+            String txnNo = newTxnNo();
             checkPermissionsObject.put("txnNo", "" + txnNo);
             String data = checkPermissionsObject.toString();
             PkgDataBean pkgDataBean = new PkgDataBean();
@@ -176,7 +186,7 @@ public class BleInfoUpdateHelper {
             data.put("token", userId);
             data.put("macAddr", mac);
             permissionGetJson.put("data", data);
-            String txnNo = System.currentTimeMillis() + "";
+            String txnNo = newTxnNo();
             permissionGetJson.put("txnNo", "" + txnNo);
             String info = permissionGetJson.toString();
             PkgDataBean pkgDataBean = new PkgDataBean();
@@ -204,7 +214,7 @@ public class BleInfoUpdateHelper {
             mainObject.put("command", 106);
             dataObject.put("macAddr",macAddr);
             mainObject.put("data", dataObject);
-            String txnNo = System.currentTimeMillis() + "";
+            String txnNo = newTxnNo();
             mainObject.put("txnNo", txnNo);
             String info = mainObject.toString();
             PkgDataBean pkgDataBean = new PkgDataBean();
@@ -233,7 +243,7 @@ public class BleInfoUpdateHelper {
             data.put("token", token);
             data.put("macAddr", mac);
             permissionGetJson.put("data", data);
-            String txnNo = System.currentTimeMillis() + "";
+            String txnNo = newTxnNo();
             permissionGetJson.put("txnNo", "" + txnNo);
             String info = permissionGetJson.toString();
             PkgDataBean pkgDataBean = new PkgDataBean();
@@ -265,7 +275,7 @@ public class BleInfoUpdateHelper {
             m.put("command", 0x84);
             param.put("token", token);
             m.put("data", param);
-            String txnNo = System.currentTimeMillis() + "";
+            String txnNo = newTxnNo();
             m.put("txnNo", txnNo + "");
 
             String sndData = m.toString();
@@ -291,7 +301,7 @@ public class BleInfoUpdateHelper {
             JSONObject tpyesObject = new JSONObject();
             tpyesObject.put("type",1);
             tpyesObject.put("version", XXApplication.getInstance().getVersionName());
-            String checkRequestId =System.currentTimeMillis()+"";
+            String checkRequestId = newTxnNo();
             canUpmsgObject.put("txnNo",checkRequestId);
             canUpmsgObject.put("data", tpyesObject);
             String checkInfo = canUpmsgObject.toString();
@@ -332,7 +342,7 @@ public class BleInfoUpdateHelper {
                 dataObject.put("macAddr",mac);
             }
             mainObject.put("data", dataObject);
-            String txnNo = System.currentTimeMillis() + "";
+            String txnNo = newTxnNo();
             mainObject.put("txnNo", txnNo);
 
             if (TextUtils.isEmpty(token)) {
@@ -372,7 +382,7 @@ public class BleInfoUpdateHelper {
             }
             dataObject.put("randNum", randNum);
             randomNumGetJson.put("data", dataObject);
-            String txnNo = System.currentTimeMillis() + "";
+            String txnNo = newTxnNo();
             randomNumGetJson.put("txnNo", "" + txnNo);
             String info = randomNumGetJson.toString();
             PkgDataBean pkgDataBean = new PkgDataBean();

@@ -194,7 +194,10 @@ class ClientHandler extends SimpleChannelInboundHandler<Object> {
         pkgDataBean.setData(info);
         pkgDataBean.setTxnNo(txnNo);
         pkgDataBean.setMsgType(96);
-        NettyClient.getInstance().sendDatas(pkgDataBean);
+        // Written on this connection: NettyClient's channel is set only once the connect has
+        // returned, so on a (re)connect it would still be the old channel, or none.
+        NettyClient.getInstance().getRequestMap().put(txnNo, pkgDataBean);
+        ctx.writeAndFlush(info);
         Log.d(TAG, "客户端发送心跳成功");
     }
 }

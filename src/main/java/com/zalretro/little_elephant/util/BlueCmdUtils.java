@@ -81,10 +81,10 @@ public class BlueCmdUtils {
     }
 
     /**
-     * Target count for paramSetResponse. Success callbacks and failure callbacks both bump the
-     * same counter.
+     * Target count for paramSetResponse: the 15 protection writes and the 12 capacity writes.
+     * Success callbacks and failure callbacks both bump the same counter.
      */
-    private final int mProcess = 26;
+    private final int mProcess = 27;
     private int mCmdProcess;
     /**
      * One shared entity. Each changeBatteryMode call replaces its response handler, so only the

@@ -119,11 +119,20 @@ public class BluetoothUtil {
             responseExecutor = Executors.newSingleThreadExecutor();
         }
         // Switching devices clears the queue and waiting lists, so no pending command is matched
-        // against the new device's replies. A null device also clears the password and app-key
-        // flags.
+        // against the new device's replies; the commands given up get fail, as after a time-out
+        // (BMSRealTimeService re-arms its sampling on it). A null device also clears the password
+        // and app-key flags.
         BleUtils.isCheckRootPsw = false;
-        cmdQueue.clear();
-        cmdWaitingList.clear();
+        synchronized (cmdQueue) {
+            for (ArrayList<BMSCommandEntity> waitList : cmdWaitingList.values()) {
+                for (BMSCommandEntity entity : waitList) {
+                    entity.readComplete();
+                }
+                new ResponseAsyncTask(null, waitList, this).executeOnExecutor(responseExecutor);
+            }
+            cmdQueue.clear();
+            cmdWaitingList.clear();
+        }
         mbleDevice = bleDevice;
         if(bleDevice==null){
             BleUtils.secondPswStatus = false;

@@ -90,12 +90,13 @@ public class HardDSGFormat implements ParamFormat.FormatCMDParam{
         int current_hardDISCurrentArray;
         int current_hardDSGCurrentArray;
         int current_hardDISCurrentDelayArray;
-        // If no readback has filled the current indexes, index 2 and index 3 are used. The two
-        // delay tagVal fields get no default and must hold integer text, or parseInt throws.
+        // If no readback has filled the current indexes, index 2 and index 3 are used, and delay
+        // index 3 for the over-current delay. The short-circuit delay tagVal is the written
+        // entity's own and must hold integer text, or parseInt throws.
         if (mHardDisOverCurrentCMD.tagVal.equals("")||mHardDSGOverCurrentCMD.tagVal.equals("")){
             mHardDisOverCurrentCMD.tagVal = "2";
             mHardDSGOverCurrentCMD.tagVal = "3";
-            mHardDisOCDelayCMD.val = 3;
+            mHardDisOCDelayCMD.tagVal = "3";
             mDoubleHardValCmd.val = 3;
         }
             current_hardDISCurrentArray = Integer.parseInt(mHardDisOverCurrentCMD.tagVal);

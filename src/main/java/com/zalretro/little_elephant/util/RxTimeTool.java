@@ -9,10 +9,11 @@ import java.util.Locale;
  */
 public class RxTimeTool {
     /**
-     * Hours and minutes as one number, e.g. 13:45 gives "1345"; HistoryFragment parses it with
-     * Long.parseLong to query the records of a time window.
+     * Date, hours and minutes as one number, e.g. 2024-03-18 13:45 gives "202403181345";
+     * HistoryFragment parses it with Long.parseLong to query the records of a time window, which
+     * thus stays in order across midnight.
      */
-    public static final String formatDate_HHMM = "HHmm";
+    public static final String formatDate_HHMM = "yyyyMMddHHmm";
     /**
      * Chart axis label, e.g. "13:45".
      */

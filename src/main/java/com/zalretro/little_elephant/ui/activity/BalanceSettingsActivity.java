@@ -173,15 +173,18 @@ public class BalanceSettingsActivity extends BaseActivity {
                         // entered first, and its success posts 32000, which sends paramSetEntity.
                         // That success posts 31000, which closes factory mode. Bit 2 is the
                         // balance enable bit, and the other bits are kept from the last register
-                        // 29 read.
-                        paramSetEntity.setParams(29, 1, HexConvert.intToBytes(functionConfig | (0x01 << 2)));
+                        // 29 read or write.
+                        functionConfig = functionConfig | (0x01 << 2);
+                        paramSetEntity.setParams(29, 1, HexConvert.intToBytes(functionConfig));
                         BlueCmdUtils.getInstance().setSleepCmd(factoryModeCMDEntity);
                     } else {
                         // Clears only bit 2. For example, if functionConfig is 0x0C, the value
                         // written is 0x08.
-                        paramSetEntity.setParams(29, 1, HexConvert.intToBytes(functionConfig & (~(0x01 << 2))));
+                        functionConfig = functionConfig & (~(0x01 << 2));
+                        paramSetEntity.setParams(29, 1, HexConvert.intToBytes(functionConfig));
                         BlueCmdUtils.getInstance().setSleepCmd(factoryModeCMDEntity);
                     }
+                    IsBalanceSet = isChecked;
                 }
             }
         });
@@ -361,13 +364,15 @@ public class BalanceSettingsActivity extends BaseActivity {
                         // item names coming from the same string resources.
                         if (listBalanceType.get(position).getItemName().equals(getString(R.string.txt_Chargebalance))) {
                             IsBalanceCharge = true;
-                            // Sets bit 3 (charge balancing) on top of the last value read from
-                            // register 29.
-                            paramSetEntity.setParams(29, 1, HexConvert.intToBytes(functionConfig | (0x01 << 3)));
+                            // Sets bit 3 (charge balancing) on top of the last value read from or
+                            // written to register 29.
+                            functionConfig = functionConfig | (0x01 << 3);
+                            paramSetEntity.setParams(29, 1, HexConvert.intToBytes(functionConfig));
                             BlueCmdUtils.getInstance().setSleepCmd(factoryModeCMDEntity);
                         } else {
                             IsBalanceCharge = false;
-                            paramSetEntity.setParams(29, 1, HexConvert.intToBytes(functionConfig & (~(0x01 << 3))));
+                            functionConfig = functionConfig & (~(0x01 << 3));
+                            paramSetEntity.setParams(29, 1, HexConvert.intToBytes(functionConfig));
                             BlueCmdUtils.getInstance().setSleepCmd(factoryModeCMDEntity);
                         }
                     }

@@ -295,6 +295,8 @@ public class BalanceSettingsOldActivity extends BaseActivity {
                             mTvEqualizationaccuracy.setText(cmdEntity.showVal);
                             break;
                     }
+                    // Counted once the label shows the value, so the sync at zero sends it.
+                    checkProcess();
                     break;
                 case 2:
                     // The list is built again so the selected flag follows the mode read from the
@@ -312,6 +314,8 @@ public class BalanceSettingsOldActivity extends BaseActivity {
                     }
 
                     switchOpenBalance.setChecked(mFuncCMD.getBalanceEnable() == 1);
+                    IsBalanceSet = mFuncCMD.getBalanceEnable() == 1;
+                    checkProcess();
                     break;
                 // Leaves factory mode after a parameter write, whatever its outcome.
                 case 31000:
@@ -345,6 +349,7 @@ public class BalanceSettingsOldActivity extends BaseActivity {
                     // The switch has already moved by the time this runs, so its current state is
                     // the value to write.
                     mFuncCMD.setBalanceEnable(switchOpenBalance.isChecked() ? 1 : 0);
+                    IsBalanceSet = switchOpenBalance.isChecked();
                     mFuncCMD.setWriteMode();
                     // Tells functionReadResponse that the next answer belongs to a write. Nothing
                     // in this class sets it back.
@@ -362,11 +367,13 @@ public class BalanceSettingsOldActivity extends BaseActivity {
     };
 
     /**
-     * Shared by both parameter writes. Either outcome leads to closing factory mode.
+     * Shared by both parameter writes. Either outcome leads to closing factory mode; a success
+     * first syncs the labels, which already show the new value.
      */
     private ICMDResponse paramSetResponse = new ICMDResponse() {
         @Override
         public void success(BMSCommandEntity command, int index) {
+            UpdateEqualization();
             timeHandler.sendEmptyMessage(31000);
         }
 
@@ -434,9 +441,7 @@ public class BalanceSettingsOldActivity extends BaseActivity {
                 UpdateEqualization();
                 BluetoothUtil.getInstance().send(closeFactoryModeCMDEntity);
             } else {
-                // Counted before message 2 is posted, so the sync at zero can run before the
-                // balance type label is updated.
-                checkProcess();
+                // Counted by message 2, after the switch and the balance type label are updated.
                 Message msg = new Message();
                 msg.what = 2;
                 msg.arg1 = index;
@@ -459,7 +464,6 @@ public class BalanceSettingsOldActivity extends BaseActivity {
     private ICMDResponse commonCMDResponse = new ICMDResponse() {
         @Override
         public void success(BMSCommandEntity command, int index) {
-            checkProcess();
             BMSBatchExecCMDEntity cmdEntity = (BMSBatchExecCMDEntity) command;
             Message msg = new Message();
             msg.what = 1;

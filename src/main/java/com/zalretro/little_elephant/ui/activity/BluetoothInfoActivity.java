@@ -271,10 +271,10 @@ public class BluetoothInfoActivity extends BaseActivity {
         mPackNumCMD = new BMSBatchExecCMDEntity('/', getActivity().getString(R.string.txt_Cellnum), twoByte2Int, null, "");
         mPackNumCMD.setCmdResponse(commonCMDResponse);
         BluetoothUtil.getInstance().send(mPackNumCMD);
-        // Starting count for checkProcess. Old-version devices skip the three parameter reads
-        // below, so they start lower.
-        if (BluetoothUtil.getInstance().getBaseInfoCMDEntity().isOldVersion) paramProcess = 5;
-        else paramProcess = 6;
+        // Starting count for checkProcess: this read, the five getParams2 reads and, on newer
+        // devices, the three parameter reads below.
+        if (BluetoothUtil.getInstance().getBaseInfoCMDEntity().isOldVersion) paramProcess = 6;
+        else paramProcess = 9;
         //8秒倒计时
         timeHandler.sendEmptyMessageDelayed(100, 8000L);
         showLoading();
@@ -295,13 +295,13 @@ public class BluetoothInfoActivity extends BaseActivity {
     /// 所有待返回的指令处理完后同步信息并退出工厂模式
     private void checkProcess() {
         // Called once for each success or fail of a read wired to commonCMDResponse or
-        // paramsResponse. Only the call that lands exactly on zero syncs, hides loading and leaves
-        // factory mode. Later calls push the count below zero and do nothing until getCMDParams
-        // sets it again.
+        // paramsResponse, after its value was posted. Only the call that lands exactly on zero
+        // syncs, hides loading and leaves factory mode. Later calls push the count below zero and
+        // do nothing until getCMDParams sets it again.
         paramProcess--;
         if (paramProcess == 0) {
-            //同步 蓝牙设备 信息
-            UpdateBleInfo();
+            //同步 蓝牙设备 信息 (posted behind the values still to be shown)
+            timeHandler.post(this::UpdateBleInfo);
             hideLoading();
             timeHandler.removeMessages(100);
             //退出工厂模式
@@ -313,10 +313,6 @@ public class BluetoothInfoActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // Every message first clears the whole queue, so handling any reply also cancels the
-            // pending 8-second timeout (what 100) and drops other replies still waiting to be
-            // shown.
-            timeHandler.removeCallbacksAndMessages(null);
             switch (msg.what) {
                 case 100:
                     hideLoading();
@@ -403,9 +399,6 @@ public class BluetoothInfoActivity extends BaseActivity {
     private ICMDResponse commonCMDResponse = new ICMDResponse() {
         @Override
         public void success(BMSCommandEntity entity, int curcmd) {
-            // The count drops before the value is posted to the handler, and UpdateBleInfo reads
-            // the TextViews. So the sync holds only the values the handler has already applied.
-            checkProcess();
             // Only batch commands use this response, so the entity is always a
             // BMSBatchExecCMDEntity here.
             BMSBatchExecCMDEntity backEntity = (BMSBatchExecCMDEntity) entity;
@@ -413,6 +406,7 @@ public class BluetoothInfoActivity extends BaseActivity {
             message.what = 1;
             message.obj = backEntity;
             timeHandler.sendMessage(message);
+            checkProcess();
         }
 
         @Override

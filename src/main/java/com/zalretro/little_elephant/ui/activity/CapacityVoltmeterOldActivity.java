@@ -55,10 +55,10 @@ public class CapacityVoltmeterOldActivity extends BaseActivity {
     private BMSParamsCMDEntity capvolEntity1;
 
     /**
-     * This is the countdown of outstanding read responses used by checkProcess. It starts at 12,
-     * the number of batch read commands that getOldParams sends.
+     * This is the countdown of outstanding read responses used by checkProcess. It starts at 14:
+     * the two parameter reads sent by initData and the twelve batch reads that getOldParams sends.
      */
-    private int paramProcess = 12;
+    private int paramProcess = 14;
 
     private BMSBatchExecCMDEntity mVoltageCap80CMD;
     private BMSBatchExecCMDEntity mVoltageCap60CMD;

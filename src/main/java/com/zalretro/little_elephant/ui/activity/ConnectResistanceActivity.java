@@ -198,6 +198,8 @@ public class ConnectResistanceActivity extends BaseActivity {
         public void success(BMSCommandEntity iCommand, int times) {
             //首次进入和设置参数类型不同
             if (resistanceEntity.getMode() == 0xA5) {
+                // The list synced and shown is the entity's own, which setResistance changes.
+                resistanceItemBeanList = resistanceEntity.getMResistanceList();
                 timeHandler.sendEmptyMessage(30010);
                 checkProcess();
             } else {

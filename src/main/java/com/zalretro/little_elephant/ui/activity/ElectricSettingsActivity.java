@@ -204,10 +204,11 @@ public class ElectricSettingsActivity extends BaseActivity {
     }
 
     /**
-     * Counts down once per parameter reply, success or failure; when it reaches zero, checkProcess
-     * pushes the values with UpdateElectric and hides the loading view.
+     * Counts down once per parameter reply (registers 28, 24, 52 and 40), success or failure; when
+     * it reaches zero, checkProcess pushes the values with UpdateElectric and hides the loading
+     * view.
      */
-    private int paramProcess = 3;
+    private int paramProcess = 4;
 
     /**
      * Funnels Bluetooth callbacks onto the thread that created the activity, so views are only
@@ -378,7 +379,8 @@ public class ElectricSettingsActivity extends BaseActivity {
     private void checkProcess() {
         paramProcess--;
         if (paramProcess == 0) {
-            UpdateElectric();
+            // Posted behind the last reply's decoding, so the shown values are the ones read.
+            timeHandler.post(this::UpdateElectric);
             hideLoading();
         }
     }

@@ -193,10 +193,11 @@ public class ElectricSettingsOldActivity extends BaseActivity {
     private BMSBatchExecCMDEntity mDisOCReleaseDelayCMD;//放电过流保护延时参数 17 保护延时
 
     /**
-     * Counts the outstanding read replies. Each success or failure from commonCMDResponse
-     * decrements it, and the final update and hideLoading run only when it reaches exactly 0.
+     * Counts the outstanding read replies (0x28, 0x3E, 0x29, 0x3F, 0x2C, 0x38, 0x39). Each success
+     * or failure from commonCMDResponse decrements it, and the final update and hideLoading run
+     * only when it reaches exactly 0.
      */
-    private int paramProcess = 6;
+    private int paramProcess = 7;
     private BMSFactoryModeCMDEntity factoryModeCMDEntity;
     private BMSCloseFactoryModeCMDEntity closeFactoryModeCMDEntity;
 
@@ -581,12 +582,12 @@ public class ElectricSettingsOldActivity extends BaseActivity {
 
         @Override
         public void success(BMSCommandEntity entity, int cantryIndex) {
-            checkProcess();
             BMSBatchExecCMDEntity batchExecCmd = (BMSBatchExecCMDEntity) entity;
             Message msg = new Message();
             msg.what = 1;
             msg.obj = batchExecCmd;
             timeHandler.sendMessage(msg);
+            checkProcess();
         }
 
         @Override
@@ -596,12 +597,13 @@ public class ElectricSettingsOldActivity extends BaseActivity {
     };
 
     /**
-     * Runs on every read reply, before that reply has been posted to the handler.
+     * Runs on every read reply, after that reply has been posted to the handler; the final update
+     * is posted behind it, so it sends the values shown.
      */
     private void checkProcess() {
         paramProcess--;
         if (paramProcess == 0) {
-            UpdateElectric();
+            timeHandler.post(this::UpdateElectric);
             hideLoading();
         }
     }

@@ -315,7 +315,15 @@ public class FunctionSettingOldActivity extends BaseActivity {
         mSwitchLedNum.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-
+                if (mFuncCMD == null) {
+                    showMsg(getString(R.string.txt_Settingfailed));
+                    return;
+                }
+                if (buttonView.isPressed()) {
+                    mFuncCMD.setLedNum(isChecked ? 1 : 0);
+                    factoryModeCMDEntity.setNextMsg(32001);
+                    BluetoothUtil.getInstance().send(factoryModeCMDEntity);
+                }
             }
         });
         mSwitchLed.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -510,11 +518,14 @@ public class FunctionSettingOldActivity extends BaseActivity {
                         listBalanceType.add(new BottomSelectBean(true, getString(R.string.txt_Staticequilibrium), 1, ""));//1
                     }
                     mSwitchLed.setChecked(mFuncCMD.getLedEnable() == 1 ? true : false);
+                    mSwitchLedNum.setChecked(mFuncCMD.getLedNum() == 1 ? true : false);
                     mSwitchFCC.setChecked(mFuncCMD.getFccLimit() == 1 ? true : false);
                     mSwitchRTC.setChecked(mFuncCMD.getRtcEnable() == 1 ? true : false);
                     mSwitchShake.setChecked(mFuncCMD.getCurrentLimit() == 1 ? true : false);
                     mSwitchGps.setChecked(mFuncCMD.getGpsEnable() == 1 ? true : false);
                     mSwitchBeep.setChecked(mFuncCMD.getBzEnable() == 1 ? true : false);
+                    // Counted once the switches show the read, so the sync at zero sends it.
+                    checkProcess();
                     break;
                 case 2:
                     mSwitchTemp1.setChecked(mNTCCMD.getNtc1() == 1 ? true : false);
@@ -525,6 +536,7 @@ public class FunctionSettingOldActivity extends BaseActivity {
                     mSwitchTemp6.setChecked(mNTCCMD.getNtc6() == 1 ? true : false);
                     mSwitchTemp7.setChecked(mNTCCMD.getNtc7() == 1 ? true : false);
                     mSwitchTemp8.setChecked(mNTCCMD.getNtc8() == 1 ? true : false);
+                    checkProcess();
                     // The NTC refresh is the last step after a read, so it goes on to close
                     // factory mode.
                     timeHandler.sendEmptyMessage(31000);
@@ -616,10 +628,9 @@ public class FunctionSettingOldActivity extends BaseActivity {
                 BluetoothUtil.getInstance().send(closeFactoryModeCMDEntity);
                 return;
             }
-            checkProcess();
-            // The switch refresh is posted to timeHandler. That Handler is created with the
-            // activity, so the views are updated on the main thread whichever thread calls this
-            // callback.
+            // The switch refresh is posted to timeHandler, which also counts the read. That
+            // Handler is created with the activity, so the views are updated on the main thread
+            // whichever thread calls this callback.
             Message newMsg = new Message();
             newMsg.what = 1;
             newMsg.arg1 = msg;
@@ -645,7 +656,6 @@ public class FunctionSettingOldActivity extends BaseActivity {
                 BluetoothUtil.getInstance().send(closeFactoryModeCMDEntity);
                 return;
             }
-            checkProcess();
             Message newMsg = new Message();
             newMsg.what = 2;
             newMsg.arg1 = msg;

@@ -285,7 +285,7 @@ public class InitSettingsActivity extends BaseActivity {
         }
     }
 
-    private int paramProcess = 2;
+    private int paramProcess = 3;
 
     /**
      * Created as a field of the activity, so it runs on the main thread. Response callbacks post
@@ -295,9 +295,6 @@ public class InitSettingsActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // Any message still queued behind this one is dropped, so only the message being
-            // handled now takes effect.
-            timeHandler.removeCallbacksAndMessages(null);
             switch (msg.what) {
                 case 1:
                     // Code 1 expects a BMSBatchExecCMDEntity in obj. Its cmd byte selects which
@@ -430,12 +427,13 @@ public class InitSettingsActivity extends BaseActivity {
 
     /**
      * Every read response, whether it succeeds or fails, counts down. When the count reaches zero
-     * the displayed values are synced once, loading ends and factory mode is closed.
+     * the displayed values are synced once (after the posted values are shown), loading ends and
+     * factory mode is closed.
      */
     private void checkProcess() {
         paramProcess--;
         if (paramProcess == 0) {
-            UpdateCapacity();
+            timeHandler.post(this::UpdateCapacity);
             hideLoading();
             BluetoothUtil.getInstance().send(closeFactoryModeCMDEntity);
         }

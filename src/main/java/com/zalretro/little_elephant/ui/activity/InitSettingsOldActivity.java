@@ -65,7 +65,7 @@ public class InitSettingsOldActivity extends BaseActivity {
 
     private byte[] WriteLine = new byte[0];
 
-    private int paramProcess = 2;
+    private int paramProcess = 3;
     private int writeCount;
 
     private ParamFormat.TwoByte2Int twoByte2Int = new ParamFormat.TwoByte2Int();
@@ -254,9 +254,6 @@ public class InitSettingsOldActivity extends BaseActivity {
         @Override
         public void handleMessage(final Message msg) {
             super.handleMessage(msg);
-            // Any message still queued behind this one is discarded, so when several replies
-            // arrive together only the one being handled here takes effect.
-            timeHandler.removeCallbacksAndMessages(null);
             switch (msg.what) {
                 case 1:
                     BMSBatchExecCMDEntity msgObj = (BMSBatchExecCMDEntity) msg.obj;
@@ -365,12 +362,12 @@ public class InitSettingsOldActivity extends BaseActivity {
         // only a success posts the decoded value to the UI thread.
         @Override
         public void success(BMSCommandEntity event, int length) {
-            checkProcess();
             BMSBatchExecCMDEntity entity = (BMSBatchExecCMDEntity) event;
             Message msg1 = new Message();
             msg1.what = 1;
             msg1.obj = entity;
             timeHandler.sendMessage(msg1);
+            checkProcess();
         }
 
         @Override
@@ -455,10 +452,11 @@ public class InitSettingsOldActivity extends BaseActivity {
 
     private void checkProcess() {
         paramProcess--;
-        // This reaches zero on the second read reply, counting success and failure alike. It then
-        // syncs capacities, hides loading, and leaves factory mode.
+        // This reaches zero on the third read reply, counting success and failure alike. It then
+        // syncs capacities (after the posted values are shown), hides loading, and leaves factory
+        // mode.
         if (paramProcess == 0) {
-            UpdateCapacity();
+            timeHandler.post(this::UpdateCapacity);
             hideLoading();
             BluetoothUtil.getInstance().send(closeFactoryModeCMDEntity);
         }

@@ -123,10 +123,10 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
     private BMSParamsCMDEntity hardwareProtectEntity;
     private BMSParamsCMDEntity hardwareDelayEntity;
     /**
-     * Number of reads still waiting on paramsResponse. checkProcess hides the loading view when it
-     * reaches zero.
+     * Number of reads still waiting on paramsResponse: the two hardware reads sent in initView,
+     * plus the reads initData adds. checkProcess hides the loading view when it reaches zero.
      */
-    private int paramProcess = 3;
+    private int paramProcess = 2;
     private boolean isSetParams = false;
     private String mCurrentMode = "";
 
@@ -278,6 +278,11 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
         hardwareProtectEntity = new BMSParamsCMDEntity(0x26, 4);
         hardwareProtectEntity.setCmdResponse(paramsResponse);
         BluetoothUtil.getInstance().send(hardwareProtectEntity);
+        // Reads the hardware delay steps (0x2A), decoded in case 30042, so that writing one step
+        // keeps the other.
+        hardwareDelayEntity = new BMSParamsCMDEntity(0x2A, 1);
+        hardwareDelayEntity.setCmdResponse(paramsResponse);
+        BluetoothUtil.getInstance().send(hardwareDelayEntity);
 
         sendFactoryCmd();
     }
@@ -743,8 +748,8 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
         listUvpDelay.add(new BottomSelectBean(false, "16", 3, "3"));
 
         BluetoothUtil.QueueTag = TAG;
-        // Reset to match the three reads sent below.
-        paramProcess = 3;
+        // Adds the three reads sent below (event 10100 sends only these).
+        paramProcess += 3;
         showLoading();
         protecionVoltageEntity = new BMSParamsCMDEntity(0x10, 8);
         protecionVoltageEntity.setCmdResponse(paramsResponse);

@@ -522,7 +522,6 @@ class ScreenListActivity : BaseActivity()  {
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
         back()
     }
 

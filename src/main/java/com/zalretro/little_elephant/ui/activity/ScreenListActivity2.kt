@@ -530,6 +530,8 @@ class ScreenListActivity2 : BaseActivity() {
      * 开始扫描蓝牙
      */
     private fun startScanBle() {
+        // A scan still running would refuse this one after the list below is cleared.
+        BleManager.getInstance().cancelScan()
         startSearchScanRule("")
         BleManager.getInstance().scan(bleScanCallback)
         DialogUtils.getInstances().shawLoginDialogs(this, true)
@@ -592,15 +594,14 @@ class ScreenListActivity2 : BaseActivity() {
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
-        super.onBackPressed()
         back()
     }
 
     private fun back() {
         mHandler.removeMessages(pairHideDialog)
-        BluetoothUtil.getInstance().bleDevice = null
         BleManager.getInstance().removeConnectGattCallback(BluetoothUtil.getInstance().bleDevice)
         BleManager.getInstance().disconnect(BluetoothUtil.getInstance().bleDevice)
+        BluetoothUtil.getInstance().bleDevice = null
         DialogUtils.getInstances().shawLoginDialogs(this, false)
         // After 1000 ms the dialog is closed, ScanBleDevicesActivity is opened with SCAN_TYPE
         // false, and this activity finishes.

@@ -225,6 +225,7 @@ class ScreenListActivity3 : BaseActivity() {
         findViewById<ImageView>(R.id.iv_screen).setOnClickListener {
             // Pairing to unPairMac is how the current pairing is cleared. The 10025 handler checks
             // for it.
+            operationMac = unPairMac
             connectBle(unPairMac)
         }
         findViewById<ImageView>(R.id.iv_scan).setOnClickListener {
@@ -439,6 +440,8 @@ class ScreenListActivity3 : BaseActivity() {
      * 扫描设备并查询当前配对状态
      */
     private fun startScanBle() {
+        // A scan still running would refuse this one after the list below is cleared.
+        BleManager.getInstance().cancelScan()
         startSearchScanRule("")
         BleManager.getInstance().scan(bleScanCallback)
         DialogUtils.getInstances().shawLoginDialogs(this,true)

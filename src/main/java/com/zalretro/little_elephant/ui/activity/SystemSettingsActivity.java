@@ -49,9 +49,10 @@ public class SystemSettingsActivity extends BaseActivity {
     private TextView tvTopTitleR;
     private RelativeLayout llyTopTitleBg;
     /**
-     * This is the number of query callbacks awaited before loading hides and the first sync runs.
+     * This is the number of query callbacks awaited before loading hides and the first sync runs:
+     * one for each of the seven reads in getCmdParams.
      */
-    private int paramProcess = 5;
+    private int paramProcess = 7;
     private BMSBatchExecCMDEntity packNumDateCMD;
     private TextView mTvDiscerncurrent;//识别电流
     private EditText mEdDiscerncurrent;

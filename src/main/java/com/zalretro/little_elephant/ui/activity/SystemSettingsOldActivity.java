@@ -95,8 +95,8 @@ public class SystemSettingsOldActivity extends BaseActivity {
     private View sleep_time_layout;
     private View interval_layout;
 
-    //剩余待完成的参数读取次数，归零后上传系统设置并隐藏加载
-    private int paramProcess = 2;
+    //剩余待完成的参数读取次数，归零后上传系统设置并隐藏加载（getCmdParams 发出的四条读取）
+    private int paramProcess = 4;
 
     private byte[] setCellNum;
     private TextView tv_Serialnumber;
@@ -514,7 +514,7 @@ public class SystemSettingsOldActivity extends BaseActivity {
 
     private void checkProcess() {
         // Every read completion, success or failure, decrements. The upload and hideLoading run
-        // only at the moment the count equals exactly zero, which is the second completion.
+        // only at the moment the count equals exactly zero, which is the fourth completion.
         paramProcess--;
         if (paramProcess == 0) {
             UpdateSystem();

@@ -176,15 +176,18 @@ public class TemperatureSettingsOldActivity extends BaseActivity {
                             byte[] r = cmd.getResponseSrcDatas();
                             mTvChargingHighDelayed.setText((r[5] & 0xff) + "");
                             break;
-                        // One 0x3B response fills both discharge delays, here the other way round.
-                        // Byte 5 goes to the low delay and the formatted value to the high delay,
-                        // and replace turns "5.0" into "5".
+                        // One 0x3B response fills both discharge delays the same way: the low delay
+                        // from the formatted value (byte 0, which 32012 writes) and the high delay
+                        // from byte 5 of the raw frame (byte 1, which 32009 writes). replace turns
+                        // "5.0" into "5".
                         case (char) 0x3B://放电高低温恢复
                             r = cmd.getResponseSrcDatas();
-                            mTvDischargeLowDelayed.setText((r[5] & 0xff) + "");
-                            mTvDischargeHighDelayed.setText(cmd.showVal.replace(".0", ""));
+                            mTvDischargeLowDelayed.setText(cmd.showVal.replace(".0", ""));
+                            mTvDischargeHighDelayed.setText((r[5] & 0xff) + "");
                             break;
                     }
+                    // Counted once the label shows the value, so the sync at zero sends it.
+                    checkProcess();
                     break;
                 }
                 case 31000://退出工程模式
@@ -390,8 +393,7 @@ public class TemperatureSettingsOldActivity extends BaseActivity {
     private ICMDResponse commonCMDResponse = new ICMDResponse() {
         @Override
         public void success(BMSCommandEntity cmd, int ItemIndex) {
-            // The count is taken before the value is posted to the handler.
-            checkProcess();
+            // The count is taken by the handler, after it has shown the value.
             BMSBatchExecCMDEntity entity = (BMSBatchExecCMDEntity) cmd;
             // The value is handed to timeHandler so that views are updated on its thread, not
             // inside the Bluetooth callback.
@@ -729,6 +731,7 @@ public class TemperatureSettingsOldActivity extends BaseActivity {
                         showLoading();
                         factoryModeCMDEntity.setNextMsg(32008);
                         BluetoothUtil.getInstance().send(factoryModeCMDEntity);
+                        mDischargeHighRecovery = DischargeHighRecovery;
                     } else {
                         if (DischargeHighRecovery < mDischargeHighTemp - 20) {
                             showDefaultMsg(String.format(getResources().getString(R.string.txt_setrangebetween), (mDischargeHighTemp - 20) + "" + "~" + mDischargeHighTemp));
@@ -791,6 +794,7 @@ public class TemperatureSettingsOldActivity extends BaseActivity {
                         showLoading();
                         factoryModeCMDEntity.setNextMsg(32011);
                         BluetoothUtil.getInstance().send(factoryModeCMDEntity);
+                        mDischargeLowRecovery = DischargeLowRecovery;
                     } else {
                         if (DischargeLowRecovery > mDischargeLowTemp + 20) {
                             showDefaultMsg(String.format(getResources().getString(R.string.txt_setrangebetween), mDischargeLowTemp + "" + "~" + (mDischargeLowTemp + 20)));

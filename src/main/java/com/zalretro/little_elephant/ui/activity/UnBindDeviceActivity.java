@@ -21,6 +21,7 @@ import com.zalretro.little_elephant.R;
 import com.zalretro.little_elephant.adapter.BindDevicesAdapter;
 import com.zalretro.little_elephant.entity.BindDeviceListBean;
 import com.zalretro.little_elephant.eventbus.EventBusMsg;
+import com.zalretro.little_elephant.socket.BleInfoUpdateHelper;
 import com.zalretro.little_elephant.socket.NettyClient;
 import com.zalretro.little_elephant.socket.PkgDataBean;
 import com.zalretro.little_elephant.ui.base.BaseActivity;
@@ -187,33 +188,8 @@ public class UnBindDeviceActivity extends BaseActivity {
             startActivity(intent);
             return;
         }
-
-        try {
-            // Every list request resets the stored BLE authorization flag to false before asking
-            // the server.
-            SPUtils.getInstance().put("sp_key_ble_auth", false);
-            JSONObject m = new JSONObject();
-            JSONObject param = new JSONObject();
-            m.put("command", 0x84);
-            param.put("token", SPUtils.getInstance().getString("sp_key_user_token"));
-            m.put("data", param);
-            String txnNo =  System.currentTimeMillis() + "";
-            m.put("txnNo", txnNo + "");
-
-            String sndData = m.toString();
-            showLoading();
-            PkgDataBean data = new PkgDataBean();
-            data.setData(sndData);
-            data.setTxnNo(txnNo);
-            data.setCmd(0x84);
-            // The message type is the command in decimal: 0x84 is 132.
-            data.setMsgType(132);
-            NettyClient.getInstance().sendDatas(data);
-        } catch (JSONException e) {
-            e.printStackTrace();
-            bindSwipeRefreshLayout.setRefreshing(false);
-            hideLoading();
-        }
+        showLoading();
+        BleInfoUpdateHelper.getInstance().requestBindList();
     }
     /**
      * Runs on the main thread. The message code equals the command code of the request being
@@ -250,6 +226,7 @@ public class UnBindDeviceActivity extends BaseActivity {
             case 0x84:
                 Log.d(TAG, "receive event  128");
                 hideLoading();
+                bindSwipeRefreshLayout.setRefreshing(false);
 
                 JSONObject m = new JSONObject(eventBusMsg.getMsg().toString());
                 int status = m.getInt("status");

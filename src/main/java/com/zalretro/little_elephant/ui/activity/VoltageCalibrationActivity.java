@@ -73,8 +73,9 @@ public class VoltageCalibrationActivity extends BaseActivity {
                     resProcess = 0;
                     showDefaultMsg(getString(R.string.txt_Setsuccessfully));
                     hideLoading();
-                    // After success the voltages are read again 1.5 s later to show the calibrated
-                    // values.
+                    // After success the voltages are read again (the Now tab, whose entity this is,
+                    // does not poll while this screen covers it) and shown 1.5 s later.
+                    BluetoothUtil.getInstance().send(BluetoothUtil.getInstance().getVoltageCMDEntity());
                     mHandler.sendEmptyMessageDelayed(20003, 1500);
                     break;
                 //设置失败

@@ -479,7 +479,7 @@ public class NowFragment extends BaseLazyFragment {
 
     final long[] mHints = new long[5];//初始全部为0
 
-    public ArrayList<KeyValEntity> UpdetemperatureBeanList;
+    public ArrayList<KeyValEntity> UpdetemperatureBeanList = new ArrayList<>();
 
     /**
      * The stored name and MAC are shown only while a MAC is stored and the link is up.
