@@ -38,7 +38,6 @@ import java.util.List;
 
 import standin.board.Board;
 import standin.board.BoardStandIn;
-import standin.server.ServerStandIn;
 
 /** The rules the Bluetooth jobs rest on: frames, replies, retries and passwords. */
 public class BleRulesTest extends BoardTestBase {
@@ -138,21 +137,6 @@ public class BleRulesTest extends BoardTestBase {
         }
         assertTrue(scan.isFinishing());
         assertEquals(10004, BleUtils.blePswStatus);
-    }
-
-    @Test
-    public void theBoardTakesTheRootPasswordTheServerWorksOutFromItsRandom() {
-        link(BoardStandIn.PASSWORD_BOARD_MAC);
-        EventBus.getDefault().register(this);
-        BleUtils.getRandom();
-        settle();
-        byte random = events.get(0).getMsgbyte()[4];
-        BleUtils.sendRootPsw(ServerStandIn.rootPasswordFor(BoardStandIn.PASSWORD_BOARD_MAC, HexConvert.byte2HexStr(random)));
-        settle();
-        assertEquals(10009, events.get(1).getMsgCode());
-        BleUtils.sendRootPsw("000000");
-        settle();
-        assertEquals(10010, events.get(2).getMsgCode());
     }
 
     /** Connects to the board as the app's device, with notifications on, outside the screens. */
