@@ -39,7 +39,7 @@ public class BMSBaseInfoCMDEntity extends BMSCommandEntity {
     public float remaindPower;
     public float nominalPower;
     public float balanceCurrent;
-    public ArrayList<KeyValEntity> protectionStateList;  //保护状态列表
+    public ArrayList<KeyValEntity> protectionStateList = new ArrayList<>();  //保护状态列表，首次回复前为空
     public int protectionStateIndex = -1;
 
     public ArrayList<KeyValEntity> tempList; // 温度列表
