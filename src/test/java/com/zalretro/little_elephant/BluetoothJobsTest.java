@@ -112,7 +112,7 @@ public class BluetoothJobsTest extends BoardTestBase {
         MainV2Activity main = startMain();
         connectPasswordBoard(main);
         Board board = BoardStandIn.board(BoardStandIn.PASSWORD_BOARD_MAC);
-        advance(2000);
+        advance(4000); // two polls: the cells are drawn with the base info after them
         int[] cells = board.getCells();
         float pack = 0;
         for (int cell : cells) {

@@ -241,7 +241,7 @@ public abstract class BoardTestBase {
     /**
      * Runs what is due on the main looper and gives the background threads (command queue,
      * answer task) a few real milliseconds to hand their work back, without moving the clock:
-     * until the command queue is empty, or has not moved for 50 ms (an unanswered command).
+     * until the command queue has not moved for about 50 ms (empty, or an unanswered command).
      */
     protected static void settle() {
         BluetoothUtil util = BluetoothUtil.getInstance();
@@ -254,7 +254,7 @@ public abstract class BoardTestBase {
             String now = util.cmdQueue.size() + " " + System.identityHashCode(head) + " " + (head == null ? 0 : (int) head.readState);
             still = now.equals(last) ? still + 1 : 0;
             last = now;
-            if (i >= 12 && (head == null ? still >= 6 : still >= 25)) {
+            if (i >= 12 && still >= 25) {
                 return;
             }
         }

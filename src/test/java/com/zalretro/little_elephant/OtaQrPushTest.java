@@ -24,6 +24,7 @@ import com.telink.ota.fundation.StatusCode;
 import com.zalretro.little_elephant.app.Constant_xx;
 import com.zalretro.little_elephant.socket.NettyClient;
 import com.zalretro.little_elephant.ui.activity.MainV2Activity;
+import com.zalretro.little_elephant.ui.fragment.NowFragment;
 import com.zalretro.little_elephant.ui.activity.OtaActivity;
 import com.zalretro.little_elephant.ui.activity.ScanBleDevicesActivity;
 import com.zalretro.little_elephant.util.BluetoothUtil;
@@ -33,6 +34,7 @@ import com.libs.qrcodecamera.activity.ActivityScanerCode;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.util.ReflectionHelpers;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -190,6 +192,12 @@ public class OtaQrPushTest {
         connectFromList(main);
         waitFor(() -> server.getSessions().stream().anyMatch(s -> MAC.equalsIgnoreCase(s.getMac())));
 
+        // Replies are matched to the queue head by order alone: let the Now tab's polls in flight
+        // be answered first, so the pushed frame is the only command waiting.
+        ((NowFragment) ReflectionHelpers.getField(main, "mNowFragment")).threadPause();
+        waitFor(() -> BluetoothUtil.getInstance().cmdQueue.isEmpty());
+        Thread.sleep(100);
+        waitFor(() -> BluetoothUtil.getInstance().cmdQueue.isEmpty());
         String txn = server.push120(MAC, "DDA50300FFFD77");
         assertNotNull(txn);
         waitFor(() -> !server.getState().getAnswers121().isEmpty());
