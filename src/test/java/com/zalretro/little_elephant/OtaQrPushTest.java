@@ -192,8 +192,10 @@ public class OtaQrPushTest {
         connectFromList(main);
         waitFor(() -> server.getSessions().stream().anyMatch(s -> MAC.equalsIgnoreCase(s.getMac())));
 
-        // Replies are matched to the queue head by order alone: let the Now tab's polls in flight
-        // be answered first, so the pushed frame is the only command waiting.
+        // Replies are matched to the queue head by order alone: let the IC-type question asked
+        // after connecting and the Now tab's polls in flight be answered first, so the pushed
+        // frame is the only command waiting.
+        waitFor(() -> board.getFramesReceived().stream().anyMatch(f -> (f[1] & 0xFF) == 0xA5 && f[2] == 0));
         ((NowFragment) ReflectionHelpers.getField(main, "mNowFragment")).threadPause();
         waitFor(() -> BluetoothUtil.getInstance().cmdQueue.isEmpty());
         Thread.sleep(100);
