@@ -88,7 +88,7 @@ public class UpDeviceInfoHelper {
         RequestBody requestBody = RequestBody.create(mediaType, jsonObject.toString());
         // Each call replaces the stored Disposable; the request runs on the io scheduler and
         // callbacks arrive on the main thread.
-        subscribe = Network.workOrderOperates()
+        subscribe = Network.workOrderOperate()
                 .submitCmdInfo(requestBody)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -148,7 +148,7 @@ public class UpDeviceInfoHelper {
         IdsLog.d("xzx", "设置参数成功后上传json : " + jsonObject);
         MediaType mediaType = MediaType.parse("application/json;charset=UTF-8");
         RequestBody requestBody = RequestBody.create(mediaType, jsonObject.toString());
-        subscribe = Network.workOrderOperates()
+        subscribe = Network.workOrderOperate()
                 .submitCmdInfo(requestBody)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -182,7 +182,7 @@ public class UpDeviceInfoHelper {
         MediaType mediaType = MediaType.parse("application/json;charset=UTF-8");
         RequestBody requestBody = RequestBody.create(mediaType, jsonStr);
 
-        subscribe = Network.workOrderOperates()
+        subscribe = Network.workOrderOperate()
                 .realInfo(requestBody)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

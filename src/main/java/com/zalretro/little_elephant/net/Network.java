@@ -67,10 +67,6 @@ public class Network {
         return retrofit.create(NetApi.class);
     }
 
-    public static NetApi workOrderOperates() {
-        return workOrderOperate();
-    }
-
     public static void downloadFile(final long range, final String url, final String fileName, final DownloadCallBack downloadCallback) {
         File file = new File(XXApplication.getInstance().getExternalFilesDir(null), fileName);
         String etag = "-";

@@ -34,7 +34,7 @@ public class BleInfoUpdateHelper {
      * The request's txnNo: the time in ms, moved on by 1 ms when two requests fall in the same ms
      * (replies are matched to requests by txnNo, so two requests must not share one).
      */
-    private synchronized String newTxnNo() {
+    synchronized String newTxnNo() {
         lastTxnNo = Math.max(System.currentTimeMillis(), lastTxnNo + 1);
         return lastTxnNo + "";
     }

@@ -175,7 +175,7 @@ class ClientHandler extends SimpleChannelInboundHandler<Object> {
             dataObject.put("macAddr",mac);
         }
         mainObject.put("data", dataObject);
-        String txnNo = System.currentTimeMillis() + "";
+        String txnNo = BleInfoUpdateHelper.getInstance().newTxnNo();
         mainObject.put("txnNo", txnNo);
 
         if (TextUtils.isEmpty(token)) {

@@ -768,12 +768,10 @@ public class BluetoothUtil {
     static class ResponseAsyncTask extends AsyncTask<Void, Void, boolean[]> {
         private final byte[] data;
         private final ArrayList<BMSCommandEntity> waitList;
-        private final BluetoothUtil util;
 
         ResponseAsyncTask(byte[] data, ArrayList<BMSCommandEntity> waitList, BluetoothUtil util) {
             this.data = data;
             this.waitList = waitList == null ? new ArrayList<BMSCommandEntity>() : waitList;
-            this.util = util;
         }
 
         @Override

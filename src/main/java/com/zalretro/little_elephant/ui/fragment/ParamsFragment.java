@@ -449,11 +449,8 @@ public class ParamsFragment extends BaseLazyFragment {
                 }
 
                 if (paramsItemBean.getName().equals(getString(R.string.txt_Protect_param))) {
+                    // ProtectParamsActivity serves old and new firmware alike.
                     Intent in = new Intent(getActivity(), ProtectParamsActivity.class);
-
-                    if (isOldVersion()){
-                        in = new Intent(getActivity(), ProtectParamsActivity.class);
-                    }
                     in.putExtra(Constant_xx.KEY_Activity_Title, paramsItemBean.getName());
                     startActivity(in);
                 } else if (paramsItemBean.getName().equals(getString(R.string.txt_Protect_times_param))) {
