@@ -292,7 +292,10 @@ public class ServerCommands {
         }
         synchronized (state) {
             ServerState.Binding b = state.getBinding(mac);
-            if (b == null || b.accountId != account.id) {
+            if (b == null) {
+                return reply(request, 0, ServerState.CODE_DEVICE_NOT_BOUND, "The device is not bound");
+            }
+            if (b.accountId != account.id) {
                 return reply(request, 0, ServerState.CODE_DEVICE_NOT_YOURS, "The device is not bound to your account");
             }
             state.unbind(mac);

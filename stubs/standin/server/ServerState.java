@@ -38,9 +38,9 @@ public class ServerState {
     public static final int CODE_RESET_CODE_WRONG = 2004;
     /** Device bound to another account. */
     public static final int CODE_DEVICE_BOUND_BY_OTHER = 2005;
-    /** Device not bound to this account (unbind refused). */
+    /** Device bound to another account, so this one may not unbind it (128). */
     public static final int CODE_DEVICE_NOT_YOURS = 2006;
-    /** Device not bound to any account (154: MainV2Activity then shows the voltages). */
+    /** Device not bound to any account (128 refused; 154: MainV2Activity then shows the voltages). */
     public static final int CODE_DEVICE_NOT_BOUND = 2007;
     /** A field the command needs is missing or empty. */
     public static final int CODE_PARAM_MISSING = 2008;

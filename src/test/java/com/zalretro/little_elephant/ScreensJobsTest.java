@@ -121,6 +121,11 @@ public class ScreensJobsTest {
         assertEquals("http://localhost/", web.getStringExtra(CommonWebActivity.WEB_URL));
         assertEquals(about.getString(R.string.txt_about_contact_4t), web.getStringExtra(CommonWebActivity.WEB_TITLE));
 
+        about.findViewById(R.id.tv_about_channel_tb).performClick();
+        web = shadowOf(about).getNextStartedActivity();
+        assertEquals(CommonWebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(about.getString(R.string.txt_about_channel_tb), web.getStringExtra(CommonWebActivity.WEB_URL));
+
         about.findViewById(R.id.lly_contact_content_1).performClick();
         Intent dial = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());

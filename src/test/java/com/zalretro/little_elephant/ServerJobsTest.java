@@ -318,6 +318,15 @@ public class ServerJobsTest {
         h.server.command("refuse gus@x.org");
         authorize.performClick();
         waitForToast(screen.getString(R.string.authorize_tip3));
+        h.server.command("grant gus@x.org");
+        authorize.performClick();
+        waitForToast(screen.getString(R.string.cause_permission_granted));
+
+        // Unbound elsewhere meanwhile: the server's "not bound" has its own text.
+        h.server.getState().unbind("11:22:33:44:55:77");
+        list.getChildAt(0).findViewById(R.id.tv_item_scan_connect).performClick();
+        waitForHelperDialog(screen.getString(R.string.txt_unbindble)).findViewById(R.id.tv_dialog_helper_right).performClick();
+        waitForToast(screen.getString(R.string.cause_device_not_bound));
     }
 
     // ------------------------------------------------------------------ 9. permissions
