@@ -60,6 +60,7 @@ public class BottomSheetListAdapter extends RecyclerView.Adapter<BottomSheetList
     public void onBindViewHolder(AdapterViewHolder holder, final int position) {
 
         holder.bottomCheckBox.setText(mListData.get(position).getItemName() + "");
+        holder.bottomCheckBox.setOnCheckedChangeListener(null);
         holder.bottomCheckBox.setChecked(mListData.get(position).isItemSelect());
         // Toggles are not written back to the bean here. The listener must update isItemSelect and
         // refresh, or a rebind restores the old state.
