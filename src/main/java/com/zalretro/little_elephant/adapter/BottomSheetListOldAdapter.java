@@ -65,6 +65,7 @@ public class BottomSheetListOldAdapter extends RecyclerView.Adapter<BottomSheetL
         holder.bottomCheckBox.setText(mListData.get(position));
         // Items must be non-null. Because checked never changes, a rebind after a tap restores the
         // original selection.
+        holder.bottomCheckBox.setOnCheckedChangeListener(null);
         holder.bottomCheckBox.setChecked(mListData.get(position).equals((checked)));
         // Replaced on every bind so a recycled checkbox reports the position of the row it now
         // shows.
