@@ -37,7 +37,7 @@ public class ResistanceAdapter extends RecyclerView.Adapter<ResistanceAdapter.Ad
      * the given list itself is used (the command entity's list, which it updates on writes).
      */
     public void setData(List<ResistanceItemBean> listData) {
-        if (this.mListData != null) {
+        if (this.mListData != null && this.mListData != listData) {
             this.mListData.clear();
             this.mListData.addAll(listData);
         } else {
