@@ -264,8 +264,9 @@ public class ScanBleDevicesAdapter extends RecyclerView.Adapter<ScanBleDevicesAd
      * unlike the trimmed match in addDevice.
      */
     public void setData(HashSet<String> list) {
+        HashSet<String> copy = new HashSet<>(list);
         bleSet.clear();
-        bleSet.addAll(list);
+        bleSet.addAll(copy);
         for (ScanBleDevicesBean bean : mListData) {
             if (list.contains(bean.getBleDevice().getMac())) {
                 bean.setShowKeyState(true);
