@@ -92,9 +92,9 @@ public class SingleVoltageAdapter extends RecyclerView.Adapter<SingleVoltageAdap
     @Override
     public void onBindViewHolder(AdapterViewHolder holder, int position) {
         holder.tvSignleVoltage.setText(""+mListData.get(position).getNowVoltage());
-        // The int casts truncate. A reading of 3.29 against a maximum of 3.65 draws as 3 of 3.
-        holder.progressSignleVoltage.setMax((int)mListData.get(position).getMaxVoltage());
-        holder.progressSignleVoltage.setProgress((int)mListData.get(position).getNowVoltage());
+        // Scaled to millivolts. A reading of 3.29 against a maximum of 3.65 draws as 3290 of 3650.
+        holder.progressSignleVoltage.setMax(Math.round(mListData.get(position).getMaxVoltage() * 1000));
+        holder.progressSignleVoltage.setProgress(Math.round(mListData.get(position).getNowVoltage() * 1000));
 
         holder.tvCircleVoltageNum.setText(""+mListData.get(position).getNumber());
         if (mContext != null) {
