@@ -57,10 +57,12 @@ public class TemperatureLeftAdapter extends RecyclerView.Adapter<TemperatureLeft
     public void onBindViewHolder(AdapterViewHolder holder, int position) {
         holder.tvItemTermperatureName.setText(""+mListData.get(position).getName());
         float tt = mListData.get(position).getTemperature();
-        // Exactly 0 counts as no reading, and the number view is left as it was. A recycled holder
-        // can therefore still show an earlier value.
+        // Exactly 0 counts as no reading, and the number view is cleared so a recycled holder
+        // shows no earlier value.
         if(tt !=0){
             holder.tvItemTermperatureNum.setText(tt+"℃");
+        }else{
+            holder.tvItemTermperatureNum.setText("");
         }
 
 
