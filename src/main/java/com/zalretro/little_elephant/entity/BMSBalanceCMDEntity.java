@@ -19,11 +19,6 @@ public class BMSBalanceCMDEntity extends BMSCommandEntity {
 
     public BMSBalanceCMDEntity(char cmd, byte[] cmdContent, int rwMode) {
         super(cmd, cmdContent, rwMode);
-        // These assignments overwrite the static defaults shared by every instance, so a later
-        // no-argument construction uses this cmd, content and rwMode.
-        BMSBalanceCMDEntity.cmd = cmd;
-        BMSBalanceCMDEntity.rwMode = rwMode;
-        BMSBalanceCMDEntity.cmdContent = cmdContent;
     }
 
     @Override
