@@ -179,10 +179,6 @@ public class BluetoothJobsTest extends BoardTestBase {
         board.raiseProtection(Board.PROTECT_PACK_UV);
         advance(2000);
 
-        // BMSBaseInfoCMDEntity marks every board old after each 0x03 reply (a line left as it
-        // is), so the running app takes the 0xE1 path; the new-firmware path is reached by
-        // clearing the flag as a new-firmware decision would leave it.
-        BluetoothUtil.getInstance().getBaseInfoCMDEntity().isOldVersion = false;
         click(main.findViewById(R.id.rbt_m_home_bottom2));
         View control = tab(main, 1);
         click(control.findViewById(R.id.switch_charge)); // new firmware: 0xFB

@@ -185,9 +185,6 @@ public class ParamsPart1Test {
     public void basicInformationOfANewFirmwareBoardAlsoShowsItsRatingsAddressAndModel() throws Exception {
         s.connectLoggedIn(NEW);
         RecyclerView list = s.paramsTab();
-        // BMSBaseInfoCMDEntity ends with isOldVersion = true whatever the board reports (kept as
-        // it is); here the app takes this board for the new firmware that its base info reports.
-        BluetoothUtil.getInstance().getBaseInfoCMDEntity().isOldVersion = false;
         rowNamed(list, s.main.getString(R.string.txt_BasicInformation)).performClick();
         BluetoothInfoActivity info = s.h.openStarted(s.main, BluetoothInfoActivity.class);
         waitFor("the basic information (106)", () -> s.synced("basicInfo") != null);

@@ -181,11 +181,12 @@ public class BMSBaseInfoCMDEntity extends BMSCommandEntity {
                 current = ((content[2] << 8) + (content[3] & 0xff)) / 10f;
                 remaindPower = ((content[4] << 8) + (content[5] & 0xff)) / 10f;
             }
-            balanceCurrent = ((content[index + 6] << 8) + (content[index + 7] & 0xff)) / 100f;
+            if (content.length > index + 7) {
+                balanceCurrent = ((content[index + 6] << 8) + (content[index + 7] & 0xff)) / 100f;
+            }
         } else {
             isOldVersion = true;
         }
-        isOldVersion = true;
 
 
         return true;
