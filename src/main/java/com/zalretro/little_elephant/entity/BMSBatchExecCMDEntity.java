@@ -166,8 +166,13 @@ public class BMSBatchExecCMDEntity extends BMSCommandEntity {
         };
         @Override
         public boolean isValueAvailable() {
-            // Non-numeric text throws NumberFormatException here, even when no range is set.
-            float v = Float.parseFloat(getValue());
+            // Non-numeric text is not available, even when no range is set.
+            float v;
+            try {
+                v = Float.parseFloat(getValue());
+            } catch (NumberFormatException e) {
+                return false;
+            }
             if (min == max || (v <= max && v >= min)) {
                 return true;
             } else {
