@@ -171,7 +171,7 @@ public class BMSICTypeCMDEntity extends BMSCommandEntity {
             //放电电流
             this.ocArray = new int [] {4,10,16,21,28,33,38,44,50,55,61,67,73,78,84,90};
             this.ocArray = getCurrentUnit(ocArray,rate);
-            this.ocDelayArray = new float [] {32.0F,80.0F,160.0F,320.0F,640.0F,1280.0F,2560.0F,51200.0F};
+            this.ocDelayArray = new float [] {32.0F,80.0F,160.0F,320.0F,640.0F,1280.0F,2560.0F,5120.0F};
             
             //短路电流
             this.scArray = new int [] {19,30,41,53,64,75,87,98,110,120,132,143,155,166,177,190};
