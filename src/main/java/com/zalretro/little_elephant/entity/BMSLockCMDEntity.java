@@ -31,14 +31,10 @@ public class BMSLockCMDEntity extends BMSCommandEntity {
     }
 
     /**
-     * Also overwrites the static cmd, rwMode and cmdContent, so a later no-arg constructor uses
-     * these values. BMSLockOldCMDEntity passes through here and sets cmd to 0xe1.
+     * BMSLockOldCMDEntity passes through here with its cmd 0xe1.
      */
     public BMSLockCMDEntity(char cmd, byte[] cmdContent, int rwMode) {
         super(cmd, cmdContent, rwMode);
-        BMSLockCMDEntity.cmd = cmd;
-        BMSLockCMDEntity.rwMode = rwMode;
-        BMSLockCMDEntity.cmdContent = cmdContent;
     }
 
     /**
