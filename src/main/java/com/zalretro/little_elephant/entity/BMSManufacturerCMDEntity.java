@@ -16,16 +16,8 @@ public class BMSManufacturerCMDEntity extends BMSCommandEntity {
          super(cmd, cmdContent, rwMode);
     }
 
-    /**
-     * Overwrites the static cmd, rwMode and cmdContent that every instance shares, including ones
-     * built later with no arguments.
-     */
     public BMSManufacturerCMDEntity(char cmd, byte[] cmdContent, char rwMode) {
         super(cmd, cmdContent, rwMode);
-        BMSManufacturerCMDEntity.cmd = cmd;
-        BMSManufacturerCMDEntity.rwMode = rwMode;
-        BMSManufacturerCMDEntity.cmdContent = cmdContent;
-       
     }
 
     public String valStr;
