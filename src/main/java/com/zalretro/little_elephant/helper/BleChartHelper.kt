@@ -87,8 +87,7 @@ class BleChartHelper private constructor() {
         val stringBuilder = StringBuilder()
         temps.forEachIndexed { index, keyValEntity ->
             stringBuilder.append(keyValEntity.`val`.toString())
-            // This always holds, so every value, the last included, gets a comma: "3.3,3.31,".
-            if (index <= temps.size - 1) {
+            if (index < temps.size - 1) {
                 stringBuilder.append(",")
             }
             // The check runs after appending, so a value of 100 or more discards everything built
@@ -104,7 +103,7 @@ class BleChartHelper private constructor() {
         val stringBuilder = StringBuilder()
         voltages.forEachIndexed { index, keyValEntity ->
             stringBuilder.append(keyValEntity.voltage.toString())
-            if (index <= voltages.size - 1) {
+            if (index < voltages.size - 1) {
                 stringBuilder.append(",")
             }
         }
