@@ -52,7 +52,7 @@ public class Network {
                 return chain.proceed(request);
             })
             //添加日志拦截器
-            .addInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+            .addInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.HEADERS))
 
             .build();
 
