@@ -38,14 +38,14 @@ public class MyHttpClient extends AbstractHttpClient {
     @Override
     public List<Interceptor> getApplicationInterceptors() {
         List<Interceptor> interceptors = new ArrayList<>();
-        // Order matters: the header interceptor runs first, so the logger sees the added headers.
+        // Order matters: the header interceptor runs first.
         interceptors.add(new HeaderInterceptor());
         interceptors.add(new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
             @Override
             public void log(String message) {
                 Log.d(TAG, message);
             }
-        }).setLevel(HttpLoggingInterceptor.Level.BODY));
+        }).setLevel(HttpLoggingInterceptor.Level.BASIC));
         return interceptors;
     }
 
