@@ -90,7 +90,7 @@ public class BMSRealTimeService extends Service {
         @Override
         public void success(com.zalretro.little_elephant.entity.BMSCommandEntity entry, int cmdIndex) {
             BletimeHandler.sendEmptyMessageDelayed(50000, handleTime*1000);
-            if (cmdIndex == 0) {
+            if (cmdIndex == 0 && realTimeDataBean != null) {
 
                 BMSBatteryVoltageCMDEntity bean = (BMSBatteryVoltageCMDEntity) entry;
                 realTimeDataBean.setCeilingVoltage(bean.maxVoltage);
@@ -196,7 +196,7 @@ public class BMSRealTimeService extends Service {
         int size = list.size();
         for(int i = 0 ; i < size ; ++i){
             sb.append(Float.toString(list.get(i).voltage));
-            if(i  <=size - 1){
+            if(i  < size - 1){
                 sb.append(",");
             }
 
@@ -209,7 +209,7 @@ public class BMSRealTimeService extends Service {
         int size = list.size();
         for(int i = 0 ; i < size ; ++i){
             sb.append(list.get(i).val.toString());
-            if(i <= size - 1){
+            if(i < size - 1){
                 sb.append(",");
             }
             if ((float)list.get(i).val>=100){
