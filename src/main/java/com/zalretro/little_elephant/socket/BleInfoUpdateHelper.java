@@ -90,7 +90,7 @@ public class BleInfoUpdateHelper {
             objData.put("message","修改成功");
             responseData.put("data", objData);
             responseData.put("status", 1);
-            String txnNo = newTxnNo();
+            String txnNo = txnNoService;
             responseData.put("txnNo",""+txnNo);
             String data = responseData.toString();
             PkgDataBean pkgDataBean = new PkgDataBean();
