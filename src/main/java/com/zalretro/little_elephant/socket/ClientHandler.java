@@ -9,12 +9,14 @@ import com.zalretro.little_elephant.util.BluetoothUtil;
 import com.zalretro.little_elephant.util.SPUtils;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.handler.timeout.IdleState;
 import io.netty.handler.timeout.IdleStateEvent;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.greenrobot.eventbus.EventBus;
@@ -27,6 +29,7 @@ import org.json.JSONObject;
 class ClientHandler extends SimpleChannelInboundHandler<Object> {
     private static final String TAG = ClientHandler.class.getSimpleName();
     private String returnDatas = "";
+    private byte[] pendingBytes = new byte[0];
 
     @Override
     protected void channelRead0(ChannelHandlerContext channelHandlerContext, Object o) {
@@ -41,13 +44,15 @@ class ClientHandler extends SimpleChannelInboundHandler<Object> {
         }
         if (readState < 0) {
             Log.e(TAG, "resonse data error::" + returnDatas);
+            returnDatas = "";
             return;
         }
         try {
-            JSONObject jsonObject = new JSONObject(returnDatas);
-            // 完整的消息(拼接后的全部数据), 而不是最后一次读到的片段
-            message = returnDatas;
-            returnDatas = "";
+            // 完整的消息(拼接后的第一个完整对象), 而不是最后一次读到的片段
+            int end = getFirstObjectEnd(returnDatas);
+            message = returnDatas.substring(0, end);
+            returnDatas = returnDatas.substring(end);
+            JSONObject jsonObject = new JSONObject(message);
             HashMap<String, PkgDataBean> requestMap = NettyClient.getInstance().getRequestMap();
 
             if (!jsonObject.has("txnNo")) {
@@ -82,8 +87,38 @@ class ClientHandler extends SimpleChannelInboundHandler<Object> {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            Log.e(TAG, "resonse parse data error::" + returnDatas);
+            Log.e(TAG, "resonse parse data error::" + message);
+        } finally {
+            // 缓冲区中还有完整的对象时继续处理
+            if (!TextUtils.isEmpty(returnDatas.trim()) && getReadState(returnDatas) == 0) {
+                channelRead0(channelHandlerContext, Unpooled.EMPTY_BUFFER);
+            }
         }
+    }
+
+    private int getFirstObjectEnd(String item) {
+        int depth = 0;
+        for (int i = 0; i < item.length(); i++) {
+            char c = item.charAt(i);
+            if (c == '{') {
+                depth++;
+            } else if (c == '}' && --depth == 0) {
+                return i + 1;
+            }
+        }
+        return item.length();
+    }
+
+    private int getCompleteLength(byte[] con) {
+        for (int i = con.length - 1; i >= 0 && i >= con.length - 3; i--) {
+            int b = con[i] & 0xFF;
+            if ((b & 0xC0) == 0x80) {
+                continue;
+            }
+            int need = b >= 0xF0 ? 4 : b >= 0xE0 ? 3 : b >= 0xC0 ? 2 : 1;
+            return con.length - i < need ? i : con.length;
+        }
+        return con.length;
     }
 
     private int getReadState(String item) {
@@ -105,10 +140,13 @@ class ClientHandler extends SimpleChannelInboundHandler<Object> {
     }
 
     private String getMessage(ByteBuf buf) {
-        byte[] con = new byte[buf.readableBytes()];
-        buf.readBytes(con);
+        byte[] con = new byte[pendingBytes.length + buf.readableBytes()];
+        System.arraycopy(pendingBytes, 0, con, 0, pendingBytes.length);
+        buf.readBytes(con, pendingBytes.length, con.length - pendingBytes.length);
+        int end = getCompleteLength(con);
+        pendingBytes = Arrays.copyOfRange(con, end, con.length);
         try {
-            return new String(con, "UTF8");
+            return new String(con, 0, end, "UTF8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return null;
@@ -131,7 +169,6 @@ class ClientHandler extends SimpleChannelInboundHandler<Object> {
 
     @Override
     public void userEventTriggered(ChannelHandlerContext ctx, Object evt) throws Exception {
-        super.userEventTriggered(ctx, evt);
         if (evt instanceof IdleStateEvent) {
             IdleState state = ((IdleStateEvent) evt).state();
             if (state == IdleState.READER_IDLE) {
