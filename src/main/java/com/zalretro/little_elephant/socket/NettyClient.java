@@ -28,6 +28,7 @@ public class NettyClient {
     private static NettyClient nettyClient;
     private HashMap<String, PkgDataBean> requestMap = new HashMap<>();
     private Channel channel;
+    private NioEventLoopGroup eventLoopGroup;
 
     /**
      * 单例模式
@@ -117,8 +118,9 @@ public class NettyClient {
      * 具体的连接方法
      */
     public void connect() {
+        NioEventLoopGroup group = null;
         try {
-            NioEventLoopGroup group = new NioEventLoopGroup();
+            group = new NioEventLoopGroup();
 
             Bootstrap bootstrap = new Bootstrap()
                     .channel(NioSocketChannel.class)
@@ -142,7 +144,14 @@ public class NettyClient {
                     Log.i(TAG, "连接失败!");
                 }
             }).sync().channel();
+            if (eventLoopGroup != null) {
+                eventLoopGroup.shutdownGracefully();
+            }
+            eventLoopGroup = group;
         } catch (Exception e) {
+            if (group != null) {
+                group.shutdownGracefully();
+            }
             Log.e(TAG, "连接失败：" + e.getMessage());
             e.printStackTrace();
         }
