@@ -34,7 +34,8 @@ public class SendCMDThread extends Thread {
             if (mPauseFlag) {
                 try {
                     mPauseLock.wait();
-                } catch (Exception e) {
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
             }
         }
