@@ -81,6 +81,8 @@ public class BalanceSettingsActivity extends BaseActivity {
 
     private boolean IsBalanceCharge; //充电均衡
     private int functionConfig;         //均衡相关
+    private int confirmedConfig;        //设备已确认的均衡相关
+    private String confirmedVoltage, confirmedAccuracy;
 
     private byte[] WriteLine = new byte[]{};
 
@@ -124,6 +126,8 @@ public class BalanceSettingsActivity extends BaseActivity {
         mTvEqualizationaccuracy = findViewById(R.id.tv_Equalizationaccuracy);
         mEdEqualizationaccuracy = findViewById(R.id.ed_Equalizationaccuracy);
         mTvSetEqualizationaccuracy = findViewById(R.id.tv_set_Equalizationaccuracy);
+        confirmedVoltage = mTvEqualizingvoltage.getText().toString();
+        confirmedAccuracy = mTvEqualizationaccuracy.getText().toString();
 
         factoryModeCMDEntity = new BMSFactoryModeCMDEntity();
         factoryModeCMDEntity.setCmdResponse(factoryResponse);
@@ -237,12 +241,15 @@ public class BalanceSettingsActivity extends BaseActivity {
                     int Equalizationaccuracy = (int) ((balanceConditionEntity.returnContent[5] << 8) + (balanceConditionEntity.returnContent[6] & 0xFF));
                     mTvEqualizingvoltage.setText(Equalizingvoltage + "");
                     mTvEqualizationaccuracy.setText(Equalizationaccuracy + "");
+                    confirmedVoltage = Equalizingvoltage + "";
+                    confirmedAccuracy = Equalizationaccuracy + "";
                     break;
 
                 case 30029: //均衡设置29
                     // Big-endian combination with byte 3 as the high byte. For example, 0x00 and
                     // 0x0C give 12, which means both bit 2 and bit 3 are set.
                     functionConfig  = (int) ((balanceSetEntity.returnContent[3] << 8) + (balanceSetEntity.returnContent[4] & 0xFF));
+                    confirmedConfig = functionConfig;
                     // Bit 2 (0x04) is the balance on/off flag.
                     IsBalanceSet = (functionConfig & (0x01 << 2)) == (0x01 << 2);
                     switchOpenBalance.setChecked(IsBalanceSet);
@@ -265,6 +272,16 @@ public class BalanceSettingsActivity extends BaseActivity {
                     }
                     break;
 
+                case 33000:
+                    // Restores the last values confirmed by the device.
+                    functionConfig = confirmedConfig;
+                    IsBalanceSet = (functionConfig & (0x01 << 2)) == (0x01 << 2);
+                    switchOpenBalance.setChecked(IsBalanceSet);
+                    IsBalanceCharge = (functionConfig & (0x01 << 3)) == (0x01 << 3);
+                    tvBalanceType.setText(getString(IsBalanceCharge ? R.string.txt_Chargebalance : R.string.txt_Staticequilibrium));
+                    mTvEqualizingvoltage.setText(confirmedVoltage);
+                    mTvEqualizationaccuracy.setText(confirmedAccuracy);
+                    break;
                 case 31000:
                     BluetoothUtil.getInstance().send(closeFactoryModeCMDEntity);
                     break;
@@ -282,10 +299,9 @@ public class BalanceSettingsActivity extends BaseActivity {
         @Override
         public void success(BMSCommandEntity cmd, int response) {
             BMSParamsCMDEntity paramsCMDEntity = (BMSParamsCMDEntity) cmd;
-            // Only byte 1 affects flag, because byte 0 shifted left by 8 and then masked with 0xFF
-            // is always zero. Byte 1 echoes the register address, so a reply to register 0x1A (26)
+            // Bytes 0 and 1 echo the register address, big-endian, so a reply to register 0x1A (26)
             // is posted as message 30026.
-            int flag = (cmd.returnContent[0] << 8 & 0xFF) + (cmd.returnContent[1] & 0xFF);
+            int flag = ((cmd.returnContent[0] & 0xFF) << 8) + (cmd.returnContent[1] & 0xFF);
             Log.i(TAG, "params return :" + paramsCMDEntity.cmdStart + "   " + flag + "  " + HexConvert.byte2HexStr(cmd.returnContent, cmd.returnContent.length));
             // The message code is 30000 plus the register address. The handler cases 30002, 30026
             // and 30029 must match the registers read in initData.
@@ -307,6 +323,9 @@ public class BalanceSettingsActivity extends BaseActivity {
         public void success(BMSCommandEntity cmd, int response) {
             BMSParamsCMDEntity paramsCMDEntity = (BMSParamsCMDEntity) cmd;
             showMsg(getString(R.string.txt_Setsuccessfully));
+            confirmedConfig = functionConfig;
+            confirmedVoltage = mTvEqualizingvoltage.getText().toString();
+            confirmedAccuracy = mTvEqualizationaccuracy.getText().toString();
             UpdateEqualization();
             timeHandler.sendEmptyMessage(31000);
         }
@@ -315,6 +334,8 @@ public class BalanceSettingsActivity extends BaseActivity {
         public void fail(BMSCommandEntity cmd, int response) {
             hideLoading();
             showMsg(getString(R.string.txt_Settingfailed));
+            timeHandler.sendEmptyMessage(33000);
+            timeHandler.sendEmptyMessage(31000);
         }
     };
 
@@ -331,6 +352,7 @@ public class BalanceSettingsActivity extends BaseActivity {
         public void fail(BMSCommandEntity cmd, int response) {
             hideLoading();
             showMsg(getString(R.string.txt_Settingfailed));
+            timeHandler.sendEmptyMessage(33000);
         }
     };
 
