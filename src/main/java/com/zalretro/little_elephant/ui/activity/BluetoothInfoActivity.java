@@ -450,7 +450,7 @@ public class BluetoothInfoActivity extends BaseActivity {
         @Override
         public void success(BMSCommandEntity entity, int curcmd) {
             BMSParamsCMDEntity paramsEntity = (BMSParamsCMDEntity) entity;
-            int result = ((entity.returnContent[0] << 8) & 0xff) + (entity.returnContent[1] & 0xff);
+            int result = ((entity.returnContent[0] & 0xff) << 8) + (entity.returnContent[1] & 0xff);
             String msg = "params return :" +
                     paramsEntity.cmdStart + "   " +
                     result + "  " +
