@@ -109,7 +109,7 @@ public class BluetoothPasswordActivity extends BaseActivity {
         // on the password status.
         if(msg.getMsgCode()==10011){//设置密码成功
             if (BleUtils.blePswStatus==10006||BleUtils.isHaveFirstPsw)ToastUtils.getInstance().showDefault(BluetoothPasswordActivity.this,getString(R.string.txt_Setsuccessfully));
-            if (BleUtils.blePswStatus==10004||BleUtils.blePswStatus==10007||BleUtils.blePswStatus==10009) ToastUtils.getInstance().showDefault(BluetoothPasswordActivity.this,getString(R.string.txt_Setsuccessfully));
+            else if (BleUtils.blePswStatus==10004||BleUtils.blePswStatus==10007||BleUtils.blePswStatus==10009) ToastUtils.getInstance().showDefault(BluetoothPasswordActivity.this,getString(R.string.txt_Setsuccessfully));
             String MAC =SPUtils.getInstance().getString("BluetoothMac");
             // Stores the typed password under the saved device MAC; a later change overwrites the
             // entry for that same MAC.
