@@ -383,9 +383,9 @@ public class CapacityVoltmeterOldActivity extends BaseActivity {
         @Override
         public void success(BMSCommandEntity bmsCommandEntity, int id) {
             BMSParamsCMDEntity entity1 = (BMSParamsCMDEntity) bmsCommandEntity;
-            // Here << binds tighter than &, so the first byte is shifted and then masked with
-            // 0xFF. Only the second byte's low eight bits can remain in the sum.
-            int iid = (bmsCommandEntity.returnContent[0] << 8 & 0xFF) + (bmsCommandEntity.returnContent[1] & 0xFF);
+            // The first byte is masked with 0xFF and then shifted, so it forms the high byte and
+            // the second byte forms the low byte of the sum.
+            int iid = ((bmsCommandEntity.returnContent[0] & 0xFF) << 8) + (bmsCommandEntity.returnContent[1] & 0xFF);
             Log.i(TAG, "params return :" + entity1.cmdStart + "   " + iid + "  " + HexConvert.byte2HexStr(bmsCommandEntity.returnContent, bmsCommandEntity.returnContent.length));
             // The reply is posted as 30000 plus the decoded value. This shares the what space with
             // the write cases 32001 to 32012 and with case 1. Any value without a matching case
