@@ -242,9 +242,9 @@ public class ElectricSettingsActivity extends BaseActivity {
                         llyTwoElectric.setVisibility(View.GONE);
                     }
 
-                    // Bit 7 of the low byte of register 41 being clear sets isDouble; the switch
-                    // below is shown as the inverse of this flag.
-                    isDouble = (scReturn[6] & 0x80) == 128 ? false : true;
+                    // Bit 7 of the low byte of register 41 is the double flag; the switch below
+                    // shows it.
+                    isDouble = (scReturn[6] & 0x80) == 128;
 
                     // The low nibble of register 41 is the short-circuit delay index; bits 4 and
                     // up are the short-circuit value index.
@@ -257,7 +257,7 @@ public class ElectricSettingsActivity extends BaseActivity {
                         String str = Integer.toBinaryString(Integer.valueOf(HexConvert.byte2HexStr(scReturn[6]), 16));
                         String position = str.substring(str.length() - 4, str.length());
                         String finalstr = str.replace(position, "");
-                        scIndex = Integer.parseInt(finalstr, 2);
+                        scIndex = Integer.parseInt(finalstr, 2) & 0x7;
                     } catch (Exception e) {
                         scIndex = scReturn[6] >>> 4 & 0x7;
                     }
@@ -271,7 +271,7 @@ public class ElectricSettingsActivity extends BaseActivity {
                     // Runs before the lists and texts below read ocArray, ocDelayArray, scArray
                     // and scDelayArray. Detectionresistance comes from the register 28 reply and
                     // is still 0 if that reply has not arrived.
-                    icTypeCMD.setCurrentInfo(Detectionresistance, !isDouble);
+                    icTypeCMD.setCurrentInfo(Detectionresistance, isDouble);
 
                     // Lists are built from the raw indices before clamping, so an index beyond a
                     // table leaves no item marked as selected.
@@ -279,7 +279,7 @@ public class ElectricSettingsActivity extends BaseActivity {
                     SetListSecondaryDelay(ocdelayed);
                     SetListShortDelay(scDelayedIndex);
                     SetListShortValue(scIndex);
-                    mTvSecondaryprotectionvalue.setChecked(!isDouble);
+                    mTvSecondaryprotectionvalue.setChecked(isDouble);
                     // 二级过流 保护值和延时
 
                     if (ocIndex > icTypeCMD.ocArray.length - 1) {
@@ -478,8 +478,7 @@ public class ElectricSettingsActivity extends BaseActivity {
                 ShowDialog(title4, listShortDelay);
                 break;
             case R.id.tv_Secondaryprotectionvalue:
-                // Here isDouble takes the switch state directly, while on read the switch is set
-                // to the inverse of the bit-derived flag.
+                // As on read, the switch shows the double flag.
                 isDouble = mTvSecondaryprotectionvalue.isChecked();
                 icTypeCMD.setCurrentInfo(Detectionresistance, isDouble);
 
@@ -491,17 +490,17 @@ public class ElectricSettingsActivity extends BaseActivity {
                 mTvShortprotectionDelay.setText(Float.toString(icTypeCMD.scDelayArray[scDelayedIndex]));
 
                 if (scDelayedIndex == 0) {
-                    // The 0xA_ constant is ORed with the packed fields, so a bit set in either
-                    // stays set. With isDouble, scIndex 2 and delay 1 this gives 0xA1; without
-                    // isDouble it gives 0x21. For a delay index above 3 no branch sets params, and
-                    // the sequence sends whatever paramSetEntity last held.
-                    paramSetEntity.setParams(41, 1, HexConvert.intToBytes((isDouble ? 0xA0 : 0) | (scDelayedIndex | (scIndex << 4))));
+                    // Bit 7 is set when isDouble, matching the read of register 41. With isDouble,
+                    // scIndex 2 and delay 1 this gives 0xA1; without isDouble it gives 0x21. For a
+                    // delay index above 3 no branch sets params, and the sequence sends whatever
+                    // paramSetEntity last held.
+                    paramSetEntity.setParams(41, 1, HexConvert.intToBytes((isDouble ? 0x80 : 0) | (scDelayedIndex | (scIndex << 4))));
                 } else if (scDelayedIndex == 1) {
-                    paramSetEntity.setParams(41, 1, HexConvert.intToBytes((isDouble ? 0xA1 : 0) | (scDelayedIndex | (scIndex << 4))));
+                    paramSetEntity.setParams(41, 1, HexConvert.intToBytes((isDouble ? 0x80 : 0) | (scDelayedIndex | (scIndex << 4))));
                 } else if (scDelayedIndex == 2) {
-                    paramSetEntity.setParams(41, 1, HexConvert.intToBytes((isDouble ? 0xA2 : 0) | (scDelayedIndex | (scIndex << 4))));
+                    paramSetEntity.setParams(41, 1, HexConvert.intToBytes((isDouble ? 0x80 : 0) | (scDelayedIndex | (scIndex << 4))));
                 } else if (scDelayedIndex == 3) {
-                    paramSetEntity.setParams(41, 1, HexConvert.intToBytes((isDouble ? 0xA3 : 0) | (scDelayedIndex | (scIndex << 4))));
+                    paramSetEntity.setParams(41, 1, HexConvert.intToBytes((isDouble ? 0x80 : 0) | (scDelayedIndex | (scIndex << 4))));
                 }
                 // Starts the write sequence: factory mode on success posts 32000, which sends
                 // paramSetEntity; that success posts 31000, which closes factory mode, and the
@@ -669,6 +668,7 @@ public class ElectricSettingsActivity extends BaseActivity {
         public void fail(BMSCommandEntity entity, int type) {
             hideLoading();
             showMsg(getString(R.string.txt_Settingfailed));
+            timeHandler.sendEmptyMessage(31000);
         }
     };
     private ICMDResponse factoryResponse = new ICMDResponse() {
@@ -705,7 +705,7 @@ public class ElectricSettingsActivity extends BaseActivity {
                 showLoading();
 
                 // A fresh IC-type request is sent first, and the selection is applied only when it
-                // succeeds. On failure nothing is written and nothing is shown.
+                // succeeds. On failure nothing is written and a failure message is shown.
                 BMSICTypeCMDEntity cmdEntity = new BMSICTypeCMDEntity();
                 cmdEntity.setCmdResponse(new ICMDResponse() {
                     @Override
@@ -734,17 +734,17 @@ public class ElectricSettingsActivity extends BaseActivity {
 
                             } else if (title.equals(getString(R.string.txt_Shortcircuitprotection))) {
                                 scIndex = position;
-                                // This path marks the double flag with 0x8000, while the switch
-                                // path uses 0xA0 in the low byte. scIndex 2 and delay 1 without
+                                // Bit 7 of the low byte is set when isDouble, as in the
+                                // switch path. scIndex 2 and delay 1 without
                                 // the flag give 0x21.
-                                int value = (isDouble ? 0x8000 : 0) | (scDelayedIndex | (scIndex << 4));
+                                int value = (isDouble ? 0x80 : 0) | (scDelayedIndex | (scIndex << 4));
                                 paramSetEntity.setParams(41, 1, HexConvert.intToBytes(value));
                                 BlueCmdUtils.getInstance().setSleepCmd(factoryModeCMDEntity);
                                 mTvShortprotection.setText(Integer.toString(icTypeCMD.scArray[position]));
                             } else if (title.equals(getString(R.string.txt_Shortcircuitprotectiondelay))) {
                                 // 短路保护延时
                                 scDelayedIndex = position;
-                                int value = (isDouble ? 0x8000 : 0) | (scDelayedIndex | (scIndex << 4));
+                                int value = (isDouble ? 0x80 : 0) | (scDelayedIndex | (scIndex << 4));
                                 paramSetEntity.setParams(41, 1, HexConvert.intToBytes(value));
                                 BlueCmdUtils.getInstance().setSleepCmd(factoryModeCMDEntity);
                                 mTvShortprotectionDelay.setText(Float.toString(icTypeCMD.scDelayArray[position]));
@@ -755,7 +755,8 @@ public class ElectricSettingsActivity extends BaseActivity {
 
                     @Override
                     public void fail(BMSCommandEntity entity, int type) {
-
+                        hideLoading();
+                        showMsg(getString(R.string.txt_Settingfailed));
                     }
                 });
                 BluetoothUtil.getInstance().send(cmdEntity);
