@@ -240,6 +240,7 @@ public class ElectricSettingsOldActivity extends BaseActivity {
                                 //是双档保护
                                 mTvSecondaryprotectionvalue.setChecked(true);
                             }
+                            isDouble = mDoubleHardValCmd.val == 1;
                             // The switch state picks which current table is divided by the sense
                             // resistor. A zero resistor reading leaves both lists full of nulls.
                             if (mDoubleHardValCmd.val == 1) {
@@ -1082,8 +1083,7 @@ public class ElectricSettingsOldActivity extends BaseActivity {
         electricJson.put("dischargeOvercurrentProtect", Double.parseDouble(mTvDischargeProtection.getText().toString().trim()));//放电过流保护(单位 A)
         electricJson.put("dischargeOvercurrentDelay", Double.parseDouble(mTvDischargeDelay.getText().toString().trim()));//放电过流保护延时参数 17 保护延时
         electricJson.put("dischargeOvercurrentRecoverDelay", Double.parseDouble(mTvDischargeRecoveryDelay.getText().toString().trim()));//放电过流恢复延时参数 17 恢复延时
-        // isDouble changes only when the switch is clicked. The 0x38 read checks the switch
-        // without touching this field, so until a click it stays false.
+        // isDouble is set by the 0x38 read and changes again when the switch is clicked.
         electricJson.put("level2OvercurrentProtectV", isDouble ? 1 : 0);//0 单档 1双档
         // The hardware fields are sent as option indices, and all three level2OvercurrentProtect
         // keys carry the same ocIndex.
