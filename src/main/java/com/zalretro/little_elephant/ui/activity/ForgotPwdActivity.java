@@ -93,7 +93,7 @@ public class ForgotPwdActivity extends BaseActivity {
             edtInputEmailForgot.setEditTextInput(!TextUtils.isEmpty(SPUtils.getInstance().getString("sp_key_user_phone")) ? SPUtils.getInstance().getString("sp_key_user_phone") : "");
         } else {
             edtInputEmailForgot.setEditTextHint(getString(R.string.txt_info_email));
-            edtInputEmailForgot.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            edtInputEmailForgot.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             edtInputEmailForgot.setEditTextInput(!TextUtils.isEmpty(SPUtils.getInstance().getString("sp_key_user_email")) ? SPUtils.getInstance().getString("sp_key_user_email") : "");
         }
     }
@@ -244,6 +244,14 @@ public class ForgotPwdActivity extends BaseActivity {
 
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mCount != null) {
+            mCount.cancel();
+        }
+        super.onDestroy();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
