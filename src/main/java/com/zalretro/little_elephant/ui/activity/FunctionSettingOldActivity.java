@@ -639,6 +639,12 @@ public class FunctionSettingOldActivity extends BaseActivity {
 
         @Override
         public void fail(BMSCommandEntity bore, int code) {
+            if (isWrite) {
+                hideLoading();
+                showMsg(getString(R.string.txt_Settingfailed));
+                BluetoothUtil.getInstance().send(closeFactoryModeCMDEntity);
+                return;
+            }
             checkProcess();
         }
     };
