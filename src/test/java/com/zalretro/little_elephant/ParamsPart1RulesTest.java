@@ -145,8 +145,10 @@ public class ParamsPart1RulesTest {
         assertEquals(expected, sent);
         assertEquals("40000", text(screen, R.id.tv_LoopCapacity));
 
-        assertEquals(sleepChain(faWrite(1, 3600)), set(R.id.ed_LoopCapacity, R.id.tv_set_LoopCapacity, "36000",
-                () -> board.getExtended(1) == 3600));
+        List<String> loop = new ArrayList<>(sleepChain(faWrite(1, 3600)));
+        loop.add(CLOSE);
+        assertEquals(loop, set(R.id.ed_LoopCapacity, R.id.tv_set_LoopCapacity, "36000",
+                () -> board.getExtended(1) == 3600 && !board.isFactoryMode()));
         int before = board.getFramesReceived().size();
         ((EditText) screen.findViewById(R.id.ed_BatteryNum)).setText("5");
         screen.findViewById(R.id.tv_set_BatteryNum).performClick();

@@ -301,8 +301,8 @@ public class ParamsPart1Test {
         ((EditText) init.findViewById(R.id.ed_FullCapacity)).setText("90000");
         int from = board.getFramesReceived().size();
         init.findViewById(R.id.tv_set_FullCapacity).performClick();
-        waitFor("the full capacity written", () -> board.getExtended(0x70) == 9000);
-        assertEquals(Arrays.asList(FACTORY, faWrite(0x7A, 60), FACTORY, faWrite(0x70, 9000)), writes(hexSince(board, from)));
+        waitFor("the full capacity written", () -> board.getExtended(0x70) == 9000 && !board.isFactoryMode());
+        assertEquals(Arrays.asList(FACTORY, faWrite(0x7A, 60), FACTORY, faWrite(0x70, 9000), CLOSE), writes(hexSince(board, from)));
         assertEquals("90000", text(init, R.id.tv_FullCapacity));
     }
 

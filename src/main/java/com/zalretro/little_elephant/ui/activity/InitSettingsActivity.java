@@ -178,7 +178,7 @@ public class InitSettingsActivity extends BaseActivity {
                 if (!ed_LoopCapacity.getText().toString().trim().equals("")) {
                     if (!TextUtils.isEmpty(ed_LoopCapacity.getText().toString().trim())) {
                         long _LoopCapacity = Long.parseLong(ed_LoopCapacity.getText().toString().trim());
-                        InputPram = BleCommand.IsInputProtect((int) _LoopCapacity, 524280, 80);
+                        InputPram = BleCommand.IsInputProtect((int) _LoopCapacity, 524280, 800);
                         if (InputPram) {
                             showLoading();
 
@@ -203,7 +203,7 @@ public class InitSettingsActivity extends BaseActivity {
             public void onClick(View v) {
                 if (!ed_FullCapacity.getText().toString().trim().equals("")) {
                     int _FullCapacity = Integer.parseInt(ed_FullCapacity.getText().toString().trim());
-                    InputPram = BleCommand.IsInputProtect(_FullCapacity, 655350, 100);
+                    InputPram = BleCommand.IsInputProtect(_FullCapacity, 655350, 1000);
 
                     if (InputPram) {
                         showLoading();
@@ -344,7 +344,7 @@ public class InitSettingsActivity extends BaseActivity {
                     }
                     break;
                 case 32001:
-                    writeCount = 0;
+                    writeCount = 1;
                     if (!TextUtils.isEmpty(ed_LoopCapacity.getText().toString().trim())) {
                         // Same ÷10 scaling as nominal capacity, written to register 1 on its own.
                         int data2 = Integer.parseInt(ed_LoopCapacity.getText().toString().trim()) / 10;
@@ -359,8 +359,8 @@ public class InitSettingsActivity extends BaseActivity {
                     break;
                 case 32003:
                     if (!TextUtils.isEmpty(ed_FullCapacity.getText().toString().trim())) {
-                        // Here the counter is reset only when there is input to write.
-                        writeCount = 0;
+                        // Here the counter is set only when there is input to write; this path sends one write.
+                        writeCount = 1;
                         // Full-charge capacity is stored in register 112, also in units of 10.
                         int data1 = Integer.parseInt(ed_FullCapacity.getText().toString().trim()) / 10;
                         BMSParamsCMDEntity nominalEntity = new BMSParamsCMDEntity();
@@ -398,6 +398,7 @@ public class InitSettingsActivity extends BaseActivity {
                     BluetoothUtil.getInstance().send(closeFactoryModeCMDEntity);
                     break;
                 case 32004:
+                    writeCount = 1;
                     BluetoothUtil.getInstance().send(paramSetEntity);
                     break;
             }
