@@ -164,7 +164,7 @@ public class InitSettingsOldActivity extends BaseActivity {
                     int value = Integer.parseInt(ed_LoopCapacity.getText().toString().trim());
                     // The accepted range is 800 to 524280, where 65535 * 8 keeps the derived
                     // nominal value at or below 65535 after the divide by 10 and by 0.8.
-                    InputPram = BleCommand.IsInputProtect(value, 65535 * 8, 10 * 8);
+                    InputPram = BleCommand.IsInputProtect(value, 65535 * 8, 100 * 8);
                     if (InputPram == true) {
                         showLoading();
                         factoryModeCMDEntity.setNextMsg(32001);
@@ -186,7 +186,7 @@ public class InitSettingsOldActivity extends BaseActivity {
                 if (!ed_FullCapacity.getText().toString().trim().equals("")) {
                     //区间判断
                     int value = Integer.parseInt(ed_FullCapacity.getText().toString().trim());
-                    InputPram = BleCommand.IsInputProtect(value, 65535 * 10, 1 * 100);
+                    InputPram = BleCommand.IsInputProtect(value, 65535 * 10, 1 * 1000);
                     if (InputPram == true) {
                         showLoading();
                         factoryModeCMDEntity.setNextMsg(32003);
@@ -328,6 +328,9 @@ public class InitSettingsOldActivity extends BaseActivity {
                     mNominalCapacity = szVal;
                     break;
                 case 32003:
+                    // A single command is sent here, so the counter starts at one and its reply
+                    // closes factory mode.
+                    writeCount = 1;
                     //设置满充容量校准参数
                     int key = Integer.parseInt(ed_FullCapacity.getText().toString().trim()) / 10;
                     BMSParamsCMDEntity bmsParamsCMDEntity = new BMSParamsCMDEntity();
@@ -343,6 +346,9 @@ public class InitSettingsOldActivity extends BaseActivity {
                     mFullCapacity = key;
                     break;
                 case 32004:
+                    // A single command is sent here, so the counter starts at one and its reply
+                    // closes factory mode.
+                    writeCount = 1;
                     // The cell count is sent as entered, with no scaling.
                     int num = Integer.parseInt(mEdBatteryNum.getText().toString().trim());
                     mPackNumCMD.setWriteMode();
