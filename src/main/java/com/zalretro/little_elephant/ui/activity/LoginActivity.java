@@ -89,7 +89,7 @@ public class LoginActivity extends BaseActivity {
         edtInputPwd = findViewById(R.id.edt_input_pwd);
         btnLoginGo = findViewById(R.id.btn_login_go);
 
-        edtInputLogin.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        edtInputLogin.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         edtInputPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         findViewById(R.id.btn_connect_device).setOnClickListener(new View.OnClickListener() {
