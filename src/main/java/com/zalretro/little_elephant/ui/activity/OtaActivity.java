@@ -209,7 +209,7 @@ public class OtaActivity extends BaseActivity implements android.view.View.OnCli
                 }
 
             } else if (msg.what == MSG_CONNECTION) {
-                if (msg.arg1 == 1) {
+                if ((int) msg.obj == 1) {
                     pb_connecting.setVisibility(View.VISIBLE);
                 } else {
                     pb_connecting.setVisibility(View.GONE);
