@@ -123,8 +123,9 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
     private BMSParamsCMDEntity hardwareProtectEntity;
     private BMSParamsCMDEntity hardwareDelayEntity;
     /**
-     * Number of reads still waiting on paramsResponse: the two hardware reads sent in initView,
-     * plus the reads initData adds. checkProcess hides the loading view when it reaches zero.
+     * Number of reads still waiting on paramsResponse: the two hardware reads sent in initView
+     * (and again after a failed write), plus the reads initData adds. checkProcess hides the
+     * loading view when it reaches zero.
      */
     private int paramProcess = 2;
     private boolean isSetParams = false;
@@ -329,11 +330,11 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
         if (id == R.id.tv_set_MonomerOvervoltage) {
             if (!edMonomerOvervoltage.getText().toString().trim().equals("")) {
                 int input_V_MonomerOvervoltage = Integer.parseInt(edMonomerOvervoltage.getText().toString().trim());
-                // Cell over-voltage must be above the current release value and at most 4350, or
+                // Cell over-voltage must be above the current release value and at most 4400, or
                 // at most 3900 when the full-charge voltage is 4000 or less. With full charge 4200
-                // and release 4150, 4151 to 4350 is accepted.
+                // and release 4150, 4151 to 4400 is accepted.
                 if (FullVoltage > 4000) {
-                    InputPram = IsInputProtect3(input_V_MonomerOvervoltage, 4350, MonomerOvervoltagerelease);
+                    InputPram = IsInputProtect3(input_V_MonomerOvervoltage, 4400, MonomerOvervoltagerelease);
                 } else {
                     InputPram = IsInputProtect3(input_V_MonomerOvervoltage, 3900, MonomerOvervoltagerelease);
                 }
@@ -718,7 +719,8 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
 
                     @Override
                     public void fail(BMSCommandEntity commandEntity, int status) {
-
+                        hideLoading();
+                        showMsg(getString(R.string.txt_Settingfailed));
                     }
                 });
                 BluetoothUtil.getInstance().send(icdCmdEntity);
@@ -998,8 +1000,8 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
     private ParamFormat.Mill2NormalUnitSwitch mill2NormalUnitSwitch = new ParamFormat.Mill2NormalUnitSwitch();
 
     /**
-     * Handles the cell-count and cell over-voltage reads. Each successful reply adds one to
-     * process, and the second closes factory mode. A failure does not add to the count.
+     * Handles the cell-count and cell over-voltage reads. Each reply, success or failure, adds one
+     * to process, and the second closes factory mode.
      */
     private ICMDResponse commonCMDResponse = new ICMDResponse() {
         @Override
@@ -1029,9 +1031,12 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
 
         @Override
         public void fail(BMSCommandEntity commandEntity, int status) {
-            if (process == 2) {
-                BluetoothUtil.getInstance().send(new BMSCloseFactoryModeCMDEntity());
-            }
+            runOnUiThread(() -> {
+                process++;
+                if (process == 2) {
+                    BluetoothUtil.getInstance().send(new BMSCloseFactoryModeCMDEntity());
+                }
+            });
         }
     };
     private TextView ed_uvp_delay;
@@ -1087,6 +1092,13 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
         public void fail(BMSCommandEntity commandEntity, int status) {
             hideLoading();
             showMsg(getString(R.string.txt_Settingfailed));
+            BluetoothUtil.getInstance().send(new BMSCloseFactoryModeCMDEntity());
+            runOnUiThread(() -> {
+                paramProcess += 2;
+                BluetoothUtil.getInstance().send(hardwareProtectEntity);
+                BluetoothUtil.getInstance().send(hardwareDelayEntity);
+                initData();
+            });
         }
     };
     /**
