@@ -455,7 +455,7 @@ public class ScanBleDevicesActivity extends BaseActivity {
             return;
         }
 
-        if (ActivityCompat.checkSelfPermission(this,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
@@ -541,7 +541,7 @@ public class ScanBleDevicesActivity extends BaseActivity {
                         scanBleDevicesAdapter.notifyDataSetChanged();
                     }
 
-                    if (!TextUtils.isEmpty(mScanResultStr) && mScanResultStr.equals(bleDevice.getMac()) || mScanResultStr.equals(bleDevice.getName())) {
+                    if (!TextUtils.isEmpty(mScanResultStr) && (mScanResultStr.equalsIgnoreCase(bleDevice.getMac()) || mScanResultStr.equals(bleDevice.getName()))) {
                         hideLoading();
                         connectBle(null, bleDevice.getMac());
                         mScanResultStr = "";
