@@ -140,9 +140,9 @@ class ScreenListActivity : BaseActivity()  {
             if (isGoScanCode){
                 // In QR mode only the scanned MAC triggers a connect. Clearing scanMac stops later
                 // results for the same device from connecting again.
-                if (!TextUtils.isEmpty(scanMac) && scanMac==bleDevice.mac&&bleDevice.isDeviceType){
+                if (!TextUtils.isEmpty(scanMac) && (scanMac.equals(bleDevice.mac, true) || scanMac == bleDevice.name) && bleDevice.isDeviceType){
                     BleManager.getInstance().cancelScan()
-                    connectBle(scanMac)
+                    connectBle(bleDevice.mac)
                     scanMac=""
                 }
             }else{
@@ -279,6 +279,7 @@ class ScreenListActivity : BaseActivity()  {
                     disConnectBle(unPairMac)
                     operationMac=unPairMac
                 } else {
+                    DialogUtils.getInstances().close()
                     showDefaultMsg(resources.getString(R.string.txt_connect_already))
                 }
             } else {
@@ -392,9 +393,7 @@ class ScreenListActivity : BaseActivity()  {
                 }
             }
             10002 -> {
-                // Sleeps 800 ms on the main thread before re-querying the pairing state.
-                SystemClock.sleep(800)
-                BleUtils.queryPairBytes()
+                mHandler.postDelayed({ BleUtils.queryPairBytes() }, 800)
             }
             10024->{
                 val msgbyte = event.msgbyte
@@ -466,12 +465,14 @@ class ScreenListActivity : BaseActivity()  {
     private fun connectBle(mac: String) {
         // The first poll is scheduled before the request is sent, so a lost response still leads
         // to a re-query.
+        mHandler.removeMessages(hideDialog)
         mHandler.sendEmptyMessageDelayed(hideDialog, 2000)
         BleUtils.pairBytes(mac)
 
     }
 
     private fun disConnectBle(mac: String) {
+        mHandler.removeMessages(hideDialog)
         mHandler.sendEmptyMessageDelayed(hideDialog, 2000)
         BleUtils.unpairBytes(mac)
     }
@@ -483,6 +484,7 @@ class ScreenListActivity : BaseActivity()  {
         clPairLayout.visibility=View.GONE
         // Scan results start from empty each time the unpaired view is shown.
         bleData.clear()
+        mAdapter.setNewData(bleData)
         startSearchScanRule("")
         BleManager.getInstance().scan(bleScanCallback)
         DialogUtils.getInstances().shawLoginDialogs(this, true)
