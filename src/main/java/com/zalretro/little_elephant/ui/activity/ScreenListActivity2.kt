@@ -172,12 +172,12 @@ class ScreenListActivity2 : BaseActivity() {
 
         override fun onScanning( bleDevice: BleDevice) {
             IdsLog.i("xzx", "ScreenListActivity scan :${bleDevice.name} -- ${bleDevice.isDeviceType}")
-            // In scan-code mode only the device whose MAC came from the QR code matters, and the
+            // In scan-code mode only the device whose MAC or name came from the QR code matters, and the
             // list is not extended.
             if (isGoScanCode) {
                 if (TextUtils.isEmpty(scanMac)) return
                 //相同地址连接
-                if (scanMac == bleDevice.mac && bleDevice.isDeviceType) {
+                if ((scanMac.equals(bleDevice.mac, true) || scanMac == bleDevice.name) && bleDevice.isDeviceType) {
                     // Scanning stops before pairing; clearing scanMac makes repeat reports of the
                     // same device return early.
                     BleManager.getInstance().cancelScan()
@@ -185,7 +185,7 @@ class ScreenListActivity2 : BaseActivity() {
                     mAdapter.setNewData(bleData)
                     operationMac = bleDevice.mac
                     operationName = bleDevice.name ?: ""
-                    connectBle(scanMac)
+                    connectBle(bleDevice.mac)
                     scanMac = ""
                 }
             } else{
@@ -491,8 +491,7 @@ class ScreenListActivity2 : BaseActivity() {
                 }
             }
             10002 -> {
-                SystemClock.sleep(800)
-                BleUtils.queryPairBytes()
+                mHandler.postDelayed({ BleUtils.queryPairBytes() }, 800)
             }
             else -> {}
         }
@@ -522,6 +521,7 @@ class ScreenListActivity2 : BaseActivity() {
         IdsLog.d("xzx", "连接新电池,重置 count 计数")
         // The watchdog is armed before the pair request, so a screen that never answers still ends
         // in a timeout. With 2000 ms ticks that is about 20 s when every tick runs.
+        mHandler.removeMessages(pairHideDialog)
         mHandler.sendEmptyMessageDelayed(pairHideDialog, 2000)
         BleUtils.pairBytes(mac)
     }
@@ -540,6 +540,7 @@ class ScreenListActivity2 : BaseActivity() {
         // row.
         val connectBle = AppUtils.getConnectBle(bleData, connectedMac)
         bleData.clear()
+        mAdapter.setNewData(bleData)
         if (connectBle != null) {
             bleData.add(connectBle)
             mAdapter.setNewData(bleData)
