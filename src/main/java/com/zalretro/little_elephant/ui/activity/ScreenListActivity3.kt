@@ -145,9 +145,9 @@ class ScreenListActivity3 : BaseActivity() {
             IdsLog.i("xzx", "ScreenListActivity scan :" + bleDevice.name + " -- " + bleDevice.isDeviceType)
             // 扫码
             if (isGoScanCode) {
-                // In scan-code mode only the device whose MAC equals the scanned code, and which
+                // In scan-code mode only the device whose MAC or name equals the scanned code, and which
                 // passes isDeviceType, is taken. Scanning then stops and pairing starts.
-                if (scanMac.isNotEmpty() && TextUtils.equals(scanMac, bleDevice.mac) && (bleDevice.isDeviceType)) {
+                if (scanMac.isNotEmpty() && (scanMac.equals(bleDevice.mac, true) || TextUtils.equals(scanMac, bleDevice.name)) && (bleDevice.isDeviceType)) {
                     BleManager.getInstance().cancelScan()
                     bleData.forEach {
                         it.setConnect(false)
@@ -155,7 +155,7 @@ class ScreenListActivity3 : BaseActivity() {
                     mAdapter.setNewData(bleData)
                     operationMac = bleDevice.mac
                     operationName = bleDevice.name ?: ""
-                    connectBle(scanMac)
+                    connectBle(bleDevice.mac)
                     // Cleared so later scan results for the same device do not start a second
                     // pairing.
                     scanMac = ""
@@ -414,8 +414,7 @@ class ScreenListActivity3 : BaseActivity() {
             }
             10002 ->{
                  //开始查询连接状态
-                SystemClock.sleep(800)
-                BleUtils.queryPairBytes()
+                mHandler.postDelayed({ BleUtils.queryPairBytes() }, 800)
             }
         }
     }
@@ -431,6 +430,7 @@ class ScreenListActivity3 : BaseActivity() {
         count = 0
         // Resetting count gives each new pairing attempt the full 14-tick window.
         IdsLog.d("xzx" , "连接新电池,重置 count 计数")
+        mHandler.removeMessages(PAIR_HIDE_DIALOG)
         mHandler.sendEmptyMessageDelayed(PAIR_HIDE_DIALOG, 1000)
         BleUtils.pairBytes(mac)
     }
@@ -449,6 +449,7 @@ class ScreenListActivity3 : BaseActivity() {
         // scan results.
         val connectBle = AppUtils.getConnectBle(bleData, connectedMac)
         bleData.clear()
+        mAdapter.setNewData(bleData)
         if (connectBle != null) {
             bleData.add(connectBle)
             mAdapter.setNewData(bleData)
