@@ -115,6 +115,14 @@ public class TemperatureSettingsOldActivity extends BaseActivity {
      */
     private boolean InputPram = true;
     /**
+     * Follow-up code held when factory mode is first confirmed, run once all reads have reported.
+     */
+    private int mPendingMsg;
+    /**
+     * Whether the last write was reported as failed, read when factory mode has been left.
+     */
+    private boolean mSetFailed;
+    /**
      * Must equal the number of read commands sent in getOldParams, which is ten. The two entities
      * that share code 0x3A or 0x3B with a partner that is sent are not sent themselves. Each read
      * response, success or failure, takes one off this count, and at exactly zero the values are
@@ -347,6 +355,7 @@ public class TemperatureSettingsOldActivity extends BaseActivity {
         public void success(BMSCommandEntity cmd, int ItemIndex) {
             showMsg(getString(R.string.txt_Setsuccessfully));
             UpdateTemp();//同步电池信息
+            mSetFailed = false;
             // Every write is followed by leaving factory mode, and closeFactoryResponse hides the
             // loading shown by the set button.
             timeHandler.sendEmptyMessage(31000);
@@ -355,6 +364,7 @@ public class TemperatureSettingsOldActivity extends BaseActivity {
         @Override
         public void fail(BMSCommandEntity cmd, int ItemIndex) {
             hideLoading();
+            mSetFailed = true;
             // On this path loading hides at once. On the success path it stays shown until the
             // close-factory-mode reply arrives.
             timeHandler.sendEmptyMessage(31000);
@@ -377,6 +387,7 @@ public class TemperatureSettingsOldActivity extends BaseActivity {
             // confirmed factory mode starts the read. Later confirmations run the write queued
             // with setNextMsg.
             if (mChgOverTempCMD == null) {
+                mPendingMsg = factoryModeCMDEntity.getNextMsg();
                 getOldParams();
             } else {
                 timeHandler.sendEmptyMessage(factoryModeCMDEntity.getNextMsg());
@@ -414,7 +425,9 @@ public class TemperatureSettingsOldActivity extends BaseActivity {
         @Override
         public void success(BMSCommandEntity cmd, int ItemIndex) {
             hideLoading();
-            showMsg(getString(R.string.txt_Setsuccessfully));
+            if (!mSetFailed) {
+                showMsg(getString(R.string.txt_Setsuccessfully));
+            }
         }
 
         @Override
@@ -541,6 +554,9 @@ public class TemperatureSettingsOldActivity extends BaseActivity {
         if (paramProcess == 0) {
             UpdateTemp();//同步电池信息
             hideLoading();
+            if (mPendingMsg >= 32001 && mPendingMsg <= 32012) {
+                timeHandler.sendEmptyMessage(mPendingMsg);
+            }
         }
     }
 
@@ -571,8 +587,8 @@ public class TemperatureSettingsOldActivity extends BaseActivity {
                     } else {
                         if (ChargingHighTemp < mChargingHighRecovery) {
                             showDefaultMsg(getString(R.string.txt_Charghightempprotectionvalue));
-                        } else if (ChargingHighTemp > 90) {
-                            showDefaultMsg(String.format(getResources().getString(R.string.txt_setrangebetween), mChargingHighRecovery + "" + "~" + "90"));
+                        } else if (ChargingHighTemp > 85) {
+                            showDefaultMsg(String.format(getResources().getString(R.string.txt_setrangebetween), mChargingHighRecovery + "" + "~" + "85"));
                         }
                         mEdChargingHighTemp.setText("");//清空
                     }
