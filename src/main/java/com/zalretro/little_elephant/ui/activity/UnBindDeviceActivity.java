@@ -183,6 +183,7 @@ public class UnBindDeviceActivity extends BaseActivity {
     private void requestBindList() {
         // Without a login no request is sent, and the user is taken to the login screen instead.
         if (!isLogin()) {
+            bindSwipeRefreshLayout.setRefreshing(false);
             showDefaultMsg(getResources().getString(R.string.txt_my_gologin));
             Intent intent = new Intent(getActivity(), LoginActivity.class);
             startActivity(intent);
