@@ -121,8 +121,8 @@ public class VoltageCalibrationActivity extends BaseActivity {
         public void success(BMSCommandEntity cmdEntity, int result) {
             // All three entities sent per click report here, and every successful reply adds one
             // to resProcess. The reply with cmd 0x01 then decides the result: 3 means three
-            // replies succeeded since the reset. fail() posts nothing, so a failed step only shows
-            // as a lower count.
+            // replies succeeded since the reset. fail() posts the failure result when the deciding
+            // 0x01 reply fails, so the loading state always ends.
             if (cmdEntity.cmd == 0x00) {
                 resProcess++;
             } else if (cmdEntity.cmd == 0x01) {
@@ -139,7 +139,9 @@ public class VoltageCalibrationActivity extends BaseActivity {
 
         @Override
         public void fail(BMSCommandEntity cmdEntity, int result) {
-
+            if (cmdEntity.cmd == 0x01) {
+                mHandler.sendEmptyMessage(20002);
+            }
         }
     };
 
@@ -205,8 +207,15 @@ public class VoltageCalibrationActivity extends BaseActivity {
             @Override
             public void onButtonClick(int position, String value, ResistanceItemBean bean) {
                 // The value must be a decimal integer. Integer.parseInt throws
-                // NumberFormatException on anything else, including an empty string.
-                int rValue = Integer.parseInt(value);
+                // NumberFormatException on anything else, including an empty string, and the
+                // range message is shown instead.
+                int rValue;
+                try {
+                    rValue = Integer.parseInt(value);
+                } catch (NumberFormatException e) {
+                    showDefaultMsg(String.format(getResources().getString(R.string.txt_setrangebetween), "3000" + "~" + "4400"));
+                    return;
+                }
                 final int voltageMax = 4400;
                 final int voltageMin = 3000;
                 InputPram = BleCommand.IsInputProtect(rValue, voltageMax, voltageMin);
