@@ -311,7 +311,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             public void run() {
                 if (mLoadingDialog == null && useLoading())
                     initCreateLoading(true);
-                if (!mLoadingDialog.isShowing())
+                if (mLoadingDialog != null && !mLoadingDialog.isShowing())
                     if (!isDestroyed())
                         mLoadingDialog.show();
             }
@@ -438,7 +438,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             EventBus.getDefault().unregister(this);
         }
         ToastUtils.getInstance().cancel();
-        hideLoading();
+        if (mLoadingDialog != null && mLoadingDialog.isShowing())
+            mLoadingDialog.dismiss();
         // Pairs with addActivity in onCreate.
         CustomActivityManager.deleteActivity(this);
     }
