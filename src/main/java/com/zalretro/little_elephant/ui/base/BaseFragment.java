@@ -347,7 +347,7 @@ public abstract class BaseFragment extends Fragment {
                 LogUtils.i("---showLoading", getClass().getSimpleName() + "frag加载....");
                 if (mLoadingDialog == null && useLoading())
                     initCreateLoading(true);
-                if (!mLoadingDialog.isShowing())
+                if (mLoadingDialog != null && !mLoadingDialog.isShowing())
                     mLoadingDialog.show();
             }
         });
@@ -394,7 +394,7 @@ public abstract class BaseFragment extends Fragment {
     public void showDefaultMsg(String msg) {
         if (TextUtils.isEmpty(msg))
             return;
-        if (getActivity().isDestroyed()) {
+        if (getActivity() == null || getActivity().isDestroyed()) {
             return;
         }
         ToastUtils.getInstance().showDefault(getContext(), msg);
