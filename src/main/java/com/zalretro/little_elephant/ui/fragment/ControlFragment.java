@@ -143,7 +143,9 @@ public class ControlFragment extends BaseLazyFragment implements View.OnClickLis
             super.handleMessage(msg);
             switch (msg.what){
                 case Tag_Error_Response:
-                    GetChargeState();
+                    if (isAdded()){
+                        GetChargeState();
+                    }
                     break;
                 case Tag_Processing:
                     BluetoothUtil.getInstance().send(adjustEntity);
@@ -335,7 +337,7 @@ public class ControlFragment extends BaseLazyFragment implements View.OnClickLis
                             adjustEntity=new BMSAdjustCMDEntity('\u00ae');
                             // Amps to hundredths, truncated toward zero: 12.345 gives 1234, and
                             // 5.5 gives 550.
-                            adjustEntity.setContent(HexConvert.intToBytes((int)(fcc*100)));
+                            adjustEntity.setContent(HexConvert.intToBytes((int)Math.abs(fcc*100)));
                             adjustEntity.setCmdResponse(cmdResponse);
                             BluetoothUtil.getInstance().send(factoryModeCMDEntity);
                         }else if (BluetoothUtil.getInstance().getBaseInfoCMDEntity().current<0){
