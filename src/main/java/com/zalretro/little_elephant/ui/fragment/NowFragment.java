@@ -171,6 +171,7 @@ public class NowFragment extends BaseLazyFragment {
 
     private String BMS_model;
     private SendCMDThread sendThread;
+    private volatile boolean isDestroyed = false;
     SPUtils spUtils;
 
     Handler BletimeHandler = new Handler() {
@@ -229,7 +230,7 @@ public class NowFragment extends BaseLazyFragment {
             serial = baseInfoCMDEntity.serial;//串联
             nominalPower = baseInfoCMDEntity.nominalPower;//电池标称容量
             cycleTimes = baseInfoCMDEntity.cycleTimes;//循环次数
-            equilibriumState = baseInfoCMDEntity.protectionStateIndex;//均衡状态
+            equilibriumState = baseInfoCMDEntity.balanceState;//均衡状态
             balanceState = baseInfoCMDEntity.balanceState;
             RSOC = baseInfoCMDEntity.RSOC;
             BletimeHandler.sendEmptyMessage(MSG_UPDATE_UI);
@@ -289,10 +290,13 @@ public class NowFragment extends BaseLazyFragment {
         BleInfoUpdateHelper.getInstance().sendHeartPkg();
         // Each pass calls pauseThread before sending, so onPause/onResume on sendThread decide
         // whether the next pair of commands goes out. Commands are sent only while a device is
-        // set, then the loop sleeps 2000 ms. The loop has no exit condition.
+        // set, then the loop sleeps 2000 ms. The loop ends once the fragment is destroyed.
         sendThread = new SendCMDThread(() -> {
-            while (true) {
+            while (!isDestroyed) {
                 sendThread.pauseThread();
+                if (isDestroyed) {
+                    break;
+                }
                 if (BluetoothUtil.getInstance().getBleDevice() != null) {
                     BluetoothUtil.getInstance().send(baseInfoCMDEntity);
                     BluetoothUtil.getInstance().send(batteryVoltageCMDEntity);
@@ -1155,6 +1159,10 @@ public class NowFragment extends BaseLazyFragment {
     public void onDestroy() {
         super.onDestroy();
         CloseTime();
+        isDestroyed = true;
+        if (sendThread != null) {
+            sendThread.onResume();
+        }
     }
 
     @Override
