@@ -86,6 +86,7 @@ public class BlueCmdUtils {
      */
     private final int mProcess = 27;
     private int mCmdProcess;
+    private boolean mCmdFailed;
     /**
      * One shared entity. Each changeBatteryMode call replaces its response handler, so only the
      * latest call's mode and cell count are used.
@@ -140,6 +141,7 @@ public class BlueCmdUtils {
     public void changeBatteryMode(final int mode, final int batteryNum) {
         // Resets the shared counter so that this run's completion check starts from zero.
         mCmdProcess = 0;
+        mCmdFailed = false;
         factoryModeCMDEntity.setCmdResponse(new ICMDResponse() {
             @Override
             public void success(BMSCommandEntity cmd, int command) {
@@ -167,8 +169,9 @@ public class BlueCmdUtils {
         public void success(BMSCommandEntity cmd, int command) {
             mCmdProcess++;
             // The finish steps only run when a success callback brings the count to exactly
-            // mProcess. They send close-factory-mode, dismiss the dialog and post event 10100.
-            if (mCmdProcess == mProcess) {
+            // mProcess and no write has failed. They send close-factory-mode, dismiss the dialog
+            // and post event 10100.
+            if (mCmdProcess == mProcess && !mCmdFailed) {
                 ToastUtils.getInstance().showDefault(BaseUtils.getContext(),BaseUtils.getString(R.string.txt_Setsuccessfully));
                 IdsLog.d("xiezhixian", "一键三元铁锂参数切换完成");
                 BMSCloseFactoryModeCMDEntity closeFactoryModeCMDEntity = new BMSCloseFactoryModeCMDEntity();
@@ -183,9 +186,9 @@ public class BlueCmdUtils {
         @Override
         public void fail(BMSCommandEntity cmd, int command) {
             mCmdProcess++;
-            // Failure handling only runs when a failure callback brings the shared count to
-            // exactly 12. Successes also advance that count.
-            if (mCmdProcess == 12) {
+            // Failure handling runs once, on the first failed write of this run.
+            if (!mCmdFailed) {
+                mCmdFailed = true;
                 ToastUtils.getInstance().showDefault(BaseUtils.getContext(), BaseUtils.getString(R.string.txt_Settingfailed));
                 IdsLog.d("xiezhixian", "一键三元铁锂参数切换失败");
                 BMSCloseFactoryModeCMDEntity closeFactoryModeCMDEntity = new BMSCloseFactoryModeCMDEntity();
