@@ -75,7 +75,7 @@ public class BLENameCMDEntity extends BMSCommandEntity {
     public boolean checkSum(byte[] response) {
         // 校验,略过前缀,只比较校验和的低字节
         char cmd = (char) response[2];
-        byte contentLength = response[3];
+        int contentLength = response[3] & 0xFF;
         byte[] content = Arrays.copyOfRange(response, BASE_BYTE_LEN - 1, BASE_BYTE_LEN - 1 + contentLength);
         int sum = 0;
         for (byte i : content) {

@@ -232,7 +232,7 @@ public abstract class BMSCommandEntity {
         // Expects a full frame from header to tail: length at byte 3, checksum in the two bytes
         // before the last.
         final char cmd = (char)srcData[2];  // D[2]=cmd
-        byte contentLen = srcData[3];
+        int contentLen = srcData[3] & 0xFF;
         final byte[] content = Arrays.copyOfRange(srcData, 4, contentLen + 4);
         int checksum = 0;
         for (byte item : content) {

@@ -620,7 +620,7 @@ public class BluetoothUtil {
             return;
         }
 
-        byte BMSReceiveLen = userReadContent[3];//数据体长度 获取返回数据的长度
+        int BMSReceiveLen = userReadContent[3] & 0xFF;//数据体长度 获取返回数据的长度
         int BMSFrameLen = 7;//BMS帧除数据体外的长度
         //0xFF帧除数据体外的长度
         int czmlFrameLen = 5;
@@ -645,6 +645,9 @@ public class BluetoothUtil {
         // only been peeked. It leaves the queue in readComplete or readFailed.
         boolean valiChecksum = entity.checkSum(userReadContent);
         synchronized (cmdQueue) {
+            if (cmdQueue.peek() != entity) {
+                return;
+            }
             // The waiting list is removed while holding the cmdQueue lock. A concurrent send with
             // the same command string either joins this list before removal, or starts a fresh
             // entry and queue item after it, never both.
@@ -659,9 +662,9 @@ public class BluetoothUtil {
             } else {
                 // 校验不通过
                 IdsLog.i(TAG, "校验失败:"+ HexConvert.byte2HexStr(readContent,readContent.length));
-                new ResponseAsyncTask(null, waitList, this).executeOnExecutor(responseExecutor);
+                new ResponseAsyncTask(new byte[0], waitList, this).executeOnExecutor(responseExecutor);
                 // readFailed also drops the head command, so a frame failing the checksum is not
-                // retried here. The waiting task is given null instead of data.
+                // retried here. The waiting task is given an empty array instead of data.
                 readFailed();
             }
             cmdQueue.notifyAll();
@@ -761,7 +764,7 @@ public class BluetoothUtil {
     }
 
     /**
-     * Hands one reply frame (null when the checksum failed or the command timed out) to every
+     * Hands one reply frame (empty when the checksum failed, null when the command timed out) to every
      * entity waiting for it: setResponseSrcDatas and formatParams off the main thread, then
      * ICMDResponse success, or fail, on the main thread.
      */
@@ -779,7 +782,7 @@ public class BluetoothUtil {
             boolean[] ok = new boolean[waitList.size()];
             for (int i = 0; i < ok.length; i++) {
                 BMSCommandEntity entity = waitList.get(i);
-                if (data == null) {
+                if (data == null || data.length == 0) {
                     continue;
                 }
                 try {
