@@ -337,7 +337,7 @@ public class DialogUtils {
             if (TextUtils.isEmpty(psw) || (psw.length() != 6)) {
                 ToastUtils.getInstance().showDefault(context, context.getString(R.string.password_error_tip));
             } else {
-                mAlertDialog.dismiss();
+                dialog.dismiss();
                 if (listener != null) {
                     listener.onClick(passWordEdit.getText().toString().trim(), null);
                 }
@@ -345,7 +345,7 @@ public class DialogUtils {
         });
 
         cancel.setOnClickListener(v -> {
-            mAlertDialog.dismiss();
+            dialog.dismiss();
         });
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
