@@ -97,7 +97,7 @@ public class HardDSGFormat implements ParamFormat.FormatCMDParam{
             mHardDisOverCurrentCMD.tagVal = "2";
             mHardDSGOverCurrentCMD.tagVal = "3";
             mHardDisOCDelayCMD.tagVal = "3";
-            mDoubleHardValCmd.val = 3;
+            mDoubleHardValCmd.val = 1;
         }
             current_hardDISCurrentArray = Integer.parseInt(mHardDisOverCurrentCMD.tagVal);
             current_hardDSGCurrentArray = Integer.parseInt(mHardDSGOverCurrentCMD.tagVal);
