@@ -60,7 +60,12 @@ public class LoadImageUtil {
 			if(strFilePath.charAt(0) == '/'){
 				BitmapFactory.decodeFile(strFilePath, options);
 			}else{
-				BitmapFactory.decodeStream(XXApplication.getInstance().getAssets().open(strFilePath),null,options);
+				InputStream assetStream = XXApplication.getInstance().getAssets().open(strFilePath);
+				try {
+					BitmapFactory.decodeStream(assetStream,null,options);
+				} finally {
+					assetStream.close();
+				}
 			}
 			LogUtils.i(TAG, " nSrcWidth:"+options.outWidth + " nSrcHeight:"+options.outHeight);
 			// Example: a 4000x3000 source into 1000x1000 gives heightRatio 3 and widthRatio 4.
@@ -84,7 +89,12 @@ public class LoadImageUtil {
 			if(strFilePath.charAt(0) == '/'){
 				bitmap = BitmapFactory.decodeFile(strFilePath, options);
 			}else{
-				bitmap = BitmapFactory.decodeStream(XXApplication.getInstance().getAssets().open(strFilePath),null,options);
+				InputStream assetStream = XXApplication.getInstance().getAssets().open(strFilePath);
+				try {
+					bitmap = BitmapFactory.decodeStream(assetStream,null,options);
+				} finally {
+					assetStream.close();
+				}
 			}
 			if (bitmap == null) {
 				return null;
@@ -243,7 +253,7 @@ public class LoadImageUtil {
 				Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0,
 						0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
 				
-				if (null != resizedBitmap) {
+				if (null != resizedBitmap && resizedBitmap != bitmap) {
 					bitmap.recycle();
 					bitmap = resizedBitmap;
 				}
@@ -328,7 +338,11 @@ public class LoadImageUtil {
 		options.inSampleSize =1;  
 		try {
 			InputStream stream = context.getAssets().open(fileName);
-			bitmap =  BitmapFactory.decodeStream(stream);
+			try {
+				bitmap =  BitmapFactory.decodeStream(stream);
+			} finally {
+				stream.close();
+			}
 		} catch (IOException e) {
 		}
 		return bitmap;
