@@ -192,9 +192,9 @@ public class CircleArcView extends View{
 			Paint.FontMetricsInt fontMetricsInt1 = paintText1.getFontMetricsInt();
 			int offset2 = (fontMetricsInt1.bottom - fontMetricsInt1.top) / 2;
 			int baseline1 = fontMetricsInt1.bottom;
-			// This uses the percentage text's metrics. With top -30, bottom 8 and height 160, the
-			// tag baseline is 80 - 19 - 60 = 1.
-			startY = getHeight()/2 - (fontMetricsInt.bottom - fontMetricsInt.top)/2 -60;
+			// Puts the tag's bottom just above the top of the percentage text, using each text's
+			// own metrics.
+			startY = getHeight()/2 + fontMetricsInt.top - fontMetricsInt1.bottom;
 			canvas.drawText("" + topTagTxt, startX1, startY, paintText1);    //完成进度描述
 		}
 	}
