@@ -22,10 +22,11 @@ public class CircleTextView extends AppCompatTextView {
 
 	public CircleTextView(Context context) {
 		super(context);
+		initPaint(context, null);
 	}
 
 	/**
-	 * Only this constructor runs initPaint and creates paintMax. The setters below and onDraw rely
+	 * Both constructors run initPaint and create paintMax. The setters below and onDraw rely
 	 * on it.
 	 */
 	public CircleTextView(Context context, AttributeSet attrs) {
