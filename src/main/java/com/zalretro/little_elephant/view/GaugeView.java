@@ -183,7 +183,7 @@ public class GaugeView extends View {
         //capacity arc
         capacityPercent = a.getInteger(R.styleable.PanelView_capacityPercent, 0);
         capacityBgColor = a.getColor(R.styleable.PanelView_capacityBgColor, Color.parseColor("#FF87CEEB"));
-        capacityFgColor = a.getColor(R.styleable.PanelView_capacityBgColor, Color.parseColor("#7CFC00"));
+        capacityFgColor = a.getColor(R.styleable.PanelView_capacityFgColor, Color.parseColor("#7CFC00"));
         capacityFontSize = a.getDimensionPixelSize(R.styleable.PanelView_capacityFontSize, DimenUtils.sp2px(this.mContext, 12F));
         capacityFontColor = a.getColor(R.styleable.PanelView_capacityFontColor, Color.parseColor("#FFFFFF"));
 
@@ -319,12 +319,16 @@ public class GaugeView extends View {
         if (mText == null || mText.equals("")) {
             mText = "00.0";
         }
-        // A comma is accepted as the decimal separator. Any other non-numeric text makes
-        // Float.valueOf throw NumberFormatException inside onDraw.
+        // A comma is accepted as the decimal separator. Any other non-numeric text shows as
+        // "00.0".
         if (!CommonUtil.isNumeric(mText)) {
             mText = mText.replace(',', '.');
         }
-        mText = CommonUtil.formatFloat(Float.valueOf(mText), 1);
+        try {
+            mText = CommonUtil.formatFloat(Float.valueOf(mText), 1);
+        } catch (NumberFormatException e) {
+            mText = "00.0";
+        }
 
         LogUtils.i(TAG, "mTxt:" + mText);
         // Split speed integers and decimals
