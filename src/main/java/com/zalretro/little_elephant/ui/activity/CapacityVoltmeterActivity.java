@@ -149,10 +149,9 @@ public class CapacityVoltmeterActivity extends BaseActivity {
     @Override
     public void success(BMSCommandEntity entity, int resultCode) {
       BMSParamsCMDEntity respEntity = (BMSParamsCMDEntity) entity;
-      // The shift binds tighter than the mask, so the first term always masks to 0 and response is
-      // byte 1 alone. For example, byte 1 = 0x22 gives 34, which posts 30034. This works only
-      // while the register number fits in one byte.
-      int response = ((entity.returnContent[0] << 8 & 0xff) + (entity.returnContent[1] & 0xff));
+      // Bytes 0 and 1 are the register number, big-endian. For example, 0x00 0x22 gives 34, which
+      // posts 30034.
+      int response = (((entity.returnContent[0] & 0xff) << 8) + (entity.returnContent[1] & 0xff));
 
       Log.i(TAG, "params return :" + respEntity.cmdStart + "   " + response + "  " + HexConvert.byte2HexStr(entity.returnContent, entity.returnContent.length));
       timeHandler.sendEmptyMessage(30000 + response);

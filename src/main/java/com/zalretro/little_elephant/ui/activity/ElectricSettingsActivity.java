@@ -364,7 +364,7 @@ public class ElectricSettingsActivity extends BaseActivity {
             // The handler code is 30000 plus the register address in the reply header, so address
             // 24 becomes 30024. Each read request must start at an address that has a case in
             // timeHandler, or its reply is ignored.
-            int address = (entity.returnContent[0] << 8 & 0xff) + (entity.returnContent[1] & 0xff);
+            int address = ((entity.returnContent[0] & 0xff) << 8) + (entity.returnContent[1] & 0xff);
             Log.i(TAG, "params return :" + params.cmdStart + "   " + address + "  " + HexConvert.byte2HexStr(entity.returnContent, entity.returnContent.length));
             timeHandler.sendEmptyMessage(30000 + address);
             checkProcess();

@@ -215,7 +215,7 @@ public class FunctionSettingActivity extends BaseActivity {
         @Override
         public void success(BMSCommandEntity entity, int cmd) {
             BMSParamsCMDEntity bmsParamsCMDEntity = (BMSParamsCMDEntity) entity;
-            int responseValue = ((entity.returnContent[0] << 8) & 0xFF) + (entity.returnContent[1] & 0xFF);
+            int responseValue = ((entity.returnContent[0] & 0xFF) << 8) + (entity.returnContent[1] & 0xFF);
             // The message code is 30000 plus the response value. For register 0x1D (29), the read
             // in initView arrives as 30029.
             timeHandler.sendEmptyMessage(30000 + responseValue);

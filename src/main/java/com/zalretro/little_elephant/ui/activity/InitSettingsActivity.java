@@ -409,7 +409,7 @@ public class InitSettingsActivity extends BaseActivity {
         @Override
         public void success(BMSCommandEntity commandEntity, int val) {
             BMSParamsCMDEntity entity = (BMSParamsCMDEntity) commandEntity;
-            int i = ((commandEntity.returnContent[0] << 8) & 0xFF) + (commandEntity.returnContent[1] & 0xFF);
+            int i = ((commandEntity.returnContent[0] & 0xFF) << 8) + (commandEntity.returnContent[1] & 0xFF);
             String content = HexConvert.byte2HexStr(commandEntity.returnContent, commandEntity.returnContent.length);
 
             Log.i(TAG, "params return :" + entity.cmdStart + "   " + i + "  " + content);

@@ -1058,7 +1058,7 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
         public void success(BMSCommandEntity commandEntity, int status) {
             BMSParamsCMDEntity paramsCMDEntity = (BMSParamsCMDEntity) commandEntity;
             // The message code is built from the first two reply bytes and added to 30000 below.
-            int header = commandEntity.returnContent[0] << 8 & 0xff;
+            int header = (commandEntity.returnContent[0] & 0xff) << 8;
             header += commandEntity.returnContent[1] & 0xff;
             Log.i(TAG, "params return :" + paramsCMDEntity.cmdStart
                     + "   " + header

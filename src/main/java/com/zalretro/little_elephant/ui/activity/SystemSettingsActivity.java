@@ -559,7 +559,7 @@ public class SystemSettingsActivity extends BaseActivity {
             // 0x7A posts 30122, 0x71 posts 30113, 0x1F posts 30031, 0x1C posts 30028, 0x07 posts
             // 30007 and 0x06 posts 30006. A new query address needs a matching case, or its reply
             // falls into default and is ignored.
-            int address = (cmdEntity.returnContent[0] << 8 & 0xFF) + (cmdEntity.returnContent[1] & 0xFF);
+            int address = ((cmdEntity.returnContent[0] & 0xFF) << 8) + (cmdEntity.returnContent[1] & 0xFF);
             Log.i(TAG, "params return :" + paramsEntity.cmdStart + "   " + address + "  " + HexConvert.byte2HexStr(cmdEntity.returnContent, cmdEntity.returnContent.length));
             //发送消息到主线程，进行修改UI
             timeHandler.sendEmptyMessage(address + 30000);

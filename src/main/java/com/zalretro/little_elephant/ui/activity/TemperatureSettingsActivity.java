@@ -240,7 +240,7 @@ public class TemperatureSettingsActivity extends BaseActivity {
         public void success(BMSCommandEntity bmsCommandEntity, int cmdCode) {
             BMSParamsCMDEntity entity = (BMSParamsCMDEntity) bmsCommandEntity;
             byte[] b = bmsCommandEntity.returnContent;
-            int command = (b[0] << 8) & 0xFF;
+            int command = (b[0] & 0xFF) << 8;
             command = command + (b[1] & 0xFF);
 
 
