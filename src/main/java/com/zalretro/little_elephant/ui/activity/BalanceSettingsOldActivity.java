@@ -65,6 +65,10 @@ public class BalanceSettingsOldActivity extends BaseActivity {
     private String Equalizingset = "";
     private float FullVoltage;
     private boolean isWrite;
+    /**
+     * Whether the last write was reported as failed, read when factory mode has been left.
+     */
+    private boolean mSetFailed;
     private boolean IsBalanceSet;
     private boolean IsBalanceCharge;
     private int functionConfig;
@@ -374,6 +378,7 @@ public class BalanceSettingsOldActivity extends BaseActivity {
         @Override
         public void success(BMSCommandEntity command, int index) {
             UpdateEqualization();
+            mSetFailed = false;
             timeHandler.sendEmptyMessage(31000);
         }
 
@@ -381,6 +386,7 @@ public class BalanceSettingsOldActivity extends BaseActivity {
         public void fail(BMSCommandEntity command, int index) {
             hideLoading();
             showMsg(getString(R.string.txt_Settingfailed));
+            mSetFailed = true;
             timeHandler.sendEmptyMessage(31000);
         }
     };
@@ -439,6 +445,7 @@ public class BalanceSettingsOldActivity extends BaseActivity {
                 hideLoading();
                 showMsg(getString(R.string.txt_Setsuccessfully));
                 UpdateEqualization();
+                mSetFailed = false;
                 BluetoothUtil.getInstance().send(closeFactoryModeCMDEntity);
             } else {
                 // Counted by message 2, after the switch and the balance type label are updated.
@@ -451,10 +458,11 @@ public class BalanceSettingsOldActivity extends BaseActivity {
 
         @Override
         public void fail(BMSCommandEntity command, int index) {
-            // A failed write still leaves factory mode. The close response then shows the final
-            // message.
+            // A failed write still leaves factory mode.
             if (isWrite) {
                 hideLoading();
+                showMsg(getString(R.string.txt_Settingfailed));
+                mSetFailed = true;
                 BluetoothUtil.getInstance().send(closeFactoryModeCMDEntity);
             } else {
                 checkProcess();
@@ -493,7 +501,9 @@ public class BalanceSettingsOldActivity extends BaseActivity {
         @Override
         public void success(BMSCommandEntity command, int index) {
             hideLoading();
-            showMsg(getString(R.string.txt_Setsuccessfully));
+            if (!mSetFailed) {
+                showMsg(getString(R.string.txt_Setsuccessfully));
+            }
         }
 
         @Override

@@ -138,7 +138,7 @@ public class CapacityVoltmeterActivity extends BaseActivity {
           BluetoothUtil.getInstance().send(paramSetEntity);
           break;
         case 31000:
-          // Factory mode is closed only after the write succeeds. Loading is hidden in
+          // Factory mode is closed after the write succeeds or fails. Loading is hidden in
           // closeFactoryResponse.
           BluetoothUtil.getInstance().send(closeFactoryModeCMDEntity);
           break;
@@ -182,7 +182,7 @@ public class CapacityVoltmeterActivity extends BaseActivity {
     public void fail(BMSCommandEntity entity, int resultCode) {
       hideLoading();
       showMsg(getString(R.string.txt_Settingfailed));
-
+      timeHandler.sendEmptyMessage(31000);
     }
   };
 

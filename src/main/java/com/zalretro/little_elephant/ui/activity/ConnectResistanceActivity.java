@@ -220,6 +220,7 @@ public class ConnectResistanceActivity extends BaseActivity {
             } else {
                 showMsg(getString(R.string.txt_Settingfailed));
                 hideLoading();
+                timeHandler.sendEmptyMessage(31000);
             }
         }
     };

@@ -265,17 +265,17 @@ public class FunctionSettingActivity extends BaseActivity {
             Log.i(TAG, "params return :" + paramSetEntity.cmdStart + "     " + HexConvert.byte2HexStr(entity.returnContent, entity.returnContent.length));
             showMsg(getString(R.string.txt_Setsuccessfully));
             UpdateFunction();
-            // Factory mode is closed only after a successful write. The switches already show the
+            // Factory mode is closed after the write. The switches already show the
             // new state, so the sync reflects it.
             timeHandler.sendEmptyMessage(31000);
 
         }
 
-        // A failed write ends the sequence here, and no close command is sent.
         @Override
         public void fail(BMSCommandEntity entity, int cmd) {
             hideLoading();
             showMsg(getString(R.string.txt_Settingfailed));
+            timeHandler.sendEmptyMessage(31000);
         }
     };
 

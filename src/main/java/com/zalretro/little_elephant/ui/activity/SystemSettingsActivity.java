@@ -623,6 +623,7 @@ public class SystemSettingsActivity extends BaseActivity {
         public void fail(BMSCommandEntity cmdEntity, int token) {
             hideLoading();
             showMsg(getString(R.string.txt_Settingfailed));
+            timeHandler.sendEmptyMessage(31000);
         }
     };
 

@@ -241,6 +241,7 @@ public class SystemSettingsOldActivity extends BaseActivity {
         public void fail(BMSCommandEntity bmsCommandEntity, int i) {
             hideLoading();
             showMsg(getString(R.string.txt_Settingfailed));
+            timeHandler.sendEmptyMessage(31000);
         }
     };
 

@@ -278,9 +278,9 @@ public class TemperatureSettingsActivity extends BaseActivity {
 
         @Override
         public void fail(BMSCommandEntity bmsCommandEntity, int cmdCode) {
-            // Factory mode was entered but is not closed on this path.
             hideLoading();
             showMsg(TemperatureSettingsActivity.this.getString(R.string.txt_Settingfailed));
+            timeHandler.sendEmptyMessage(31000);
         }
     };
 
