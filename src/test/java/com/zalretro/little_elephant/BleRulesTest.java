@@ -87,8 +87,20 @@ public class BleRulesTest extends BoardTestBase {
         waitFor("the command to be written", () -> again.readState == BMSCommandEntity.READ_STATE_WAIT);
         util.readData(bytes("DD 04 00 06 0C E4 0C FB 0C ED FD 0B 77"));
         settle();
-        assertTrue(answers.get(0).startsWith("fail "));
+        assertEquals("fail " + BMSCommandEntity.RESPONSE_DATA_ERROR, answers.get(0));
         assertTrue(util.cmdQueue.isEmpty());
+
+        // A body of 128 bytes or more: its length byte is unsigned.
+        BMSBatteryVoltageCMDEntity many = new BMSBatteryVoltageCMDEntity();
+        answers = send(many);
+        waitFor("the command to be written", () -> many.readState == BMSCommandEntity.READ_STATE_WAIT);
+        StringBuilder sixtyFourCells = new StringBuilder("DD 04 00 80");
+        for (int i = 0; i < 64; i++) {
+            sixtyFourCells.append(" 0C E4");
+        }
+        util.readData(bytes(sixtyFourCells + " C3 80 77"));
+        settle();
+        assertEquals("success 0", answers.get(0));
     }
 
     @Test

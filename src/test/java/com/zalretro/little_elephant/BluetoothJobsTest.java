@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ProgressBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -128,6 +129,9 @@ public class BluetoothJobsTest extends BoardTestBase {
         assertEquals(3.29f, number(main, R.id.tv_now_min_voltage_a), 0.0001); // 3.294 V
         RecyclerView cellList = main.findViewById(R.id.rv_signle_voltage);
         assertEquals(cells.length, cellList.getAdapter().getItemCount());
+        ProgressBar bar = item(cellList, 0).findViewById(R.id.progress_signle_voltage);
+        assertEquals(5000, bar.getMax()); // millivolts, so the bar shows the cell's level
+        assertEquals(cells[0], bar.getProgress(), 10); // shown to two decimals
         View mos = item(main.findViewById(R.id.rv_temperature_left), 0);
         assertEquals(board.getTemperature(0) + "℃", text(mos, R.id.tv_item_termperature_num));
         assertEquals(main.getString(R.string.txt_switch_on), text(main, R.id.tv_now_charge));
@@ -241,6 +245,14 @@ public class BluetoothJobsTest extends BoardTestBase {
         answerDialog(R.id.edt_dialog_input, "3", R.id.tv_dialog_btn_right); // discharging: 0xAF
         assertEquals(main.getString(R.string.txt_Setsuccessfully), ShadowToast.getTextOfLatestToast());
         assertEquals(-3f, board.getCurrent(), 0.001);
+
+        board.setCurrent(3.2f);
+        click(main.findViewById(R.id.rbt_m_home_bottom3));
+        advance(2000);
+        click(main.findViewById(R.id.rbt_m_home_bottom2));
+        tapGrid(control, R.string.txt_Currentcalibration);
+        answerDialog(R.id.edt_dialog_input, "-3", R.id.tv_dialog_btn_right); // charging: 0xAE, the magnitude
+        assertEquals(3f, board.getCurrent(), 0.001);
     }
 
     @Test

@@ -46,6 +46,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -165,7 +166,8 @@ public class DisplayPairingTest {
     public void screenList2PairsTheBatteryWhoseCodeIsScanned() throws Exception {
         File picture = File.createTempFile("battery-qr", ".png");
         picture.deleteOnExit();
-        writeQrPng(BATTERY_2.replace(":", ""), picture);
+        String code = BATTERY_2.replace(":", "").toLowerCase(Locale.ROOT); // a MAC in lowercase letters
+        writeQrPng(code, picture);
         System.setProperty(CameraStandIn.PROPERTY, picture.getAbsolutePath());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 
@@ -179,7 +181,7 @@ public class DisplayPairingTest {
         waitFor(scanner::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
         Intent result = shadowOf(scanner).getResultIntent();
-        assertEquals(BATTERY_2.replace(":", ""), result.getStringExtra("codedResult"));
+        assertEquals(code, result.getStringExtra("codedResult"));
 
         shadowOf(screen).receiveResult(scan.intent, Activity.RESULT_OK, result);
         waitFor(() -> BATTERY_2.equals(display.getPairedMac()));

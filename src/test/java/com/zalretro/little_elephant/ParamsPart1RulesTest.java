@@ -110,7 +110,7 @@ public class ParamsPart1RulesTest {
         int from = board.getFramesReceived().size();
         refusedRange(R.id.ed_NominalCapacity, R.id.tv_set_NominalCapacity, "999", "1000~655350");
         refusedRange(R.id.ed_NominalCapacity, R.id.tv_set_NominalCapacity, "655351", "1000~655350");
-        refusedRange(R.id.ed_LoopCapacity, R.id.tv_set_LoopCapacity, "79", "800~524280");
+        refusedRange(R.id.ed_LoopCapacity, R.id.tv_set_LoopCapacity, "799", "800~524280");
         refusedRange(R.id.ed_BatteryNum, R.id.tv_set_BatteryNum, "2", "3~30");
         refusedRange(R.id.ed_BatteryNum, R.id.tv_set_BatteryNum, "31", "3~30");
         assertEquals(new ArrayList<String>(), writes(hexSince(board, from)));
@@ -131,8 +131,8 @@ public class ParamsPart1RulesTest {
         waitFor("the reads", () -> "4".equals(text(screen, R.id.tv_BatteryNum)) && !board.isFactoryMode());
         int from = board.getFramesReceived().size();
         refusedRange(R.id.ed_NominalCapacity, R.id.tv_set_NominalCapacity, "655351", "1000~655350");
-        refusedRange(R.id.ed_LoopCapacity, R.id.tv_set_LoopCapacity, "79", "800~524280");
-        refusedRange(R.id.ed_FullCapacity, R.id.tv_set_FullCapacity, "99", "1000~655350");
+        refusedRange(R.id.ed_LoopCapacity, R.id.tv_set_LoopCapacity, "799", "800~524280");
+        refusedRange(R.id.ed_FullCapacity, R.id.tv_set_FullCapacity, "999", "1000~655350");
         refusedRange(R.id.ed_BatteryNum, R.id.tv_set_BatteryNum, "31", "3~30");
         assertEquals(new ArrayList<String>(), writes(hexSince(board, from)));
 

@@ -277,7 +277,7 @@ public class ParamsPart1Test {
 
         ((EditText) init.findViewById(R.id.ed_BatteryNum)).setText("8");
         init.findViewById(R.id.tv_set_BatteryNum).performClick();
-        waitFor("the cell count written", () -> board.getRegister(0x2F) == 8);
+        waitFor("the cell count written and factory mode closed", () -> board.getRegister(0x2F) == 8 && !board.isFactoryMode());
         assertEquals("8", text(init, R.id.tv_BatteryNum));
     }
 
@@ -339,6 +339,10 @@ public class ParamsPart1Test {
         assertEquals("singleOverpressureRecovery", post.get("paramField").getAsString());
         assertEquals("4100", post.get("paramBefore").getAsString());
         assertEquals("4150", post.get("paramAfter").getAsString());
+        // Above a 4000 full charge the cell limit goes up to the 4400 that its message names.
+        ((EditText) pp.findViewById(R.id.ed_MonomerOvervoltage)).setText("4400");
+        pp.findViewById(R.id.tv_set_MonomerOvervoltage).performClick();
+        waitFor("the cell over-voltage written", () -> board.getRegister(0x24) == 4400 && !board.isFactoryMode());
 
         // Hardware delay steps: the under-voltage step set here is read by the next screen, whose
         // over-voltage step keeps it.
@@ -458,6 +462,7 @@ public class ParamsPart1Test {
         assertEquals(100000, synced.get("occhg").getAsInt());
         assertEquals(3400, synced.get("dischargeOvercurrentRecoverDelay").getAsInt());
         assertEquals(2, synced.get("shortcircuiProtectDelay").getAsInt());
+        assertEquals(0, synced.get("level2OvercurrentProtectV").getAsInt()); // bit 7 clear: single
 
         ((EditText) el.findViewById(R.id.ed_DischargeProtection)).setText("-20000");
         int from = board.getFramesReceived().size();
@@ -470,6 +475,9 @@ public class ParamsPart1Test {
         pick(1);
         waitFor("the short-circuit delay written", () -> (board.getRegister(0x39) & 0xFF) == 0x01 && !board.isFactoryMode());
         assertEquals("100.0", text(el, R.id.tv_ShortprotectionDelay));
+
+        el.findViewById(R.id.tv_Secondaryprotectionvalue).performClick(); // double on: bit 7
+        waitFor("the double flag written", () -> (board.getRegister(0x39) & 0xFF) == 0x81 && !board.isFactoryMode());
     }
 
     // ------------------------------------------------------------------ helpers

@@ -319,6 +319,7 @@ public class ParamsPart2Test {
         // Charge high 50 / recovery 45: protection below recovery, recovery above protection or
         // more than 20 below it, a delay outside 2..255.
         refused(screen, R.id.ed_ChargingHighTemp, "44", R.id.tv_set_ChargingHighTemp, str(R.string.txt_Charghightempprotectionvalue));
+        refused(screen, R.id.ed_ChargingHighTemp, "88", R.id.tv_set_ChargingHighTemp, String.format(str(R.string.txt_setrangebetween), "45~85"));
         refused(screen, R.id.ed_ChargingHighRecovery, "51", R.id.tv_set_ChargingHighRecovery, str(R.string.txt_Chargehightemprecoveryvalue));
         refused(screen, R.id.ed_ChargingHighRecovery, "29", R.id.tv_set_ChargingHighRecovery, String.format(str(R.string.txt_setrangebetween), "30~50"));
         assertEquals("", text(screen, R.id.ed_ChargingHighRecovery));

@@ -372,6 +372,8 @@ public class ServerJobsTest {
                 && h.server.getState().getSyncData(mac).has("deivceRealtimeInfo"));
         assertEquals(BoardStandIn.OPEN_BOARD_NAME, h.server.getState().getSyncData(mac)
                 .getAsJsonObject("deivceRealtimeInfo").get("bluetoothName").getAsString());
+        assertEquals(0, h.server.getState().getSyncData(mac) // no cell balancing, no protection
+                .getAsJsonObject("deivceRealtimeInfo").get("equilibriumStatus").getAsInt());
 
         RecyclerView params = ServerHarness.tab(main, R.id.rbt_m_home_bottom4, 3).findViewById(R.id.params_list);
         ServerHarness.layout(params);

@@ -179,6 +179,20 @@ public class SocketRulesTest {
                 synchronized (events) {
                     assertEquals(2, events.size());
                 }
+
+                // Two objects in one read, the second's first character split between two reads.
+                String first = "{\"command\":123,\"code\":200,\"status\":1,\"data\":{\"hasPermission\":false}}";
+                String second = "{\"command\":123,\"code\":200,\"status\":1,\"message\":\"均衡\",\"data\":{\"hasPermission\":true}}";
+                byte[] both = (first + second).getBytes(StandardCharsets.UTF_8);
+                int cut = (first + second.substring(0, second.indexOf('均'))).getBytes(StandardCharsets.UTF_8).length + 1;
+                out.write(both, 0, cut);
+                out.flush();
+                Thread.sleep(150);
+                out.write(both, cut, both.length - cut);
+                out.flush();
+                waitFor("both objects", () -> events(123).size() == 3);
+                assertEquals(first, events(123).get(1).getMsg());
+                assertEquals(second, events(123).get(2).getMsg());
             }
         }
     }
