@@ -9,13 +9,13 @@ public interface ICMDResponse {
      *
      * @param cmdEntity 需执行的指令
      */
-    void success(BMSCommandEntity cmdEntity, int cmdId);
+    void success(BMSCommandEntity cmdEntity, int status);
 
     /**
      * 指令执行失败
      *
-     * @param cmdId     执行的指令Uuid
+     * @param status    响应状态
      * @param cmdEntity 需执行的指令
      */
-    void fail(BMSCommandEntity cmdEntity, int cmdId);
+    void fail(BMSCommandEntity cmdEntity, int status);
 }

@@ -63,8 +63,8 @@ public class BMSRealTimeService extends Service {
 
     private ICMDResponse baseInfoResponse = new ICMDResponse() {
         @Override
-        public void success(BMSCommandEntity entry, int cmdIndex) {
-            if (cmdIndex == 0) {
+        public void success(BMSCommandEntity entry, int status) {
+            if (status == 0) {
                 baseInfoCMDEntity = (BMSBaseInfoCMDEntity) entry;
                 realTimeDataBean = new BMSRealTimeDataBean();
                 realTimeDataBean.setBleMacAddress(BluetoothUtil.getInstance().getBleDevice().getMac());
@@ -82,15 +82,15 @@ public class BMSRealTimeService extends Service {
         }
 
         @Override
-        public void fail(BMSCommandEntity entry, int cmdIndex) {
+        public void fail(BMSCommandEntity entry, int status) {
         }
     };
 
     private ICMDResponse voltageResponse = new ICMDResponse() {
         @Override
-        public void success(com.zalretro.little_elephant.entity.BMSCommandEntity entry, int cmdIndex) {
+        public void success(com.zalretro.little_elephant.entity.BMSCommandEntity entry, int status) {
             BletimeHandler.sendEmptyMessageDelayed(50000, handleTime*1000);
-            if (cmdIndex == 0 && realTimeDataBean != null) {
+            if (status == 0 && realTimeDataBean != null) {
 
                 BMSBatteryVoltageCMDEntity bean = (BMSBatteryVoltageCMDEntity) entry;
                 realTimeDataBean.setCeilingVoltage(bean.maxVoltage);
@@ -104,7 +104,7 @@ public class BMSRealTimeService extends Service {
         }
 
         @Override
-        public void fail(com.zalretro.little_elephant.entity.BMSCommandEntity entry, int cmdIndex) {
+        public void fail(com.zalretro.little_elephant.entity.BMSCommandEntity entry, int status) {
             BletimeHandler.sendEmptyMessageDelayed(50000, handleTime*1000);
 
         }
