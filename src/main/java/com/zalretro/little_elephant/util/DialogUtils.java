@@ -81,20 +81,20 @@ public class DialogUtils {
     public void shawLoginDialogs(Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View view = View.inflate(context, R.layout.dialog_progress, null);
-        AlertDialog mopdDialog = builder.setView(view).create();
-        mopdDialog.show();
-        mopdDialog.setCanceledOnTouchOutside(false);
+        AlertDialog progressDialog = builder.setView(view).create();
+        progressDialog.show();
+        progressDialog.setCanceledOnTouchOutside(false);
         // Both fields point to the same dialog. close() clears only loginDialog, so isShowing()
         // and dismiss() still reach it through mAlertDialog.
-        mAlertDialog = mopdDialog;
-        loginDialog = mopdDialog;
-        if (mopdDialog.getWindow() != null) {
+        mAlertDialog = progressDialog;
+        loginDialog = progressDialog;
+        if (progressDialog.getWindow() != null) {
             // Color 0 is fully transparent, so only the layout's own background is drawn.
-            mopdDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         }
         Log.d("xzx", "开启动画");
         // A fixed 100 dp square around the progress view.
-        mopdDialog.getWindow().setLayout(DimenUtils.dip2px(context, 100), DimenUtils.dip2px(context, 100));
+        progressDialog.getWindow().setLayout(DimenUtils.dip2px(context, 100), DimenUtils.dip2px(context, 100));
 
     }
 

@@ -22,25 +22,25 @@ import com.zalretro.little_elephant.R;
  */
 public class InputDialogHelper {
 
-    public static void showDialog(Context context, float mPayAmount, String title, DialogMyListener onlistener) {
+    public static void showDialog(Context context, float value, String title, DialogMyListener onlistener) {
 
-        showDialog(context, mPayAmount, title, false, onlistener);
+        showDialog(context, value, title, false, onlistener);
     }
 
-    public static void showDialog(Context context, float mPayAmount,
+    public static void showDialog(Context context, float value,
                                   String title, boolean isCancelable, DialogMyListener onlistener) {
         if (null == context) {
             return;
         }
 
-        showDialog(context, mPayAmount, title,
+        showDialog(context, value, title,
                 context.getResources().getString(R.string.dialog_cancel),
                 context.getResources().getString(R.string.dialog_define),
                 isCancelable, onlistener);
 
     }
 
-    public static void showDialog(Context mContext, float mPayAmount,
+    public static void showDialog(Context mContext, float value,
                                   String title, String bottom_left_text,
                                   String bottom_right_text, boolean isCancelable,
                                   final DialogMyListener onlistener) {

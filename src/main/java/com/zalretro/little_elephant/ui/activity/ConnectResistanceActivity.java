@@ -284,7 +284,7 @@ public class ConnectResistanceActivity extends BaseActivity {
      */
     private String GetResisArray() {
         int i;
-        String temWeikuan = "";
+        String joined = "";
         // Returning early keeps substring from running on an empty string, where length() - 1
         // would be -1.
         if (resistanceItemBeanList.size() == 0) {
@@ -293,9 +293,9 @@ public class ConnectResistanceActivity extends BaseActivity {
         // This joins each item's params with commas. For example, 12, 15 and 20 give "12,15,20",
         // because the trailing comma is cut off below.
         for (i = 0; i < resistanceItemBeanList.size(); i++) {
-            temWeikuan = temWeikuan + resistanceItemBeanList.get(i).getParams() + ",";
+            joined = joined + resistanceItemBeanList.get(i).getParams() + ",";
         }
-        return temWeikuan.substring(0, temWeikuan.length() - 1);
+        return joined.substring(0, joined.length() - 1);
     }
 
     //endregion

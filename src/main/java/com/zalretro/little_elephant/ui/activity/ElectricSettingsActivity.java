@@ -801,33 +801,33 @@ public class ElectricSettingsActivity extends BaseActivity {
      */
     public JSONObject toElectricJson() throws JSONException
     {
-        JSONObject jsonObjectJMC = new JSONObject();
+        JSONObject electricJson = new JSONObject();
 
         //充电过流
-        jsonObjectJMC.put("occhg", Double.parseDouble(mTvCharCurrentProtection.getText().toString().trim()));
-        jsonObjectJMC.put("chargeOvercurrentDelay", Double.parseDouble(mTvCharCurrentDelay.getText().toString().trim()));
-        jsonObjectJMC.put("chargeOvercurrentRecoverDelay", Double.parseDouble(mTvCharCurrentRecoveryDelay.getText().toString().trim()));
+        electricJson.put("occhg", Double.parseDouble(mTvCharCurrentProtection.getText().toString().trim()));
+        electricJson.put("chargeOvercurrentDelay", Double.parseDouble(mTvCharCurrentDelay.getText().toString().trim()));
+        electricJson.put("chargeOvercurrentRecoverDelay", Double.parseDouble(mTvCharCurrentRecoveryDelay.getText().toString().trim()));
 
         //放电过流
-        jsonObjectJMC.put("dischargeOvercurrentProtect", Double.parseDouble(mTvDischargeProtection.getText().toString().trim()));
-        jsonObjectJMC.put("dischargeOvercurrentDelay", Double.parseDouble(mTvDischargeDelay.getText().toString().trim()));
-        jsonObjectJMC.put("dischargeOvercurrentRecoverDelay", Double.parseDouble(mTvDischargeRecoveryDelay.getText().toString().trim()));
+        electricJson.put("dischargeOvercurrentProtect", Double.parseDouble(mTvDischargeProtection.getText().toString().trim()));
+        electricJson.put("dischargeOvercurrentDelay", Double.parseDouble(mTvDischargeDelay.getText().toString().trim()));
+        electricJson.put("dischargeOvercurrentRecoverDelay", Double.parseDouble(mTvDischargeRecoveryDelay.getText().toString().trim()));
 
         //二级过流
-        jsonObjectJMC.put("level2OvercurrentProtectV", isDouble ? 1 : 0);
-        jsonObjectJMC.put("level2OvercurrentProtect", ocIndex);
-        jsonObjectJMC.put("level2OvercurrentProtectVNo", ocIndex);//充电二级过流保护的值 阶梯
-        jsonObjectJMC.put("level2OvercurrentProtectNo", ocIndex);//充电二级过流保护的值 阶梯
+        electricJson.put("level2OvercurrentProtectV", isDouble ? 1 : 0);
+        electricJson.put("level2OvercurrentProtect", ocIndex);
+        electricJson.put("level2OvercurrentProtectVNo", ocIndex);//充电二级过流保护的值 阶梯
+        electricJson.put("level2OvercurrentProtectNo", ocIndex);//充电二级过流保护的值 阶梯
 
-        jsonObjectJMC.put("leve2OvercurrentDelay", ocdelayed);//充电二级过流的延时
+        electricJson.put("leve2OvercurrentDelay", ocdelayed);//充电二级过流的延时
 
-        jsonObjectJMC.put("leve2OvercurrentDelayNo", ocdelayed);//充电二级过流的延时  阶梯
+        electricJson.put("leve2OvercurrentDelayNo", ocdelayed);//充电二级过流的延时  阶梯
         //短路保护
-        jsonObjectJMC.put("shortcircuiProtect", scIndex);//短路保护
-        jsonObjectJMC.put("shortcircuiProtectNo", scIndex);//阶梯短路保护
-        jsonObjectJMC.put("shortcircuiProtectDelay", scDelayedIndex);//短路保护延时
-        jsonObjectJMC.put("shortcircuiProtectDelayNo", scDelayedIndex);//短路保护延时 阶梯
-        jsonObjectJMC.put("shortcircuiProtectRecoverDelay", Double.parseDouble(mTvShortRecoveryDelay.getText().toString().trim()));
-        return jsonObjectJMC;
+        electricJson.put("shortcircuiProtect", scIndex);//短路保护
+        electricJson.put("shortcircuiProtectNo", scIndex);//阶梯短路保护
+        electricJson.put("shortcircuiProtectDelay", scDelayedIndex);//短路保护延时
+        electricJson.put("shortcircuiProtectDelayNo", scDelayedIndex);//短路保护延时 阶梯
+        electricJson.put("shortcircuiProtectRecoverDelay", Double.parseDouble(mTvShortRecoveryDelay.getText().toString().trim()));
+        return electricJson;
     }
 }

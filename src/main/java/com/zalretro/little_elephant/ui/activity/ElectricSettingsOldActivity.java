@@ -266,8 +266,7 @@ public class ElectricSettingsOldActivity extends BaseActivity {
                             mTvShortprotection.setText(mHardDSGOverCurrentCMD.showVal);//硬件保护 短路保护过流保护电流
                             // The raw 0x38 reply is logged in hex for debugging.
                             byte[] returnBuffer_0x38 = elem.getResponseSrcDatas();
-                            String b2s____0x38 = HexConvert.byte2HexStr(returnBuffer_0x38, returnBuffer_0x38.length);
-                            Log.d("alexdev",(elem.showVal + " -- 0x38 指令反馈 : " + b2s____0x38));
+                            Log.d("alexdev",(elem.showVal + " -- 0x38 指令反馈 : " + HexConvert.byte2HexStr(returnBuffer_0x38, returnBuffer_0x38.length)));
                             break;
                         case '9':
 
@@ -490,7 +489,7 @@ public class ElectricSettingsOldActivity extends BaseActivity {
     private ICMDResponse paramSetResponse = new ICMDResponse() {
 
         @Override
-        public void success(BMSCommandEntity entity, int cantryIndex) {
+        public void success(BMSCommandEntity entity, int status) {
             hideLoading();
             /*****更新电流*****/
             UpdateElectric();
@@ -521,7 +520,7 @@ public class ElectricSettingsOldActivity extends BaseActivity {
     private ICMDResponse paramsResponse = new ICMDResponse() {
 
         @Override
-        public void success(BMSCommandEntity entity, int cantryIndex) {
+        public void success(BMSCommandEntity entity, int status) {
             BMSParamsCMDEntity bmsEntity = (BMSParamsCMDEntity) entity;
             // Bytes 0 and 1 form a big-endian unsigned value. 0x01, 0x2C gives 300 and posts
             // message 30300.
@@ -541,7 +540,7 @@ public class ElectricSettingsOldActivity extends BaseActivity {
     private ICMDResponse icTypeResponse = new ICMDResponse() {
 
         @Override
-        public void success(BMSCommandEntity entity, int cantryIndex) {
+        public void success(BMSCommandEntity entity, int status) {
 
             timeHandler.sendEmptyMessage(30020);
         }
@@ -556,7 +555,7 @@ public class ElectricSettingsOldActivity extends BaseActivity {
     private ICMDResponse factoryResponse = new ICMDResponse() {
 
         @Override
-        public void success(BMSCommandEntity entity, int cantryIndex) {
+        public void success(BMSCommandEntity entity, int status) {
             // The first factory-mode reply triggers the initial read. Later replies perform the
             // write whose code the click stored with setNextMsg.
             if (mChgOverCurrentCMD == null) {
@@ -582,7 +581,7 @@ public class ElectricSettingsOldActivity extends BaseActivity {
     private ICMDResponse commonCMDResponse = new ICMDResponse() {
 
         @Override
-        public void success(BMSCommandEntity entity, int cantryIndex) {
+        public void success(BMSCommandEntity entity, int status) {
             BMSBatchExecCMDEntity batchExecCmd = (BMSBatchExecCMDEntity) entity;
             Message msg = new Message();
             msg.what = 1;

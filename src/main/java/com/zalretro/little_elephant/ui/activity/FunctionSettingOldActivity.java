@@ -618,7 +618,7 @@ public class FunctionSettingOldActivity extends BaseActivity {
      */
     private ICMDResponse functionResponse = new ICMDResponse() {
         @Override
-        public void success(BMSCommandEntity bore, int msg) {
+        public void success(BMSCommandEntity entity, int msg) {
             // After a write, the response only confirms it. The read counter is left alone, the
             // settings are synced and factory mode is closed.
             if (isWrite) {
@@ -638,7 +638,7 @@ public class FunctionSettingOldActivity extends BaseActivity {
         }
 
         @Override
-        public void fail(BMSCommandEntity bore, int code) {
+        public void fail(BMSCommandEntity entity, int code) {
             if (isWrite) {
                 hideLoading();
                 showMsg(getString(R.string.txt_Settingfailed));
@@ -654,7 +654,7 @@ public class FunctionSettingOldActivity extends BaseActivity {
      */
     private ICMDResponse ntcResponse = new ICMDResponse() {
         @Override
-        public void success(BMSCommandEntity bore, int msg) {
+        public void success(BMSCommandEntity entity, int msg) {
             if (isWrite) {
                 hideLoading();
                 UpdateFunction();
@@ -669,7 +669,7 @@ public class FunctionSettingOldActivity extends BaseActivity {
         }
 
         @Override
-        public void fail(BMSCommandEntity bore, int code) {
+        public void fail(BMSCommandEntity entity, int code) {
             checkProcess();
             // A failed NTC read also closes factory mode directly, because no message 2 will be
             // posted to do it.
@@ -743,7 +743,7 @@ public class FunctionSettingOldActivity extends BaseActivity {
      */
     private ICMDResponse closeFactoryResponse = new ICMDResponse() {
         @Override
-        public void success(BMSCommandEntity bore, int msg) {
+        public void success(BMSCommandEntity entity, int msg) {
             // The same close entity is sent again later, so setInit is called on it after each
             // successful close.
             closeFactoryModeCMDEntity.setInit();
@@ -751,7 +751,7 @@ public class FunctionSettingOldActivity extends BaseActivity {
         }
 
         @Override
-        public void fail(BMSCommandEntity bore, int code) {
+        public void fail(BMSCommandEntity entity, int code) {
             hideLoading();
         }
     };

@@ -549,8 +549,8 @@ public class ScanBleDevicesActivity extends BaseActivity {
                     }
                     if (!TextUtils.isEmpty(SPUtils.getInstance().getString("BluetoothMac")) && BluetoothUtil.isCanAutoConnect) {
                         String mac = SPUtils.getInstance().getString("BluetoothMac");
-                        BleDevice bleDevsd = BleUtils.bleList.get(mac);
-                        if (bleDevsd != null) {//自动连接
+                        BleDevice savedDevice = BleUtils.bleList.get(mac);
+                        if (savedDevice != null) {//自动连接
                             connectBle(null, mac);
                         }
                     }
@@ -573,8 +573,8 @@ public class ScanBleDevicesActivity extends BaseActivity {
                             BleUtils.bleList.put(BluetoothUtil.getInstance().getBleDevice().getMac(), BluetoothUtil.getInstance().getBleDevice());
                         } else if (!TextUtils.isEmpty(SPUtils.getInstance().getString("BluetoothMac")) && BluetoothUtil.isCanAutoConnect) {
                             String mac = SPUtils.getInstance().getString("BluetoothMac");
-                            BleDevice bleDevsd = BleUtils.bleList.get(mac);
-                            if (bleDevsd != null) {//自动连接
+                            BleDevice savedDevice = BleUtils.bleList.get(mac);
+                            if (savedDevice != null) {//自动连接
                                 connectBle(null, mac);
                             }
                         }
