@@ -101,7 +101,7 @@ public class BMSICTypeCMDEntity extends BMSCommandEntity {
                 if(rate>0){
                     ocArray[i]=(int)(((i*10)+5) /rate);
                 }else{
-                    ocArray[i]=(int)((i*10)+5);
+                    ocArray[i]=(i*10)+5;
                 }
                 
             } 
@@ -116,7 +116,7 @@ public class BMSICTypeCMDEntity extends BMSCommandEntity {
                 if(rate>0){
                     scArray[i]=(int) (((i+1)*20) /rate);
                 }else{
-                    scArray[i]=(int) (((i+1)*20));
+                    scArray[i]=(i+1)*20;
                 }
                 
             }
@@ -133,7 +133,7 @@ public class BMSICTypeCMDEntity extends BMSCommandEntity {
                 if(rate>0){                
                     ocArray[i]=(int)((i*20+10) /rate);
                 }else{                    
-                    ocArray[i]=(int)(i*20+10);
+                    ocArray[i]=i*20+10;
                 }
             }
             this.ocDelayArray = new float[16];
@@ -145,7 +145,7 @@ public class BMSICTypeCMDEntity extends BMSCommandEntity {
                 if(rate>0){
                     scArray[i]=(int)((i*40+20) /rate);
                 }else{
-                    scArray[i]=(int)(i*40+20);
+                    scArray[i]=i*40+20;
                 }
             }
             this.scDelayArray = new float[16];

@@ -447,6 +447,6 @@ public class BleCommand {
     public static int pinJie2ByteToInt(byte b1, byte b2) {
         // b1 is sign-extended, so the result is signed 16-bit. (0xFF, 0xFE) gives -2, and (0x01,
         // 0x2C) gives 300.
-        return (int)(b1<<8 | b2 & 0xff);
+        return b1<<8 | b2 & 0xff;
     }
 }

@@ -260,7 +260,7 @@ public class ParamFormat {
         public Integer format(byte[] data) {
             // data[1] is passed as a signed byte and is not masked.
             highCmdEntity.setVal(data[1]);
-            return (int) (data[0] & 0x000000FF);
+            return data[0] & 0x000000FF;
         }
 
         @Override

@@ -167,7 +167,7 @@ public class CircleArcView extends View{
             return;
 		// When totalCount is 0, ratio keeps its previous value (0 at first).
 		if (totalCount != 0) //防止被从 0 整除
-			ratio = (float) (childCount / totalCount);  //占比
+			ratio = childCount / totalCount;  //占比
 
 		// Angles run clockwise from 3 o'clock. Starting at 180 and sweeping 180 covers the top
 		// half. Ratio 0.5 sweeps 90 and stops at the top.

@@ -336,8 +336,8 @@ public class GaugeView extends View {
         float txtWidth = mPaint.measureText(txts[0]);
         // The integer part starts 0.7 of its width left of centre, so the smaller decimal part
         // drawn after it keeps the pair roughly centred. The vertical centre also uses mWidth.
-        float x = (float) (mWidth / 2 - txtWidth * 0.7F);
-        float y = (float) (mWidth / 2 + height / 5);
+        float x = mWidth / 2 - txtWidth * 0.7F;
+        float y = mWidth / 2 + height / 5;
         canvas.drawText(txts[0], x, y, mPaint);
 
         mPaint.setTextSize(decimalSize);
@@ -355,7 +355,7 @@ public class GaugeView extends View {
         }
         mPaint.setTextSize(unitSize);
         mPaint.setColor(unitColor);
-        x = (float) (mWidth / 2 - mPaint.measureText(unit) / 2);
+        x = mWidth / 2 - mPaint.measureText(unit) / 2;
         canvas.drawText(unit, x, y + mPaint.getFontSpacing(), mPaint);
         mPaint.setStyle(Paint.Style.STROKE);
     }

@@ -237,8 +237,8 @@ public class BalanceSettingsActivity extends BaseActivity {
                 case 30026://均衡条件26
                     // Bytes 3–4 give the voltage and bytes 5–6 give the accuracy, each combined
                     // high byte first.
-                    int Equalizingvoltage = (int) ((balanceConditionEntity.returnContent[3] << 8) + (balanceConditionEntity.returnContent[4] & 0xFF));
-                    int Equalizationaccuracy = (int) ((balanceConditionEntity.returnContent[5] << 8) + (balanceConditionEntity.returnContent[6] & 0xFF));
+                    int Equalizingvoltage = (balanceConditionEntity.returnContent[3] << 8) + (balanceConditionEntity.returnContent[4] & 0xFF);
+                    int Equalizationaccuracy = (balanceConditionEntity.returnContent[5] << 8) + (balanceConditionEntity.returnContent[6] & 0xFF);
                     mTvEqualizingvoltage.setText(Equalizingvoltage + "");
                     mTvEqualizationaccuracy.setText(Equalizationaccuracy + "");
                     confirmedVoltage = Equalizingvoltage + "";
@@ -248,7 +248,7 @@ public class BalanceSettingsActivity extends BaseActivity {
                 case 30029: //均衡设置29
                     // Big-endian combination with byte 3 as the high byte. For example, 0x00 and
                     // 0x0C give 12, which means both bit 2 and bit 3 are set.
-                    functionConfig  = (int) ((balanceSetEntity.returnContent[3] << 8) + (balanceSetEntity.returnContent[4] & 0xFF));
+                    functionConfig  = (balanceSetEntity.returnContent[3] << 8) + (balanceSetEntity.returnContent[4] & 0xFF);
                     confirmedConfig = functionConfig;
                     // Bit 2 (0x04) is the balance on/off flag.
                     IsBalanceSet = (functionConfig & (0x01 << 2)) == (0x01 << 2);

@@ -23,7 +23,6 @@ import com.zalretro.little_elephant.entity.BMSFactoryModeCMDEntity;
 import com.zalretro.little_elephant.entity.BleCommand;
 import com.zalretro.little_elephant.entity.ICMDResponse;
 import com.zalretro.little_elephant.entity.ResistanceItemBean;
-import com.zalretro.little_elephant.entity.VoltageDataStruct;
 import com.zalretro.little_elephant.eventbus.EventBusMsg;
 import com.zalretro.little_elephant.ui.base.BaseActivity;
 import com.zalretro.little_elephant.util.BluetoothUtil;
@@ -91,7 +90,7 @@ public class VoltageCalibrationActivity extends BaseActivity {
                         for (int i = 0; i < BluetoothUtil.getInstance().getVoltageCMDEntity().getVoltageList().size(); i++) {
                             // The stored voltage times 1000 gives the shown mV value, e.g. 3.65
                             // becomes 3650.
-                            float voltage = ((VoltageDataStruct) BluetoothUtil.getInstance().getVoltageCMDEntity().getVoltageList().get(i)).voltage * 1000;
+                            float voltage = BluetoothUtil.getInstance().getVoltageCMDEntity().getVoltageList().get(i).voltage * 1000;
                             voltageItemBeanList.add(new ResistanceItemBean(i,
                                     String.format(getResources().getString(R.string.txt_voltage_calibration), (i + 1)), voltage, "mV"));
                         }
@@ -180,7 +179,7 @@ public class VoltageCalibrationActivity extends BaseActivity {
         if (BluetoothUtil.getInstance().getVoltageCMDEntity() != null && BluetoothUtil.getInstance().getVoltageCMDEntity().getVoltageList() != null) {
             voltageItemBeanList.clear();
             for (int i = 0; i < BluetoothUtil.getInstance().getVoltageCMDEntity().getVoltageList().size(); i++) {
-                float voltage = ((VoltageDataStruct) BluetoothUtil.getInstance().getVoltageCMDEntity().getVoltageList().get(i)).voltage * 1000;
+                float voltage = BluetoothUtil.getInstance().getVoltageCMDEntity().getVoltageList().get(i).voltage * 1000;
                 voltageItemBeanList.add(new ResistanceItemBean(i,
                         String.format(getResources().getString(R.string.txt_voltage_calibration), (i + 1)), voltage, "mV"));
             }

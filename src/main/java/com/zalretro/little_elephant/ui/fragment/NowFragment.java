@@ -716,9 +716,9 @@ public class NowFragment extends BaseLazyFragment {
             for (int i = 0; i < batteryVoltageCMDEntity.getVoltageList().size(); i++) {
                 float volatge = 0.00f;
                 if (!AppConfig.BleBindStatus && !authed2) {
-                    volatge = Float.parseFloat(CommonUtil.formatDouble(((VoltageDataStruct) batteryVoltageCMDEntity.getVoltageList().get(i)).voltage, 2));
+                    volatge = Float.parseFloat(CommonUtil.formatDouble(batteryVoltageCMDEntity.getVoltageList().get(i).voltage, 2));
                 } else {
-                    volatge = Float.parseFloat(CommonUtil.formatDouble(((VoltageDataStruct) batteryVoltageCMDEntity.getVoltageList().get(i)).voltage, 3));
+                    volatge = Float.parseFloat(CommonUtil.formatDouble(batteryVoltageCMDEntity.getVoltageList().get(i).voltage, 3));
                 }
                 singleVoltageBeanList.add(new SingleVoltageBean((i + 1), volatge, 5));
             }
@@ -1282,9 +1282,9 @@ public class NowFragment extends BaseLazyFragment {
                         // The fifth byte of the event payload (index 4) goes to both password
                         // senders, so the payload needs at least five bytes. Boolean true selects
                         // the second-level password, false the first.
-                        BleUtils.sendSecondLevPsw(event.getMsgbyte()[4], (String) v);
+                        BleUtils.sendSecondLevPsw(event.getMsgbyte()[4], v);
                     } else {
-                        BleUtils.sendFirstLevPsw(event.getMsgbyte()[4], (String) v);
+                        BleUtils.sendFirstLevPsw(event.getMsgbyte()[4], v);
                     }
                 }
                 showLoading();
@@ -1303,9 +1303,9 @@ public class NowFragment extends BaseLazyFragment {
             DialogUtils.getInstances().passWordDialog2(getActivity(), (v, data) -> {
                 if (data instanceof Boolean) {
                     if ((Boolean) data) {
-                        BleUtils.sendSecondLevPsw(event.getMsgbyte()[4], (String) v);
+                        BleUtils.sendSecondLevPsw(event.getMsgbyte()[4], v);
                     } else {
-                        BleUtils.sendFirstLevPsw(event.getMsgbyte()[4], (String) v);
+                        BleUtils.sendFirstLevPsw(event.getMsgbyte()[4], v);
                     }
                 }
                 showLoading();
