@@ -57,7 +57,7 @@ import standin.board.BoardStandIn;
 import standin.display.DisplayStandIn;
 
 /**
- * Display pairing (issue 7, job 8): the four display screens, each run from its intent with the
+ * Display pairing: the four display screens, each run from its intent with the
  * display stand-in connected, pairing it with battery boards in range.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -58,8 +58,8 @@ import standin.camera.CameraStandIn;
 import standin.server.ServerStandIn;
 
 /**
- * Firmware OTA, QR connect and the server's pushes (issue 7, jobs 6, 7 and 9), against the board,
- * camera and server stand-ins.
+ * Firmware OTA, QR connect and the server's pushes, against the board, camera and server
+ * stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -58,7 +58,7 @@ import io.netty.channel.Channel;
 import standin.server.ServerStandIn;
 
 /**
- * About, web page, My tab extras, guide and app update (issue 7, jobs 1-5).
+ * About, web page, My tab extras, guide and app update.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensJobsTest {

@@ -48,7 +48,7 @@ import standin.server.AppSession;
 import standin.server.ServerState;
 
 /**
- * The account, binding and permission jobs (issue 4), each from the launcher against the server
+ * The account, binding and permission jobs, each from the launcher against the server
  * stand-in, driven through the screens as a user would.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -1,14 +1,14 @@
 package com.zalretro.little_elephant;
 
-import static com.zalretro.little_elephant.ParamsPart1Test.CLOSE;
-import static com.zalretro.little_elephant.ParamsPart1Test.FACTORY;
-import static com.zalretro.little_elephant.ParamsPart1Test.NEW;
-import static com.zalretro.little_elephant.ParamsPart1Test.OLD;
-import static com.zalretro.little_elephant.ParamsPart1Test.classicWrite;
-import static com.zalretro.little_elephant.ParamsPart1Test.faWrite;
-import static com.zalretro.little_elephant.ParamsPart1Test.hexSince;
-import static com.zalretro.little_elephant.ParamsPart1Test.text;
-import static com.zalretro.little_elephant.ParamsPart1Test.writes;
+import static com.zalretro.little_elephant.BasicParamsTest.CLOSE;
+import static com.zalretro.little_elephant.BasicParamsTest.FACTORY;
+import static com.zalretro.little_elephant.BasicParamsTest.NEW;
+import static com.zalretro.little_elephant.BasicParamsTest.OLD;
+import static com.zalretro.little_elephant.BasicParamsTest.classicWrite;
+import static com.zalretro.little_elephant.BasicParamsTest.faWrite;
+import static com.zalretro.little_elephant.BasicParamsTest.hexSince;
+import static com.zalretro.little_elephant.BasicParamsTest.text;
+import static com.zalretro.little_elephant.BasicParamsTest.writes;
 import static com.zalretro.little_elephant.ServerHarness.waitFor;
 import static com.zalretro.little_elephant.ServerHarness.waitForToast;
 import static org.junit.Assert.assertEquals;
@@ -42,20 +42,20 @@ import java.util.function.BooleanSupplier;
 import standin.board.Board;
 
 /**
- * The range and cross-checks of the issue 5 screens (nothing is written for a refused value) and
- * the frame each of their writes sends, with the value the board then holds.
+ * The range and cross-checks of the BasicParamsTest screens (nothing is written for a refused
+ * value) and the frame each of their writes sends, with the value the board then holds.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowFollowingSystemClock.class, instrumentedPackages = "com.zalretro.little_elephant")
-public class ParamsPart1RulesTest {
+public class BasicParamsRulesTest {
 
-    private ParamsPart1Test.Session s;
+    private BasicParamsTest.Session s;
     private Activity screen;
     private Board board;
 
     @Before
     public void setUp() throws Exception {
-        s = new ParamsPart1Test.Session();
+        s = new BasicParamsTest.Session();
     }
 
     @After
@@ -274,10 +274,10 @@ public class ParamsPart1RulesTest {
 
         // Secondary over-current value and delay from their sheets: register 40 packs both.
         screen.findViewById(R.id.lly_second_protection).performClick();
-        ParamsPart1Test.pick(3);
+        BasicParamsTest.pick(3);
         waitFor("the secondary value written", () -> board.getExtended(40) == 0x37 && !board.isFactoryMode());
         screen.findViewById(R.id.lly_second_delay).performClick();
-        ParamsPart1Test.pick(2);
+        BasicParamsTest.pick(2);
         waitFor("the secondary delay written", () -> board.getExtended(40) == 0x32 && !board.isFactoryMode());
         assertEquals("40.0", text(screen, R.id.tv_SecondaryDelay));
     }

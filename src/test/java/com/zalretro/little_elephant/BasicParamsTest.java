@@ -56,14 +56,14 @@ import standin.board.BoardStandIn;
 import standin.server.ServerState;
 
 /**
- * The parameter screens of issue 5 (menu, basic information, password, initial settings,
+ * The basic parameter screens (menu, basic information, password, initial settings,
  * protection, current), each from the Params tab of the running app, logged in as the board's
  * owner and connected to it, against the board and server stand-ins; the non-Old variants are
  * started with their intent against the board that reports the new firmware.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowFollowingSystemClock.class, instrumentedPackages = "com.zalretro.little_elephant")
-public class ParamsPart1Test {
+public class BasicParamsTest {
 
     static final String OLD = BoardStandIn.OPEN_BOARD_MAC;       // old firmware, no password
     static final String NEW = BoardStandIn.PASSWORD_BOARD_MAC;   // new firmware, password 123456

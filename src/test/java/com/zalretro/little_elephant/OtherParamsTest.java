@@ -52,14 +52,15 @@ import standin.board.BoardStandIn;
 import standin.server.ServerState;
 
 /**
- * The parameter screens of issue 6 against the board and server stand-ins, logged in as the owner
+ * The other parameter screens (temperature, balance, capacity and voltage, connection
+ * resistance, function, system) against the board and server stand-ins, logged in as the owner
  * of the board: each Old screen opened from the Params tab of the running app (connected to the
  * old-firmware board), each other one started with its intent while connected to the
  * new-firmware board. Each test reads what the screen shows and syncs (106) after reading, sets
  * values, and checks what the board then holds, the frame the write sent and the sync after it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ParamsPart2Test {
+public class OtherParamsTest {
 
     private static final String OLD = BoardStandIn.OPEN_BOARD_MAC;
     private static final String NEW = BoardStandIn.PASSWORD_BOARD_MAC;
