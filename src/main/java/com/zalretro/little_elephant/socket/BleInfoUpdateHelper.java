@@ -2,6 +2,7 @@ package com.zalretro.little_elephant.socket;
 
 import android.text.TextUtils;
 
+import com.zalretro.little_elephant.app.Constant_xx;
 import com.zalretro.little_elephant.app.XXApplication;
 import com.zalretro.little_elephant.eventbus.EventBusMsg;
 import com.zalretro.little_elephant.util.BluetoothUtil;
@@ -85,7 +86,7 @@ public class BleInfoUpdateHelper {
             }
             JSONObject responseData = new JSONObject();
             JSONObject objData = new JSONObject();
-            responseData.put("command", 121);
+            responseData.put("command", Constant_xx.SOCKET_DATA_TRANSFER_BACK);
             objData.put("content",msg);
             objData.put("message","修改成功");
             responseData.put("data", objData);
@@ -96,7 +97,7 @@ public class BleInfoUpdateHelper {
             PkgDataBean pkgDataBean = new PkgDataBean();
             pkgDataBean.setData(data);
             pkgDataBean.setTxnNo(txnNo);
-            pkgDataBean.setMsgType(121);
+            pkgDataBean.setMsgType(Constant_xx.SOCKET_DATA_TRANSFER_BACK);
             pkgDataBean.setCmd(121);
             NettyClient.getInstance().sendDatas(pkgDataBean);
             LogUtils.i("---socket-tc:","透传===客户端发送到服务端的透传信息："+data);
@@ -122,7 +123,7 @@ public class BleInfoUpdateHelper {
             JSONObject bleInfo = new JSONObject();
             JSONObject dataObject = new JSONObject();
 
-            bleInfo.put("command", 118);
+            bleInfo.put("command", Constant_xx.SOCKET_BIND_DEVICE);
             dataObject.put("token", token);
             dataObject.put("macAddr", mac);
             bleInfo.put("data", dataObject);
@@ -132,7 +133,7 @@ public class BleInfoUpdateHelper {
             PkgDataBean pkgDataBean = new PkgDataBean();
             pkgDataBean.setData(data);
             pkgDataBean.setTxnNo(txnNo);
-            pkgDataBean.setMsgType(118);
+            pkgDataBean.setMsgType(Constant_xx.SOCKET_BIND_DEVICE);
             pkgDataBean.setCmd(118);
             NettyClient.getInstance().sendDatas(pkgDataBean);
         } catch (JSONException e) {
@@ -153,7 +154,7 @@ public class BleInfoUpdateHelper {
             }
             JSONObject checkPermissionsObject = new JSONObject();
             JSONObject dataObject = new JSONObject();
-            checkPermissionsObject.put("command", 130);
+            checkPermissionsObject.put("command", Constant_xx.SOCKET_BINDABLE);
             dataObject.put("token", token);
             dataObject.put("macAddr", mac);
             checkPermissionsObject.put("data", dataObject);
@@ -163,7 +164,7 @@ public class BleInfoUpdateHelper {
             PkgDataBean pkgDataBean = new PkgDataBean();
             pkgDataBean.setData(data);
             pkgDataBean.setTxnNo(txnNo);
-            pkgDataBean.setMsgType(130);
+            pkgDataBean.setMsgType(Constant_xx.SOCKET_BINDABLE);
             pkgDataBean.setCmd(130);
             NettyClient.getInstance().sendDatas(pkgDataBean);
         } catch (JSONException e) {
@@ -182,7 +183,7 @@ public class BleInfoUpdateHelper {
             }
             JSONObject permissionGetJson = new JSONObject();
             JSONObject data = new JSONObject();
-            permissionGetJson.put("command", 122);
+            permissionGetJson.put("command", Constant_xx.SOCKET_PERMISSION);
             data.put("token", userId);
             data.put("macAddr", mac);
             permissionGetJson.put("data", data);
@@ -192,7 +193,7 @@ public class BleInfoUpdateHelper {
             PkgDataBean pkgDataBean = new PkgDataBean();
             pkgDataBean.setData(info);
             pkgDataBean.setTxnNo(txnNo);
-            pkgDataBean.setMsgType(122);
+            pkgDataBean.setMsgType(Constant_xx.SOCKET_PERMISSION);
             pkgDataBean.setCmd(122);
             NettyClient.getInstance().sendDatas(pkgDataBean);
         } catch (JSONException e) {
@@ -211,7 +212,7 @@ public class BleInfoUpdateHelper {
             }
 
             JSONObject mainObject = new JSONObject();
-            mainObject.put("command", 106);
+            mainObject.put("command", Constant_xx.SOCKET_SYNC_DATA);
             dataObject.put("macAddr",macAddr);
             mainObject.put("data", dataObject);
             String txnNo = newTxnNo();
@@ -219,7 +220,7 @@ public class BleInfoUpdateHelper {
             String info = mainObject.toString();
             PkgDataBean pkgDataBean = new PkgDataBean();
             pkgDataBean.setCmd(106);
-            pkgDataBean.setMsgType(106);
+            pkgDataBean.setMsgType(Constant_xx.SOCKET_SYNC_DATA);
             pkgDataBean.setData(info);
             pkgDataBean.setTxnNo(txnNo);
             NettyClient.getInstance().sendDatas(pkgDataBean);
@@ -239,7 +240,7 @@ public class BleInfoUpdateHelper {
             }
             JSONObject permissionGetJson = new JSONObject();
             JSONObject data = new JSONObject();
-            permissionGetJson.put("command", 154);
+            permissionGetJson.put("command", Constant_xx.SOCKET_MAC_PERMISSION);
             data.put("token", token);
             data.put("macAddr", mac);
             permissionGetJson.put("data", data);
@@ -249,7 +250,7 @@ public class BleInfoUpdateHelper {
             PkgDataBean pkgDataBean = new PkgDataBean();
             pkgDataBean.setData(info);
             pkgDataBean.setTxnNo(txnNo);
-            pkgDataBean.setMsgType(154);
+            pkgDataBean.setMsgType(Constant_xx.SOCKET_MAC_PERMISSION);
             pkgDataBean.setCmd(154);
             NettyClient.getInstance().sendDatas(pkgDataBean);
         } catch (JSONException e) {
@@ -272,7 +273,7 @@ public class BleInfoUpdateHelper {
             SPUtils.getInstance().put("sp_key_ble_auth", false);
             JSONObject m = new JSONObject();
             JSONObject param = new JSONObject();
-            m.put("command", 0x84);
+            m.put("command", Constant_xx.SOCKET_BINDA_LIST);
             param.put("token", token);
             m.put("data", param);
             String txnNo = newTxnNo();
@@ -282,9 +283,8 @@ public class BleInfoUpdateHelper {
             PkgDataBean data = new PkgDataBean();
             data.setData(sndData);
             data.setTxnNo(txnNo);
-            data.setCmd(0x84);
-            // The message type is the command in decimal: 0x84 is 132.
-            data.setMsgType(132);
+            data.setCmd(Constant_xx.SOCKET_BINDA_LIST);
+            data.setMsgType(Constant_xx.SOCKET_BINDA_LIST);
             NettyClient.getInstance().sendDatas(data);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -297,7 +297,7 @@ public class BleInfoUpdateHelper {
     public void checkUpdate() {
         try {
             JSONObject canUpmsgObject = new JSONObject();
-            canUpmsgObject.put("command", 140);
+            canUpmsgObject.put("command", Constant_xx.SOCKET_CHECK_UPDATE);
             JSONObject tpyesObject = new JSONObject();
             tpyesObject.put("type",1);
             tpyesObject.put("version", XXApplication.getInstance().getVersionName());
@@ -307,7 +307,7 @@ public class BleInfoUpdateHelper {
             String checkInfo = canUpmsgObject.toString();
             PkgDataBean pkgDataBean = new PkgDataBean();
             pkgDataBean.setCmd(140);
-            pkgDataBean.setMsgType(140);
+            pkgDataBean.setMsgType(Constant_xx.SOCKET_CHECK_UPDATE);
             pkgDataBean.setData(checkInfo);
             pkgDataBean.setTxnNo(checkRequestId);
             NettyClient.getInstance().sendDatas(pkgDataBean);
@@ -324,7 +324,7 @@ public class BleInfoUpdateHelper {
             JSONObject mainObject = new JSONObject();
             JSONObject dataObject = new JSONObject();
 
-            mainObject.put("command", 96);
+            mainObject.put("command", Constant_xx.SOCKET_HEARTBEAT);
             String token = "";
             String mac = "";
             try {
@@ -360,7 +360,7 @@ public class BleInfoUpdateHelper {
             pkgDataBean.setCmd(96);
             pkgDataBean.setData(info);
             pkgDataBean.setTxnNo(txnNo);
-            pkgDataBean.setMsgType(96);
+            pkgDataBean.setMsgType(Constant_xx.SOCKET_HEARTBEAT);
             NettyClient.getInstance().sendDatas(pkgDataBean);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -376,7 +376,7 @@ public class BleInfoUpdateHelper {
             JSONObject randomNumGetJson = new JSONObject();
             JSONObject dataObject = new JSONObject();
 
-            randomNumGetJson.put("command", 142);
+            randomNumGetJson.put("command", Constant_xx.SOCKET_UP_RANDOM);
             if(BluetoothUtil.getInstance().getBleDevice() != null){
                 dataObject.put("macAddr",BluetoothUtil.getInstance().getBleDevice().getMac());
             }
@@ -387,7 +387,7 @@ public class BleInfoUpdateHelper {
             String info = randomNumGetJson.toString();
             PkgDataBean pkgDataBean = new PkgDataBean();
             pkgDataBean.setCmd(142);
-            pkgDataBean.setMsgType(142);
+            pkgDataBean.setMsgType(Constant_xx.SOCKET_UP_RANDOM);
             pkgDataBean.setData(info);
             pkgDataBean.setTxnNo(txnNo);
             NettyClient.getInstance().sendDatas(pkgDataBean);

@@ -3,6 +3,7 @@ package com.zalretro.little_elephant.socket;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.zalretro.little_elephant.app.Constant_xx;
 import com.zalretro.little_elephant.app.XXApplication;
 import com.zalretro.little_elephant.eventbus.EventBusMsg;
 import com.zalretro.little_elephant.util.BluetoothUtil;
@@ -58,8 +59,8 @@ class ClientHandler extends SimpleChannelInboundHandler<Object> {
             if (!jsonObject.has("txnNo")) {
                 Log.e(TAG, "txnNo is null");
                 int command = jsonObject.getInt("command");
-                if (command == 123) {
-                    EventBusMsg msg = new EventBusMsg(123, message, null);
+                if (command == Constant_xx.SOCKET_PERMISSION_BACK) {
+                    EventBusMsg msg = new EventBusMsg(Constant_xx.SOCKET_PERMISSION_BACK, message, null);
                     EventBus.getDefault().post(msg);
                 }
                 return;
@@ -79,7 +80,7 @@ class ClientHandler extends SimpleChannelInboundHandler<Object> {
                 } else {
                     // 无对应请求时，只转发服务器主动下发的指令
                     int msgType = jsonObject.getInt("command");
-                    if ((msgType == 120) || (msgType == 123) || (msgType == 152)) {
+                    if ((msgType == Constant_xx.SOCKET_DATA_TRANSFER) || (msgType == Constant_xx.SOCKET_PERMISSION_BACK) || (msgType == Constant_xx.SOCKET_CLEAN_PSW)) {
                         EventBusMsg msg = new EventBusMsg(msgType, message, null);
                         EventBus.getDefault().post(msg);
                     }
@@ -194,7 +195,7 @@ class ClientHandler extends SimpleChannelInboundHandler<Object> {
         JSONObject mainObject = new JSONObject();
         JSONObject dataObject = new JSONObject();
 
-        mainObject.put("command", 96);
+        mainObject.put("command", Constant_xx.SOCKET_HEARTBEAT);
         String token = "";
         String mac = "";
         try {
@@ -230,7 +231,7 @@ class ClientHandler extends SimpleChannelInboundHandler<Object> {
         pkgDataBean.setCmd(96);
         pkgDataBean.setData(info);
         pkgDataBean.setTxnNo(txnNo);
-        pkgDataBean.setMsgType(96);
+        pkgDataBean.setMsgType(Constant_xx.SOCKET_HEARTBEAT);
         // Written on this connection: NettyClient's channel is set only once the connect has
         // returned, so on a (re)connect it would still be the old channel, or none.
         NettyClient.getInstance().getRequestMap().put(txnNo, pkgDataBean);

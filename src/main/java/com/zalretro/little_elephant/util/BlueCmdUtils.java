@@ -3,6 +3,7 @@ package com.zalretro.little_elephant.util;
 import android.os.SystemClock;
 
 import com.zalretro.little_elephant.R;
+import com.zalretro.little_elephant.app.Constant_xx;
 import com.zalretro.little_elephant.entity.BMSBatchExecCMDEntity;
 import com.zalretro.little_elephant.entity.BMSCloseFactoryModeCMDEntity;
 import com.zalretro.little_elephant.entity.BMSCommandEntity;
@@ -178,7 +179,7 @@ public class BlueCmdUtils {
                 closeFactoryModeCMDEntity.setInit();
                 BluetoothUtil.getInstance().send(closeFactoryModeCMDEntity);
                 DialogUtils.getInstances().dismiss();
-                EventBusMsg eventBusMsg = new EventBusMsg(10100);
+                EventBusMsg eventBusMsg = new EventBusMsg(Constant_xx.LITHIUM_OR_TERNSRY);
                 EventBus.getDefault().post(eventBusMsg);
             }
         }

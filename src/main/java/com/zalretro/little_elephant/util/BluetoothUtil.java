@@ -13,6 +13,7 @@ import com.clj.fastble.callback.BleNotifyCallback;
 import com.clj.fastble.callback.BleWriteCallback;
 import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.exception.BleException;
+import com.zalretro.little_elephant.app.Constant_xx;
 import com.zalretro.little_elephant.entity.BMSBaseInfoCMDEntity;
 import com.zalretro.little_elephant.entity.BMSBatteryVoltageCMDEntity;
 import com.zalretro.little_elephant.entity.BMSCommandEntity;
@@ -523,66 +524,66 @@ public class BluetoothUtil {
                     BleUtils.isHaveAppKey = true;
                 }else if(data[4]==(byte) 0x01) {
                     BleUtils.isHaveAppKey = true;
-                    EventBus.getDefault().post(new EventBusMsg(10015));
+                    EventBus.getDefault().post(new EventBusMsg(Constant_xx.APP_KEY_CHECK_FAILED));
                 }else if(data[4]==(byte) 0x02){
                     BleUtils.isHaveAppKey = true;
-                    EventBus.getDefault().post(new EventBusMsg(10006));
+                    EventBus.getDefault().post(new EventBusMsg(Constant_xx.FIRST_LEVEL_PSW_NO_EXITS));
                 }
             }else if(data[2]==(byte) 0x16){
                 if(data[4]==(byte) 0x00) {
-                    EventBus.getDefault().post(new EventBusMsg(10011));
+                    EventBus.getDefault().post(new EventBusMsg(Constant_xx.FIRST_LEVEL_PSW_SET_SUCCESS));
                 }else if(data[4]==(byte) 0x01){
-                    EventBus.getDefault().post(new EventBusMsg(10012));
+                    EventBus.getDefault().post(new EventBusMsg(Constant_xx.FIRST_LEVEL_PSW_SET_FAILED));
                 }else {
-                    EventBus.getDefault().post(new EventBusMsg(10020));
+                    EventBus.getDefault().post(new EventBusMsg(Constant_xx.FIRST_LEVEL_PSW_SET_TIMEOUT));
                 }
             }else if(data[2]==(byte) 0x17){
-                EventBus.getDefault().post(new EventBusMsg(10003,"{}",data));
+                EventBus.getDefault().post(new EventBusMsg(Constant_xx.MSG_APP_BLE_GET_RANDOM,"{}",data));
             }else if(data[2]==(byte) 0x18){
                 if(data[4]==(byte) 0x00) {
-                    EventBus.getDefault().post(new EventBusMsg(10004));
+                    EventBus.getDefault().post(new EventBusMsg(Constant_xx.FIRST_LEVEL_PSW_OK));
                 }else if(data[4]==(byte) 0x01) {
-                    EventBus.getDefault().post(new EventBusMsg(10005));
+                    EventBus.getDefault().post(new EventBusMsg(Constant_xx.FIRST_LEVEL_PSW_FAILED));
                 }else if(data[4]==(byte) 0x02) {
-                    EventBus.getDefault().post(new EventBusMsg(10006));
+                    EventBus.getDefault().post(new EventBusMsg(Constant_xx.FIRST_LEVEL_PSW_NO_EXITS));
                 }
             }else if(data[2]==(byte) 0x19){
                 if(data[4]==(byte) 0x00) {
-                    EventBus.getDefault().post(new EventBusMsg(10013));
+                    EventBus.getDefault().post(new EventBusMsg(Constant_xx.FIRST_LEVEL_PSW_MODIFY_SUCCESS));
                 }else if(data[4]==(byte) 0x01) {
-                    EventBus.getDefault().post(new EventBusMsg(10014));
+                    EventBus.getDefault().post(new EventBusMsg(Constant_xx.FIRST_LEVEL_PSW_MODIFY_FAILED));
                 }
             }else if(data[2]==(byte) 0x1B){//二级密码状态
                 if(data[4]==(byte) 0x00) {
                     BleUtils.secondPswStatus = true;
-                    EventBus.getDefault().post(new EventBusMsg(10007));
+                    EventBus.getDefault().post(new EventBusMsg(Constant_xx.SECOND_LEVEL_PSW_OK));
                 }else if(data[4]==(byte) 0x01) {
                     BleUtils.secondPswStatus = false;
-                    EventBus.getDefault().post(new EventBusMsg(10008));
+                    EventBus.getDefault().post(new EventBusMsg(Constant_xx.SECOND_LEVEL_PSW_FAILED));
                 }
             }else if(data[2]==(byte) 0x1D){
                 if(data[4]==(byte) 0x00) {
-                    EventBus.getDefault().post(new EventBusMsg(10009,"{}",data));
+                    EventBus.getDefault().post(new EventBusMsg(Constant_xx.ROOT_LEVEL_PSW_OK,"{}",data));
                 }else if(data[4]==(byte) 0x01) {
-                    EventBus.getDefault().post(new EventBusMsg(10010,"{}",data));
+                    EventBus.getDefault().post(new EventBusMsg(Constant_xx.ROOT_LEVEL_PSW_FAILED,"{}",data));
                 }
             }else if(data[2]==(byte) 0x22){
                 if(data[4]==(byte) 0x00) {
-                    EventBus.getDefault().post(new EventBusMsg(10016));
+                    EventBus.getDefault().post(new EventBusMsg(Constant_xx.BASE_APP_KEY_SUCCESS));
                 }else if(data[4]==(byte) 0x01) {
-                    EventBus.getDefault().post(new EventBusMsg(10017));
+                    EventBus.getDefault().post(new EventBusMsg(Constant_xx.BASE_APP_KEY_FAILED));
                 }
             }else if(data[2]==(byte) 0x23){
                 if(data[4]==(byte) 0x00) {
-                    EventBus.getDefault().post(new EventBusMsg(10018));
+                    EventBus.getDefault().post(new EventBusMsg(Constant_xx.CLEAN_PSW_SUCCESS));
                 }else if(data[4]==(byte) 0x01) {
-                    EventBus.getDefault().post(new EventBusMsg(10019));
+                    EventBus.getDefault().post(new EventBusMsg(Constant_xx.CLEAN_PSW_FAILED));
                 }
             }else if(data[2]==(byte) 0x1A){
                 if(data[4]==(byte) 0x00) {
-                    EventBus.getDefault().post(new EventBusMsg(10021));
+                    EventBus.getDefault().post(new EventBusMsg(Constant_xx.SECOND_LEVEL_PSW_SET_SUCCESS));
                 }else if(data[4]==(byte) 0x01){
-                    EventBus.getDefault().post(new EventBusMsg(10022));
+                    EventBus.getDefault().post(new EventBusMsg(Constant_xx.SECOND_LEVEL_PSW_SET_FAILED));
                 }
             }
             return;

@@ -13,6 +13,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.zalretro.little_elephant.R;
+import com.zalretro.little_elephant.app.Constant_xx;
 import com.zalretro.little_elephant.db.BMSRealTimeController;
 import com.zalretro.little_elephant.db.BMSRealTimeDataBean;
 import com.zalretro.little_elephant.entity.BMSBaseInfoCMDEntity;
@@ -52,7 +53,7 @@ public class BMSRealTimeService extends Service {
             super.handleMessage(msg);
             BletimeHandler.removeCallbacksAndMessages(null);
             LogUtils.i(TAG, "===定时存储数据==000==");
-            if (msg.what == 50000) {
+            if (msg.what == Constant_xx.MSG_SERVICE_RECORD) {
                 BluetoothUtil.getInstance().send(baseInfoCMDEntity);
                 BluetoothUtil.getInstance().send(batteryVoltageCMDEntity);
             }
@@ -89,7 +90,7 @@ public class BMSRealTimeService extends Service {
     private ICMDResponse voltageResponse = new ICMDResponse() {
         @Override
         public void success(com.zalretro.little_elephant.entity.BMSCommandEntity entry, int status) {
-            BletimeHandler.sendEmptyMessageDelayed(50000, handleTime*1000);
+            BletimeHandler.sendEmptyMessageDelayed(Constant_xx.MSG_SERVICE_RECORD, handleTime*1000);
             if (status == 0 && realTimeDataBean != null) {
 
                 BMSBatteryVoltageCMDEntity bean = (BMSBatteryVoltageCMDEntity) entry;
@@ -105,7 +106,7 @@ public class BMSRealTimeService extends Service {
 
         @Override
         public void fail(com.zalretro.little_elephant.entity.BMSCommandEntity entry, int status) {
-            BletimeHandler.sendEmptyMessageDelayed(50000, handleTime*1000);
+            BletimeHandler.sendEmptyMessageDelayed(Constant_xx.MSG_SERVICE_RECORD, handleTime*1000);
 
         }
     };
@@ -128,7 +129,7 @@ public class BMSRealTimeService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         createNotification();
         if (BletimeHandler != null) {
-            BletimeHandler.sendEmptyMessageDelayed(50000,0);//使handler发送消息
+            BletimeHandler.sendEmptyMessageDelayed(Constant_xx.MSG_SERVICE_RECORD,0);//使handler发送消息
         }
 
         return super.onStartCommand(intent, flags, startId);

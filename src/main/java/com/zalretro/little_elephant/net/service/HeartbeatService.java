@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.os.Message;
 
 import com.zalretro.little_elephant.R;
+import com.zalretro.little_elephant.app.Constant_xx;
 import com.zalretro.little_elephant.util.LogUtils;
 
 public class HeartbeatService extends Service {
@@ -30,11 +31,11 @@ public class HeartbeatService extends Service {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            if (msg.what == 40000) {
+            if (msg.what == Constant_xx.MSG_SEND_HEART_BEAT) {
                 LogUtils.i("--socket:", "=service==定时发送心跳==");
 
                 timeHandler.removeCallbacksAndMessages(null);
-                timeHandler.sendEmptyMessageDelayed(40000, 30000);//使handler发送消息
+                timeHandler.sendEmptyMessageDelayed(Constant_xx.MSG_SEND_HEART_BEAT, 30000);//使handler发送消息
             }
 
         }
@@ -54,7 +55,7 @@ public class HeartbeatService extends Service {
         LogUtils.i("--socket:", "===onStartCommand=心跳服务开启==");
         createNotification();
         if (timeHandler != null) {
-            timeHandler.sendEmptyMessage(40000);//使handler发送消息
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_SEND_HEART_BEAT);//使handler发送消息
         }
 
 

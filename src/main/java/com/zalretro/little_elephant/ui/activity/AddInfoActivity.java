@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zalretro.little_elephant.R;
+import com.zalretro.little_elephant.app.Constant_xx;
 import com.zalretro.little_elephant.eventbus.EventBusMsg;
 import com.zalretro.little_elephant.socket.NettyClient;
 import com.zalretro.little_elephant.socket.PkgDataBean;
@@ -102,7 +103,7 @@ public class AddInfoActivity extends BaseActivity {
                 try {
                     JSONObject jsonObject = new JSONObject();
                     JSONObject jsonObjectData = new JSONObject();
-                    jsonObject.put("command", 126);
+                    jsonObject.put("command", Constant_xx.SOCKET_UPDATE_BASEINFO);
                     jsonObjectData.put("email", edtAddEmail.getEditTextText());
                     jsonObjectData.put("phone", edtAddPhone.getEditTextText());
                     jsonObjectData.put("token", SPUtils.getInstance().getString("sp_key_user_token"));
@@ -120,7 +121,7 @@ public class AddInfoActivity extends BaseActivity {
                     // 126 is used as command, cmd and msgType, and it is also the msgCode matched
                     // in onEventBusMsg.
                     pkgDataBean.setCmd(126);
-                    pkgDataBean.setMsgType(126);
+                    pkgDataBean.setMsgType(Constant_xx.SOCKET_UPDATE_BASEINFO);
                     pkgDataBean.setData(json);
                     pkgDataBean.setTxnNo(txnNo);
                     NettyClient.getInstance().sendDatas(pkgDataBean);

@@ -282,10 +282,10 @@ public class BalanceSettingsActivity extends BaseActivity {
                     mTvEqualizingvoltage.setText(confirmedVoltage);
                     mTvEqualizationaccuracy.setText(confirmedAccuracy);
                     break;
-                case 31000:
+                case Constant_xx.MSG_PARAMS_SET_RESPONSE:
                     BluetoothUtil.getInstance().send(closeFactoryModeCMDEntity);
                     break;
-                case 32000:
+                case Constant_xx.MSG_FACTORY_RESPONSE:
                     BluetoothUtil.getInstance().send(paramSetEntity); //配置参数指令
                     break;
             }
@@ -305,7 +305,7 @@ public class BalanceSettingsActivity extends BaseActivity {
             Log.i(TAG, "params return :" + paramsCMDEntity.cmdStart + "   " + flag + "  " + HexConvert.byte2HexStr(cmd.returnContent, cmd.returnContent.length));
             // The message code is 30000 plus the register address. The handler cases 30002, 30026
             // and 30029 must match the registers read in initData.
-            timeHandler.sendEmptyMessage(30000 + flag);
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_PARAMS_RESPONSE + flag);
             checkProcess();
         }
 
@@ -327,7 +327,7 @@ public class BalanceSettingsActivity extends BaseActivity {
             confirmedVoltage = mTvEqualizingvoltage.getText().toString();
             confirmedAccuracy = mTvEqualizationaccuracy.getText().toString();
             UpdateEqualization();
-            timeHandler.sendEmptyMessage(31000);
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_PARAMS_SET_RESPONSE);
         }
 
         @Override
@@ -335,7 +335,7 @@ public class BalanceSettingsActivity extends BaseActivity {
             hideLoading();
             showMsg(getString(R.string.txt_Settingfailed));
             timeHandler.sendEmptyMessage(33000);
-            timeHandler.sendEmptyMessage(31000);
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_PARAMS_SET_RESPONSE);
         }
     };
 
@@ -345,7 +345,7 @@ public class BalanceSettingsActivity extends BaseActivity {
     private ICMDResponse factoryResponse = new ICMDResponse() {
         @Override
         public void success(BMSCommandEntity cmd, int response) {
-            timeHandler.sendEmptyMessage(32000);
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_FACTORY_RESPONSE);
         }
 
         @Override

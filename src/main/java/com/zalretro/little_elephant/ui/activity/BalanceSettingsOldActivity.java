@@ -322,7 +322,7 @@ public class BalanceSettingsOldActivity extends BaseActivity {
                     checkProcess();
                     break;
                 // Leaves factory mode after a parameter write, whatever its outcome.
-                case 31000:
+                case Constant_xx.MSG_PARAMS_SET_RESPONSE:
                     BluetoothUtil.getInstance().send(closeFactoryModeCMDEntity);
                     break;
 
@@ -379,7 +379,7 @@ public class BalanceSettingsOldActivity extends BaseActivity {
         public void success(BMSCommandEntity command, int index) {
             UpdateEqualization();
             mSetFailed = false;
-            timeHandler.sendEmptyMessage(31000);
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_PARAMS_SET_RESPONSE);
         }
 
         @Override
@@ -387,7 +387,7 @@ public class BalanceSettingsOldActivity extends BaseActivity {
             hideLoading();
             showMsg(getString(R.string.txt_Settingfailed));
             mSetFailed = true;
-            timeHandler.sendEmptyMessage(31000);
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_PARAMS_SET_RESPONSE);
         }
     };
 

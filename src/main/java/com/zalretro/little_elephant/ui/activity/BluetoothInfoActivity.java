@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.content.res.AppCompatResources;
 
 import com.zalretro.little_elephant.R;
+import com.zalretro.little_elephant.app.Constant_xx;
 import com.zalretro.little_elephant.entity.BLENameCMDEntity;
 import com.zalretro.little_elephant.entity.BMSBatchExecCMDEntity;
 import com.zalretro.little_elephant.entity.BMSCloseFactoryModeCMDEntity;
@@ -129,7 +130,7 @@ public class BluetoothInfoActivity extends BaseActivity {
         });
 
         /// 该密码状态下的旧版本设备隐藏条码、日期、厂商、序列号和BMS型号
-        if (BleUtils.blePswStatus == 10006 && isOldVersion()) {
+        if (BleUtils.blePswStatus == Constant_xx.FIRST_LEVEL_PSW_NO_EXITS && isOldVersion()) {
             findViewById(R.id.rl_bar_code).setVisibility(View.GONE);
             findViewById(R.id.rl_date).setVisibility(View.GONE);
             findViewById(R.id.rl_manufacturer).setVisibility(View.GONE);
@@ -173,7 +174,7 @@ public class BluetoothInfoActivity extends BaseActivity {
 
     /// 控制页面元素的展示或隐藏
     private void controlDisplay() {
-        if (BleUtils.blePswStatus == 10006)
+        if (BleUtils.blePswStatus == Constant_xx.FIRST_LEVEL_PSW_NO_EXITS)
             findViewById(R.id.bms_version_layout).setVisibility(View.GONE);
         // Old-version devices get none of the 0x75, 0xAA or 0xB0 reads, so their rows are hidden.
         if (BluetoothUtil.getInstance().getBaseInfoCMDEntity().isOldVersion) {
@@ -457,7 +458,7 @@ public class BluetoothInfoActivity extends BaseActivity {
                     HexConvert.byte2HexStr(entity.returnContent, entity.returnContent.length);
             Log.i(TAG, msg);
             //处理结果
-            timeHandler.sendEmptyMessage(result + 30000);
+            timeHandler.sendEmptyMessage(result + Constant_xx.MSG_PARAMS_RESPONSE);
             checkProcess();
         }
 

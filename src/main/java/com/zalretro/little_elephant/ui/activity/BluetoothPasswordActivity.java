@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.clj.fastble.BleManager;
 import com.zalretro.little_elephant.R;
+import com.zalretro.little_elephant.app.Constant_xx;
 import com.zalretro.little_elephant.app.CustomActivityManager;
 import com.zalretro.little_elephant.eventbus.EventBusMsg;
 import com.zalretro.little_elephant.ui.base.BaseActivity;
@@ -62,7 +63,7 @@ public class BluetoothPasswordActivity extends BaseActivity {
         }
         // The clear option is only made visible here, for status 10007 or when the second password
         // flag is set.
-        if (BleUtils.blePswStatus == 10007||BleUtils.secondPswStatus){
+        if (BleUtils.blePswStatus == Constant_xx.SECOND_LEVEL_PSW_OK||BleUtils.secondPswStatus){
             findViewById(R.id.clean_psw_layout).setVisibility(View.VISIBLE);
         }
         //设置密码
@@ -71,9 +72,9 @@ public class BluetoothPasswordActivity extends BaseActivity {
             public void onClick(View v) {
                 // Both branches send the same request; any other status only shows the
                 // not-authorized toast.
-                if (BleUtils.blePswStatus==10006||BleUtils.isHaveFirstPsw) {
+                if (BleUtils.blePswStatus==Constant_xx.FIRST_LEVEL_PSW_NO_EXITS||BleUtils.isHaveFirstPsw) {
                     if (checkFormat()) BleUtils.setFirstLevPsw(edPsw.getText().toString().trim());
-                }else if (BleUtils.blePswStatus==10004||BleUtils.blePswStatus==10007||BleUtils.blePswStatus==10009){
+                }else if (BleUtils.blePswStatus==Constant_xx.FIRST_LEVEL_PSW_OK||BleUtils.blePswStatus==Constant_xx.SECOND_LEVEL_PSW_OK||BleUtils.blePswStatus==Constant_xx.ROOT_LEVEL_PSW_OK){
                     if (checkFormat()) BleUtils.setFirstLevPsw(edPsw.getText().toString().trim());
                 }else ToastUtils.getInstance().showDefault(BluetoothPasswordActivity.this,getString(R.string.no_authorize_change_first_psw));
             }
@@ -107,26 +108,26 @@ public class BluetoothPasswordActivity extends BaseActivity {
         if (msg == null) return;
         // Saving and returning to the list happen on every 10011 message; only the toast depends
         // on the password status.
-        if(msg.getMsgCode()==10011){//设置密码成功
-            if (BleUtils.blePswStatus==10006||BleUtils.isHaveFirstPsw)ToastUtils.getInstance().showDefault(BluetoothPasswordActivity.this,getString(R.string.txt_Setsuccessfully));
-            else if (BleUtils.blePswStatus==10004||BleUtils.blePswStatus==10007||BleUtils.blePswStatus==10009) ToastUtils.getInstance().showDefault(BluetoothPasswordActivity.this,getString(R.string.txt_Setsuccessfully));
+        if(msg.getMsgCode()==Constant_xx.FIRST_LEVEL_PSW_SET_SUCCESS){//设置密码成功
+            if (BleUtils.blePswStatus==Constant_xx.FIRST_LEVEL_PSW_NO_EXITS||BleUtils.isHaveFirstPsw)ToastUtils.getInstance().showDefault(BluetoothPasswordActivity.this,getString(R.string.txt_Setsuccessfully));
+            else if (BleUtils.blePswStatus==Constant_xx.FIRST_LEVEL_PSW_OK||BleUtils.blePswStatus==Constant_xx.SECOND_LEVEL_PSW_OK||BleUtils.blePswStatus==Constant_xx.ROOT_LEVEL_PSW_OK) ToastUtils.getInstance().showDefault(BluetoothPasswordActivity.this,getString(R.string.txt_Setsuccessfully));
             String MAC =SPUtils.getInstance().getString("BluetoothMac");
             // Stores the typed password under the saved device MAC; a later change overwrites the
             // entry for that same MAC.
             SPUtils.getInstance().put(MAC,edPsw.getText().toString().trim());
             goToBluetoothList();
-        }else if(msg.getMsgCode()==10012){//设置密码失败
+        }else if(msg.getMsgCode()==Constant_xx.FIRST_LEVEL_PSW_SET_FAILED){//设置密码失败
             ToastUtils.getInstance().showDefault(BluetoothPasswordActivity.this,getString(R.string.txt_Settingfailed));
-        }else if(msg.getMsgCode()==10020){//操作超时
+        }else if(msg.getMsgCode()==Constant_xx.FIRST_LEVEL_PSW_SET_TIMEOUT){//操作超时
             ToastUtils.getInstance().showDefault(BluetoothPasswordActivity.this,getString(R.string.operation_timeout));
-        }else if(msg.getMsgCode()==10018){//清除密码成功
+        }else if(msg.getMsgCode()==Constant_xx.CLEAN_PSW_SUCCESS){//清除密码成功
             ToastUtils.getInstance().showDefault(BluetoothPasswordActivity.this,getString(R.string.operation_succeeded));
             String MAC = SPUtils.getInstance().getString("BluetoothMac");
             // On clear, an empty string replaces the stored password for this MAC instead of
             // removing the entry.
             SPUtils.getInstance().put(MAC,"");
             goToBluetoothList();
-        }else if(msg.getMsgCode() == 10019){//清除密码失败
+        }else if(msg.getMsgCode() == Constant_xx.CLEAN_PSW_FAILED){//清除密码失败
             ToastUtils.getInstance().showDefault(BluetoothPasswordActivity.this,getString(R.string.operation_failed));
         }
     }

@@ -132,12 +132,12 @@ public class CapacityVoltmeterActivity extends BaseActivity {
           cellReleaseVoltageTv.setText(releaseVoltage + "");
 
           break;
-        case 32000:
+        case Constant_xx.MSG_FACTORY_RESPONSE:
           // The prepared write goes out only after factory mode has been acknowledged, so the
           // device receives it in that mode.
           BluetoothUtil.getInstance().send(paramSetEntity);
           break;
-        case 31000:
+        case Constant_xx.MSG_PARAMS_SET_RESPONSE:
           // Factory mode is closed after the write succeeds or fails. Loading is hidden in
           // closeFactoryResponse.
           BluetoothUtil.getInstance().send(closeFactoryModeCMDEntity);
@@ -154,7 +154,7 @@ public class CapacityVoltmeterActivity extends BaseActivity {
       int response = (((entity.returnContent[0] & 0xff) << 8) + (entity.returnContent[1] & 0xff));
 
       Log.i(TAG, "params return :" + respEntity.cmdStart + "   " + response + "  " + HexConvert.byte2HexStr(entity.returnContent, entity.returnContent.length));
-      timeHandler.sendEmptyMessage(30000 + response);
+      timeHandler.sendEmptyMessage(Constant_xx.MSG_PARAMS_RESPONSE + response);
       // Called on success and on failure, so the three-read countdown still reaches zero when a
       // read fails.
       checkProcess();
@@ -175,14 +175,14 @@ public class CapacityVoltmeterActivity extends BaseActivity {
       // value before factory mode is closed.
       showMsg(getString(R.string.txt_Setsuccessfully));
       UpdateVoltmeter();
-      timeHandler.sendEmptyMessage(31000);
+      timeHandler.sendEmptyMessage(Constant_xx.MSG_PARAMS_SET_RESPONSE);
     }
 
     @Override
     public void fail(BMSCommandEntity entity, int resultCode) {
       hideLoading();
       showMsg(getString(R.string.txt_Settingfailed));
-      timeHandler.sendEmptyMessage(31000);
+      timeHandler.sendEmptyMessage(Constant_xx.MSG_PARAMS_SET_RESPONSE);
     }
   };
 
@@ -191,7 +191,7 @@ public class CapacityVoltmeterActivity extends BaseActivity {
     public void success(BMSCommandEntity entity, int resultCode) {
       // Hands off to the handler, which sends paramSetEntity with whatever register and value it
       // carries at that moment.
-      timeHandler.sendEmptyMessage(32000);
+      timeHandler.sendEmptyMessage(Constant_xx.MSG_FACTORY_RESPONSE);
     }
 
     @Override

@@ -390,7 +390,7 @@ public class CapacityVoltmeterOldActivity extends BaseActivity {
             // The reply is posted as 30000 plus the decoded value. This shares the what space with
             // the write cases 32001 to 32012 and with case 1. Any value without a matching case
             // falls to default and does nothing.
-            timeHandler.sendEmptyMessage(iid + 30000);
+            timeHandler.sendEmptyMessage(iid + Constant_xx.MSG_PARAMS_RESPONSE);
             checkProcess();
         }
 

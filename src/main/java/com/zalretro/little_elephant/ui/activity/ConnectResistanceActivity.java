@@ -174,16 +174,16 @@ public class ConnectResistanceActivity extends BaseActivity {
             // therefore run on the thread that created this handler, which is the thread that
             // built the activity.
             switch (msg.what) {
-                case 30010:
+                case Constant_xx.MSG_PARAMS_RESPONSE_RESISTANCE:
                     //首次发送调阻指令成功后，刷新界面
                     resistanceAdapter.setData(resistanceEntity.getMResistanceList());
                     break;
-                case 31000:
+                case Constant_xx.MSG_PARAMS_SET_RESPONSE:
                     //调阻返回响应后，关闭工厂模式
                     BluetoothUtil.getInstance().send(closeFactoryModeCMDEntity);
                     hideLoading();
                     break;
-                case 32000:
+                case Constant_xx.MSG_FACTORY_RESPONSE:
                     //发送工厂模式响应 发送调阻指令
                     resistanceEntity.setWriteMode();
                     BluetoothUtil.getInstance().send(resistanceEntity);
@@ -200,10 +200,10 @@ public class ConnectResistanceActivity extends BaseActivity {
             if (resistanceEntity.getMode() == 0xA5) {
                 // The list synced and shown is the entity's own, which setResistance changes.
                 resistanceItemBeanList = resistanceEntity.getMResistanceList();
-                timeHandler.sendEmptyMessage(30010);
+                timeHandler.sendEmptyMessage(Constant_xx.MSG_PARAMS_RESPONSE_RESISTANCE);
                 checkProcess();
             } else {
-                timeHandler.sendEmptyMessage(31000);
+                timeHandler.sendEmptyMessage(Constant_xx.MSG_PARAMS_SET_RESPONSE);
                 showMsg(getString(R.string.txt_Setsuccessfully));
                 UpdateResis();
                 BluetoothUtil.getInstance().send(closeFactoryModeCMDEntity);
@@ -220,7 +220,7 @@ public class ConnectResistanceActivity extends BaseActivity {
             } else {
                 showMsg(getString(R.string.txt_Settingfailed));
                 hideLoading();
-                timeHandler.sendEmptyMessage(31000);
+                timeHandler.sendEmptyMessage(Constant_xx.MSG_PARAMS_SET_RESPONSE);
             }
         }
     };
@@ -240,7 +240,7 @@ public class ConnectResistanceActivity extends BaseActivity {
     private ICMDResponse factoryResponse = new ICMDResponse() {
         @Override
         public void success(BMSCommandEntity iCommand, int times) {
-            timeHandler.sendEmptyMessage(32000);
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_FACTORY_RESPONSE);
         }
 
         @Override

@@ -325,11 +325,11 @@ public class ElectricSettingsActivity extends BaseActivity {
                     mTvDischargeDelay.setText(CommonUtil.formatFloat(DischargeDelay, 0));
                     mTvDischargeRecoveryDelay.setText(CommonUtil.formatFloat(DischargeRecoveryDelay, 0));
                     break;
-                case 31000:
+                case Constant_xx.MSG_PARAMS_SET_RESPONSE:
                     // 关闭工厂模式
                     BluetoothUtil.getInstance().send(closeFactoryModeCMDEntity);
                     break;
-                case 32000:
+                case Constant_xx.MSG_FACTORY_RESPONSE:
                     // 已进入工厂模式，发送参数设置
                     BluetoothUtil.getInstance().send(paramSetEntity);
                     break;
@@ -347,13 +347,13 @@ public class ElectricSettingsActivity extends BaseActivity {
         @Override
         public void success(BMSCommandEntity entity, int type) {
             // Both outcomes post the same code; failure also hides the loading view.
-            timeHandler.sendEmptyMessage(30020);
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_ICTYPE_RESPONSE_RESISTANCE);
         }
 
         @Override
         public void fail(BMSCommandEntity entity, int type) {
             hideLoading();
-            timeHandler.sendEmptyMessage(30020);
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_ICTYPE_RESPONSE_RESISTANCE);
         }
     };
 
@@ -366,7 +366,7 @@ public class ElectricSettingsActivity extends BaseActivity {
             // timeHandler, or its reply is ignored.
             int address = ((entity.returnContent[0] & 0xff) << 8) + (entity.returnContent[1] & 0xff);
             Log.i(TAG, "params return :" + params.cmdStart + "   " + address + "  " + HexConvert.byte2HexStr(entity.returnContent, entity.returnContent.length));
-            timeHandler.sendEmptyMessage(30000 + address);
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_PARAMS_RESPONSE + address);
             checkProcess();
         }
 
@@ -661,20 +661,20 @@ public class ElectricSettingsActivity extends BaseActivity {
             // Success is reported before factory mode is closed; the close reply then hides the
             // loading view.
             showMsg(getString(R.string.txt_Setsuccessfully));
-            timeHandler.sendEmptyMessage(31000);
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_PARAMS_SET_RESPONSE);
         }
 
         @Override
         public void fail(BMSCommandEntity entity, int type) {
             hideLoading();
             showMsg(getString(R.string.txt_Settingfailed));
-            timeHandler.sendEmptyMessage(31000);
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_PARAMS_SET_RESPONSE);
         }
     };
     private ICMDResponse factoryResponse = new ICMDResponse() {
         @Override
         public void success(BMSCommandEntity entity, int type) {
-            timeHandler.sendEmptyMessage(32000);
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_FACTORY_RESPONSE);
         }
 
         @Override

@@ -296,7 +296,7 @@ public class ElectricSettingsOldActivity extends BaseActivity {
                             break;
                     }
                     break;
-                case 31000:
+                case Constant_xx.MSG_PARAMS_SET_RESPONSE:
                     // 写入完成后关闭工厂模式
                     BluetoothUtil.getInstance().send(closeFactoryModeCMDEntity);
                     break;
@@ -496,14 +496,14 @@ public class ElectricSettingsOldActivity extends BaseActivity {
             showMsg(ElectricSettingsOldActivity.this.getString(R.string.txt_Setsuccessfully));
             // Every write, whatever its outcome, ends by leaving factory mode.
             // closeFactoryResponse then hides the loading view.
-            timeHandler.sendEmptyMessage(31000);
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_PARAMS_SET_RESPONSE);
         }
 
         @Override
         public void fail(BMSCommandEntity entity, int errCode) {
             hideLoading();
             // Factory mode is closed on every failure too, before the status bytes are checked.
-            timeHandler.sendEmptyMessage(31000);
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_PARAMS_SET_RESPONSE);
             // 第三字节 [2]	RO	0x00:执行正确 0xFF:执行错误(对应Error Code) 错误代码为[3]
             byte[] contents = ((BMSBatchExecCMDEntity) entity).getResponseSrcDatas();
             // The raw reply needs at least four bytes. A fail callback whose status byte [2] and
@@ -527,7 +527,7 @@ public class ElectricSettingsOldActivity extends BaseActivity {
             int returnVal = ((entity.returnContent[0] & 0xFF) << 8) + (entity.returnContent[1] & 0xFF);
 
             Log.i(TAG, "params return :" + bmsEntity.cmdStart + "   " + returnVal + "  " + HexConvert.byte2HexStr(entity.returnContent, entity.returnContent.length));
-            timeHandler.sendEmptyMessage(30000 + returnVal);
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_PARAMS_RESPONSE + returnVal);
             checkProcess();
         }
 
@@ -542,13 +542,13 @@ public class ElectricSettingsOldActivity extends BaseActivity {
         @Override
         public void success(BMSCommandEntity entity, int status) {
 
-            timeHandler.sendEmptyMessage(30020);
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_ICTYPE_RESPONSE_RESISTANCE);
         }
 
         @Override
         public void fail(BMSCommandEntity entity, int errCode) {
             hideLoading();
-            timeHandler.sendEmptyMessage(30020);
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_ICTYPE_RESPONSE_RESISTANCE);
         }
     };
 

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zalretro.little_elephant.R;
+import com.zalretro.little_elephant.app.Constant_xx;
 import com.zalretro.little_elephant.eventbus.EventBusMsg;
 import com.zalretro.little_elephant.socket.NettyClient;
 import com.zalretro.little_elephant.socket.PkgDataBean;
@@ -112,7 +113,7 @@ public class ForgotPwdActivity extends BaseActivity {
                 try {
                     JSONObject jsonObject = new JSONObject();
                     JSONObject jsonObject1 = new JSONObject();
-                    jsonObject.put("command", 98);
+                    jsonObject.put("command", Constant_xx.SOCKET_MAIL_CHECK);
                     // The account text goes out under "email" whether the field is in phone or
                     // email mode.
                     jsonObject1.put("email", edtInputEmailForgot.getEditTextText());
@@ -129,7 +130,7 @@ public class ForgotPwdActivity extends BaseActivity {
                     // onEventBusMsg, or in the catch below if building the JSON fails.
                     PkgDataBean bean = new PkgDataBean();
                     bean.setCmd(98);
-                    bean.setMsgType(98);
+                    bean.setMsgType(Constant_xx.SOCKET_MAIL_CHECK);
                     bean.setData(data);
                     bean.setTxnNo(txnno);
                     NettyClient.getInstance().sendDatas(bean);
@@ -175,7 +176,7 @@ public class ForgotPwdActivity extends BaseActivity {
                 try {
                     JSONObject jsonObject = new JSONObject();
                     JSONObject jsonObject1 = new JSONObject();
-                    jsonObject.put("command", 124);
+                    jsonObject.put("command", Constant_xx.SOCKET_RESET_PASSWD);
                     jsonObject1.put("email", edtInputEmailForgot.getEditTextText());
                     jsonObject1.put("code", edtInputCodeForgot.getEditTextText());
                     // The confirmation field is sent. After the equality check it holds the same
@@ -189,7 +190,7 @@ public class ForgotPwdActivity extends BaseActivity {
                     showLoading();
                     PkgDataBean bean = new PkgDataBean();
                     bean.setCmd(124);
-                    bean.setMsgType(124);
+                    bean.setMsgType(Constant_xx.SOCKET_RESET_PASSWD);
                     bean.setData(data);
                     bean.setTxnNo(txnno);
                     NettyClient.getInstance().sendDatas(bean);
@@ -259,7 +260,7 @@ public class ForgotPwdActivity extends BaseActivity {
         if (ev == null) return;
 
         switch (ev.getMsgCode()) {
-            case 98:
+            case Constant_xx.SOCKET_MAIL_CHECK:
                 hideLoading();
                 try {
                     // getInt and getString throw JSONException on missing keys. It is caught here,
@@ -278,7 +279,7 @@ public class ForgotPwdActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 break;
-            case 124:
+            case Constant_xx.SOCKET_RESET_PASSWD:
                 hideLoading();
                 try {
                     JSONObject jsonObject = new JSONObject(ev.getMsg().toString());

@@ -194,12 +194,12 @@ public class FunctionSettingActivity extends BaseActivity {
                     UpdateFunction();
                     hideLoading();
                     break;
-                case 31000: // 关闭工程模式
+                case Constant_xx.MSG_PARAMS_SET_RESPONSE: // 关闭工程模式
                     BluetoothUtil.getInstance().send(closeFactoryModeCMDEntity);
                     break;
                 // This runs only after factory mode opened successfully. Write mode is set again
                 // so the shared entity is sent as a write.
-                case 32000: // 切换为写模式并发送参数
+                case Constant_xx.MSG_FACTORY_RESPONSE: // 切换为写模式并发送参数
                     paramSetEntity.setWriteMode();
                     BluetoothUtil.getInstance().send(paramSetEntity);
                     break;
@@ -218,7 +218,7 @@ public class FunctionSettingActivity extends BaseActivity {
             int responseValue = ((entity.returnContent[0] & 0xFF) << 8) + (entity.returnContent[1] & 0xFF);
             // The message code is 30000 plus the response value. For register 0x1D (29), the read
             // in initView arrives as 30029.
-            timeHandler.sendEmptyMessage(30000 + responseValue);
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_PARAMS_RESPONSE + responseValue);
             checkProcess();
         }
 
@@ -267,7 +267,7 @@ public class FunctionSettingActivity extends BaseActivity {
             UpdateFunction();
             // Factory mode is closed after the write. The switches already show the
             // new state, so the sync reflects it.
-            timeHandler.sendEmptyMessage(31000);
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_PARAMS_SET_RESPONSE);
 
         }
 
@@ -275,7 +275,7 @@ public class FunctionSettingActivity extends BaseActivity {
         public void fail(BMSCommandEntity entity, int cmd) {
             hideLoading();
             showMsg(getString(R.string.txt_Settingfailed));
-            timeHandler.sendEmptyMessage(31000);
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_PARAMS_SET_RESPONSE);
         }
     };
 
@@ -285,7 +285,7 @@ public class FunctionSettingActivity extends BaseActivity {
     private ICMDResponse factoryResponse = new ICMDResponse() {
         @Override
         public void success(BMSCommandEntity entity, int cmd) {
-            timeHandler.sendEmptyMessage(32000);
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_FACTORY_RESPONSE);
         }
 
         // If factory mode does not open, the write is never sent. The switch and the cached config

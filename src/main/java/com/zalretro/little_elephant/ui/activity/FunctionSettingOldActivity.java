@@ -539,7 +539,7 @@ public class FunctionSettingOldActivity extends BaseActivity {
                     checkProcess();
                     // The NTC refresh is the last step after a read, so it goes on to close
                     // factory mode.
-                    timeHandler.sendEmptyMessage(31000);
+                    timeHandler.sendEmptyMessage(Constant_xx.MSG_PARAMS_SET_RESPONSE);
                     break;
                 case 32002:// 写ntc
                     // The write goes out from the same object that the read filled and the
@@ -557,7 +557,7 @@ public class FunctionSettingOldActivity extends BaseActivity {
                     isWrite = true;
                     BluetoothUtil.getInstance().send(mFuncCMD);
                     break;
-                case 31000:// 关闭工程模式
+                case Constant_xx.MSG_PARAMS_SET_RESPONSE:// 关闭工程模式
                     BluetoothUtil.getInstance().send(closeFactoryModeCMDEntity);
                     break;
 
@@ -673,7 +673,7 @@ public class FunctionSettingOldActivity extends BaseActivity {
             checkProcess();
             // A failed NTC read also closes factory mode directly, because no message 2 will be
             // posted to do it.
-            timeHandler.sendEmptyMessage(31000);
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_PARAMS_SET_RESPONSE);
         }
     };
 

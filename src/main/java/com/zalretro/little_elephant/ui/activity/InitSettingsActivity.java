@@ -156,7 +156,7 @@ public class InitSettingsActivity extends BaseActivity {
                         showLoading();
                         // Writes go out only after factory mode is confirmed. 32000 makes the
                         // handler write nominal capacity and then loop capacity.
-                        factoryModeCMDEntity.setNextMsg(32000);
+                        factoryModeCMDEntity.setNextMsg(Constant_xx.MSG_FACTORY_RESPONSE);
                         BlueCmdUtils.getInstance().setSleepCmd(factoryModeCMDEntity);
                     } else {
                         showDefaultMsg(String.format(getResources().getString(R.string.txt_setrangebetween), "1000~655350"));
@@ -309,7 +309,7 @@ public class InitSettingsActivity extends BaseActivity {
                             break;
                     }
                     break;
-                case 32000:
+                case Constant_xx.MSG_FACTORY_RESPONSE:
                     // The counter is reset at the start of each write batch, so leftover counts
                     // from an earlier batch cannot trigger the sync.
                     writeCount = 0;
@@ -373,7 +373,7 @@ public class InitSettingsActivity extends BaseActivity {
                         mFullCapacity = data1;
                     }
                     break;
-                case 30000: // 额定容量与循环容量
+                case Constant_xx.MSG_PARAMS_RESPONSE: // 额定容量与循环容量
                     // Big-endian register value times 10. Bytes 0x07 0xD0 give 2000, shown as
                     // "20000.0".
                     float capacity1 = Integer.parseInt(HexConvert.byte2HexStr(capacityEntity.returnContent[3]) + HexConvert.byte2HexStr(capacityEntity.returnContent[4]), 16) * 10;
@@ -392,7 +392,7 @@ public class InitSettingsActivity extends BaseActivity {
                     float data = (serialCMD.returnContent[3] << 8) + (serialCMD.returnContent[4] & 0xFF);
                     mTvBatteryNum.setText(CommonUtil.formatFloat(data, 0));
                     break;
-                case 31000:
+                case Constant_xx.MSG_PARAMS_SET_RESPONSE:
                     // The shared close command is reinitialised before it is sent again.
                     closeFactoryModeCMDEntity.setInit();
                     BluetoothUtil.getInstance().send(closeFactoryModeCMDEntity);
@@ -415,7 +415,7 @@ public class InitSettingsActivity extends BaseActivity {
             Log.i(TAG, "params return :" + entity.cmdStart + "   " + i + "  " + content);
             // The parameter index from the first two response bytes picks the handler case as
             // 30000 + index: index 0 posts 30000, 112 posts 30112, 31 posts 30031.
-            timeHandler.sendEmptyMessage(30000 + i);
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_PARAMS_RESPONSE + i);
 
             checkProcess();
         }
@@ -474,7 +474,7 @@ public class InitSettingsActivity extends BaseActivity {
                 writeCount = 0;
                 // Factory mode is closed through the handler (31000) rather than directly from
                 // this callback.
-                timeHandler.sendEmptyMessage(31000);
+                timeHandler.sendEmptyMessage(Constant_xx.MSG_PARAMS_SET_RESPONSE);
             }
 
         }
@@ -488,7 +488,7 @@ public class InitSettingsActivity extends BaseActivity {
             // still closed.
             if (writeCount == 2) {
                 writeCount = 0;
-                timeHandler.sendEmptyMessage(31000);
+                timeHandler.sendEmptyMessage(Constant_xx.MSG_PARAMS_SET_RESPONSE);
             }
 
         }

@@ -142,7 +142,7 @@ public class InitSettingsOldActivity extends BaseActivity {
                         showLoading();
                         // The write does not happen here. Factory mode is opened first, and its
                         // success reply posts 32000 to timeHandler, which performs the write.
-                        factoryModeCMDEntity.setNextMsg(32000);
+                        factoryModeCMDEntity.setNextMsg(Constant_xx.MSG_FACTORY_RESPONSE);
                         BluetoothUtil.getInstance().send(factoryModeCMDEntity);
                     } else {
                         showDefaultMsg(String.format(getResources().
@@ -271,7 +271,7 @@ public class InitSettingsOldActivity extends BaseActivity {
                             break;
                     }
                     break;
-                case 31000:
+                case Constant_xx.MSG_PARAMS_SET_RESPONSE:
                     if (isOldVersion()) {
                         showMsg(getString(R.string.txt_Setsuccessfully));
                     }
@@ -305,7 +305,7 @@ public class InitSettingsOldActivity extends BaseActivity {
                     tv_LoopCapacity.setText(ed_LoopCapacity.getText().toString().trim());
                     ed_LoopCapacity.setText("");
                     break;
-                case 32000:
+                case Constant_xx.MSG_FACTORY_RESPONSE:
                     writeCount = 0;
                     //设置额定容量
                     int szVal = Integer.parseInt(ed_NominalCapacity.getText().toString().trim()) / 10;
@@ -392,7 +392,7 @@ public class InitSettingsOldActivity extends BaseActivity {
             // mode through 31000.
             if (writeCount == 2) {
                 UpdateCapacity();
-                timeHandler.sendEmptyMessage(31000);
+                timeHandler.sendEmptyMessage(Constant_xx.MSG_PARAMS_SET_RESPONSE);
             }
             // A message is shown for every reply, so one set action produces two messages for the
             // paired writes.
@@ -404,7 +404,7 @@ public class InitSettingsOldActivity extends BaseActivity {
             hideLoading();
             writeCount++;
             if (writeCount == 2) {
-                timeHandler.sendEmptyMessage(31000);
+                timeHandler.sendEmptyMessage(Constant_xx.MSG_PARAMS_SET_RESPONSE);
             }
             showMsg(getString(R.string.txt_Settingfailed));
         }

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zalretro.little_elephant.R;
+import com.zalretro.little_elephant.app.Constant_xx;
 import com.zalretro.little_elephant.app.CustomActivityManager;
 import com.zalretro.little_elephant.eventbus.EventBusMsg;
 import com.zalretro.little_elephant.socket.BleInfoUpdateHelper;
@@ -158,7 +159,7 @@ public class LoginActivity extends BaseActivity {
                     JSONObject reqJsonObject = new JSONObject();
                     JSONObject dataJsonObject = new JSONObject();
 
-                    reqJsonObject.put("command", 102);
+                    reqJsonObject.put("command", Constant_xx.SOCKET_LOGIN);
 
                     dataJsonObject.put("email", edtInputLogin.getEditTextText());
                     dataJsonObject.put("password", edtInputPwd.getEditTextText());
@@ -174,7 +175,7 @@ public class LoginActivity extends BaseActivity {
                     PkgDataBean pkgDataBean = new PkgDataBean();
                     pkgDataBean.setData(ms);
                     pkgDataBean.setTxnNo(txnNo);
-                    pkgDataBean.setMsgType(102);
+                    pkgDataBean.setMsgType(Constant_xx.SOCKET_LOGIN);
                     //发送业务请求数据
                     NettyClient.getInstance().sendDatas(pkgDataBean);
 

@@ -23,6 +23,7 @@ import com.clj.fastble.utils.HexUtil;
 import com.gyf.immersionbar.ImmersionBar;
 import com.zalretro.little_elephant.R;
 import com.zalretro.little_elephant.app.AppConfig;
+import com.zalretro.little_elephant.app.Constant_xx;
 import com.zalretro.little_elephant.app.CustomActivityManager;
 import com.zalretro.little_elephant.app.XXApplication;
 import com.zalretro.little_elephant.entity.BLENameCMDEntity;
@@ -101,38 +102,38 @@ public class MainV2Activity extends BaseActivity {
         if (busMsg != null && TextUtils.isEmpty(busMsg.getMsg())) {
             switch (busMsg.getMsgCode()) {
                 //后台服务连接成功
-                case 10002:
+                case Constant_xx.MSG_APP_BLE_NOTIFY_SUCCESS:
                     if (CustomActivityManager.currentActivity() instanceof MainV2Activity){
                         mNowFragment.sendAppKey();
                     }
 
                     break;
-                case 10006:
+                case Constant_xx.FIRST_LEVEL_PSW_NO_EXITS:
                     BleUtils.blePswStatus = busMsg.getMsgCode();
 
                     mNowFragment.pswPass();
                     BleUtils.isHaveFirstPsw = true;
                     break;
-                case 10004:
-                case 10007:
+                case Constant_xx.FIRST_LEVEL_PSW_OK:
+                case Constant_xx.SECOND_LEVEL_PSW_OK:
                     BleUtils.blePswStatus = busMsg.getMsgCode();
 
                     mNowFragment.pswPass();
                     BleUtils.isHaveFirstPsw = false;
                     break;
-                case 10005:
-                case 10008://failed
+                case Constant_xx.FIRST_LEVEL_PSW_FAILED:
+                case Constant_xx.SECOND_LEVEL_PSW_FAILED://failed
                     mNowFragment.pswError();
                     break;
-                    case 10021:
+                    case Constant_xx.SECOND_LEVEL_PSW_SET_SUCCESS:
                         timeHandler.removeMessages(1234);
                         ToastUtils.getInstance().showDefault(this.getActivity(),"二级密码预设指令成功!");
                         break;
-                case 10022:
+                case Constant_xx.SECOND_LEVEL_PSW_SET_FAILED:
                     timeHandler.removeMessages(1234);
                     ToastUtils.getInstance().showDefault(this.getActivity(),"二级密码预设指令失败!");
                     break;
-                    case 10101:
+                    case Constant_xx.NEW_FIRMWARE_UPDATE:
                         if (BleUtils.icType == 1){
                             if(BleUtils.softwareVersion>41&&BleUtils.softwareVersion<56){
                                 //提示成功，可以进行升级版本 ：JBD_V38.bin
@@ -171,13 +172,13 @@ public class MainV2Activity extends BaseActivity {
                         initData();
                         break;
 
-                    case 142:
-                    case 143:
+                    case Constant_xx.SOCKET_UP_RANDOM:
+                    case Constant_xx.SOCKET_UP_RANDOM_RESULT:
                         BleUtils.sendRootPsw(jsonObject.getJSONObject("data").getString("encodePwd"));
                         break;
 
-                    case 154:
-                    case 155:
+                    case Constant_xx.SOCKET_MAC_PERMISSION:
+                    case Constant_xx.SOCKET_MAC_PERMISSION_RESULT:
                         JSONObject statusObject = new JSONObject(busMsg.getMsg());
                         if (statusObject.getInt("code") == 2007) {
                             BleUtils.displayVoltage = true;
@@ -198,17 +199,17 @@ public class MainV2Activity extends BaseActivity {
                         }
                         break;
 
-                    case 10010:
+                    case Constant_xx.ROOT_LEVEL_PSW_FAILED:
                         tcpCleanType = "0";
                         startGetRootPsw = false;
                         BleUtils.isCheckRootPsw = true;
                         break;
 
-                    case 121:
+                    case Constant_xx.SOCKET_DATA_TRANSFER_BACK:
                         LogUtils.i("---socket-tc:", "透传===客户端再次接收服务端回传信息：" + busMsg.getMsg());
 
                         break;
-                    case 120: //透传代理发送：还是透传
+                    case Constant_xx.SOCKET_DATA_TRANSFER: //透传代理发送：还是透传
                         LogUtils.i("---socket-tc:", "透传===接收服务端回传信息：" + busMsg.getMsg());
 
                         String data = jsonObject.getJSONObject("data").getString("content");
@@ -243,7 +244,7 @@ public class MainV2Activity extends BaseActivity {
 
                         break;
                     //APP更新处理
-                    case 96:
+                    case Constant_xx.SOCKET_HEARTBEAT:
                         String netVersion = jsonObject.getJSONObject("data").getString("android_v").replace(".", "");
                         String localVersion = XXApplication.getInstance().getVersionName().replace(".", "");
 
@@ -258,7 +259,7 @@ public class MainV2Activity extends BaseActivity {
 
                         break;
 
-                    case 140:
+                    case Constant_xx.SOCKET_CHECK_UPDATE:
                         if (jsonObject.getInt("status") == 1) {
                             JSONArray jsonArray = jsonObject.getJSONArray("data");
 
@@ -329,7 +330,7 @@ public class MainV2Activity extends BaseActivity {
 
                         break;
 
-                    case 118:
+                    case Constant_xx.SOCKET_BIND_DEVICE:
                         mNowFragment.bindDevice(jsonObject);
                         //绑定
                         if (jsonObject.getInt("status") == 1) {
@@ -340,35 +341,35 @@ public class MainV2Activity extends BaseActivity {
                         }
                         break;
 
-                    case 10009:
+                    case Constant_xx.ROOT_LEVEL_PSW_OK:
                         startGetRootPsw = false;
-                        BleUtils.blePswStatus = 10009;
+                        BleUtils.blePswStatus = Constant_xx.ROOT_LEVEL_PSW_OK;
                         sendCleanCmd();
                         break;
 
                     //按类型执行清除操作，未通过二级密码校验时先获取随机数
-                    case 152:
+                    case Constant_xx.SOCKET_CLEAN_PSW:
                         String type = jsonObject.getJSONObject("data").getString("type");
                         if (type.equals("1")) {
-                            if (BleUtils.blePswStatus == 10007 || BleUtils.blePswStatus == 10009) {
+                            if (BleUtils.blePswStatus == Constant_xx.SECOND_LEVEL_PSW_OK || BleUtils.blePswStatus == Constant_xx.ROOT_LEVEL_PSW_OK) {
                                 BleUtils.cleanAppKey();
                             } else {
                                 getRandom(type);
                             }
                         } else if (type.equals("2")) {
-                            if (BleUtils.blePswStatus == 10007 || BleUtils.blePswStatus == 10009) {
+                            if (BleUtils.blePswStatus == Constant_xx.SECOND_LEVEL_PSW_OK || BleUtils.blePswStatus == Constant_xx.ROOT_LEVEL_PSW_OK) {
                                 BleUtils.cleanFirstLevPsw();
                             } else {
                                 getRandom(type);
                             }
                         } else if (type.equals("3")) {
-                            if (BleUtils.blePswStatus == 10009) {
+                            if (BleUtils.blePswStatus == Constant_xx.ROOT_LEVEL_PSW_OK) {
                                 BleUtils.restoreSecondPsw();
                             } else {
                                 getRandom(type);
                             }
                         } else if (type.equals("4")) {
-                            if (BleUtils.blePswStatus == 10009) {
+                            if (BleUtils.blePswStatus == Constant_xx.ROOT_LEVEL_PSW_OK) {
                                 BleUtils.returnFactory();
                             } else {
                                 getRandom(type);
@@ -377,8 +378,8 @@ public class MainV2Activity extends BaseActivity {
                         break;
 
                     //绑定设置
-                    case 130:
-                        if (jsonObject.getInt("command") == 131) {
+                    case Constant_xx.SOCKET_BINDABLE:
+                        if (jsonObject.getInt("command") == Constant_xx.SOCKET_BINDABLE_BACK) {
                             //执行绑定
                             if (jsonObject.getInt("status") == 1) {
 
@@ -415,14 +416,14 @@ public class MainV2Activity extends BaseActivity {
 
                         break;
 
-                    case 128:
+                    case Constant_xx.SOCKET_UNBIND_DEVICE:
                         mNowFragment.changeLayoutVisible(false);
                         AppConfig.BleBindStatus = false;
                         break;
 
                     //具备权限的控制指令
-                    case 122:
-                    case 123:
+                    case Constant_xx.SOCKET_PERMISSION:
+                    case Constant_xx.SOCKET_PERMISSION_BACK:
                         String permission = busMsg.getMsg();
                         Log.d(TAG, "蓝牙权限: permission:" + permission);
                         try {
@@ -437,7 +438,7 @@ public class MainV2Activity extends BaseActivity {
                             //检查二级密码的获取，方便预设二级密码
                             if (!(CustomActivityManager.currentActivity() instanceof ScanBleDevicesActivity) && tPermission ) {//蓝牙权限获取后才获取root密码
                                 if (!BleUtils.isCheckRootPsw) {
-                                    if (BleUtils.blePswStatus == 10004) {
+                                    if (BleUtils.blePswStatus == Constant_xx.FIRST_LEVEL_PSW_OK) {
                                         startGetRootPsw = true;
 
                                         BleUtils.getRandom();
@@ -459,7 +460,7 @@ public class MainV2Activity extends BaseActivity {
 
                         break;
 
-                    case 10003:
+                    case Constant_xx.MSG_APP_BLE_GET_RANDOM:
                         if (!(CustomActivityManager.currentActivity() instanceof ScanBleDevicesActivity)) {
                             if (startGetRootPsw) {
                                 BleInfoUpdateHelper.getInstance().getRootPsw(HexConvert.byte2HexStr(busMsg.getMsgbyte()[4]));
@@ -468,7 +469,7 @@ public class MainV2Activity extends BaseActivity {
                             }
                         }
                         break;
-                    case 9000:
+                    case Constant_xx.MSG_BLE_DISCONNECTED:
                         if (mNowFragment != null) {
                             mNowFragment.setInitData();
                         }
@@ -480,7 +481,7 @@ public class MainV2Activity extends BaseActivity {
                         startActivity(new Intent(this.getActivity(), LoginActivity.class));
                         break;
 
-                    case 10001:
+                    case Constant_xx.MSG_APP_BLE_DISCONNECTED:
                         boolean scanBleAct = CustomActivityManager.currentActivity() instanceof ScanBleDevicesActivity;
                         boolean otaAct = CustomActivityManager.currentActivity() instanceof OtaActivity;
 
@@ -566,7 +567,7 @@ public class MainV2Activity extends BaseActivity {
             try {
                 JSONObject json = new JSONObject();
                 JSONObject jsonData = new JSONObject();
-                json.put("command", 121);
+                json.put("command", Constant_xx.SOCKET_DATA_TRANSFER_BACK);
 
                 String tokenStr = "";
                 String mac = "";
@@ -597,7 +598,7 @@ public class MainV2Activity extends BaseActivity {
                 String data = json.toString();
                 PkgDataBean pkgData = new PkgDataBean();
                 pkgData.setCmd(121);
-                pkgData.setMsgType(121);
+                pkgData.setMsgType(Constant_xx.SOCKET_DATA_TRANSFER_BACK);
                 pkgData.setData(data);
                 pkgData.setTxnNo(txnStr);
 
@@ -743,7 +744,7 @@ public class MainV2Activity extends BaseActivity {
                     boolean keyStatus = SPUtils.getInstance().getBoolean("sp_key_ble_auth");
                     IdsLog.d("xzx", "AppKey : " + BleUtils.isHaveAppKey + " --PswStatus-- " + BleUtils.blePswStatus+"--bleAuto-- "+keyStatus);
                     //没有权限返回
-                    if (BleUtils.isHaveAppKey && BleUtils.blePswStatus == 10006 && !keyStatus){
+                    if (BleUtils.isHaveAppKey && BleUtils.blePswStatus == Constant_xx.FIRST_LEVEL_PSW_NO_EXITS && !keyStatus){
                         ToastUtils.getInstance().showDefault(MainV2Activity.this,getString(R.string.no_operation_permission));
 
                         if (mVpUserHome.getCurrentItem() == 0){
@@ -831,19 +832,19 @@ public class MainV2Activity extends BaseActivity {
         switch (tcpCleanType) {
             case "1"://app key 清除
                 BleUtils.cleanAppKey();
-                BleUtils.blePswStatus = 10004;
+                BleUtils.blePswStatus = Constant_xx.FIRST_LEVEL_PSW_OK;
                 break;
             case "2"://清一级密码
                 BleUtils.cleanFirstLevPsw();
-                BleUtils.blePswStatus = 10004;
+                BleUtils.blePswStatus = Constant_xx.FIRST_LEVEL_PSW_OK;
                 break;
             case "3"://恢复二级密码
                 BleUtils.restoreSecondPsw();
-                BleUtils.blePswStatus = 10004;
+                BleUtils.blePswStatus = Constant_xx.FIRST_LEVEL_PSW_OK;
                 break;
             case "4"://就恢复出厂设置
                 BleUtils.returnFactory();
-                BleUtils.blePswStatus = 10004;
+                BleUtils.blePswStatus = Constant_xx.FIRST_LEVEL_PSW_OK;
                 break;
             case "5":
                 BleUtils.testBytes();

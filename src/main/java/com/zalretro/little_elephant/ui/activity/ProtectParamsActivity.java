@@ -781,7 +781,7 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
         }
         // Code 10100 reloads all parameters, re-reads the battery mode, and shows the mode picked
         // in the dialog.
-        if (eventBusMsg.getMsgCode() == 10100) {
+        if (eventBusMsg.getMsgCode() == Constant_xx.LITHIUM_OR_TERNSRY) {
             initData();
             sendFactoryCmd();
             tvTopTitleR.setText(mCurrentMode);
@@ -978,11 +978,11 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
                     tv_uvp_delay.setText("" + HardTimeFormat.hardCellUVDelays[mCellUVDelays]);
                     IdsLog.d("xzx", "硬件时延:" + hardDelayStr);
                     break;
-                case 32000: // 发送参数设置
+                case Constant_xx.MSG_FACTORY_RESPONSE: // 发送参数设置
                     // Reached only after factory mode was entered for a write.
                     BluetoothUtil.getInstance().send(paramSetEntity);
                     break;
-                case 31000: // 关闭工程模式
+                case Constant_xx.MSG_PARAMS_SET_RESPONSE: // 关闭工程模式
                     // Reached only after the parameter write succeeded.
                     BluetoothUtil.getInstance().send(closeFactoryModeCMDEntity);
                     break;
@@ -1063,7 +1063,7 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
             Log.i(TAG, "params return :" + paramsCMDEntity.cmdStart
                     + "   " + header
                     + "  " + HexConvert.byte2HexStr(commandEntity.returnContent, commandEntity.returnContent.length));
-            timeHandler.sendEmptyMessage(30000 + header);
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_PARAMS_RESPONSE + header);
             checkProcess();
         }
 
@@ -1085,7 +1085,7 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
             UpDeviceInfoHelper.getInstance().upDeviceInfo(commandEntity.paramField, commandEntity.paramBefore, commandEntity.paramAfter);
             paramSetEntity.paramField = "";
             // 关闭工程模式
-            timeHandler.sendEmptyMessage(31000);
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_PARAMS_SET_RESPONSE);
         }
 
         @Override
@@ -1108,7 +1108,7 @@ public class ProtectParamsActivity extends BaseActivity implements View.OnClickL
         @Override
         public void success(BMSCommandEntity commandEntity, int status) {
             // 进入工程模式后发送参数设置
-            timeHandler.sendEmptyMessage(32000);
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_FACTORY_RESPONSE);
         }
 
         @Override

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zalretro.little_elephant.R;
+import com.zalretro.little_elephant.app.Constant_xx;
 import com.zalretro.little_elephant.eventbus.EventBusMsg;
 import com.zalretro.little_elephant.socket.NettyClient;
 import com.zalretro.little_elephant.socket.PkgDataBean;
@@ -117,7 +118,7 @@ public class RegistActivity extends BaseActivity {
                     try {
                         JSONObject jbObj = new JSONObject();
                         JSONObject jdataObj = new JSONObject();
-                        jbObj.put("command", 100);
+                        jbObj.put("command", Constant_xx.SOCKET_REG);
                         jdataObj.put("email", edtInputEmail.getEditTextText());
                         if (isChinaSimCard()) {
                             jdataObj.put("language", "zh-CN");
@@ -139,7 +140,7 @@ public class RegistActivity extends BaseActivity {
                         // Header command and message type both use 100, matching "command" in the
                         // body.
                         pkgDataBean.setCmd(100);
-                        pkgDataBean.setMsgType(100);
+                        pkgDataBean.setMsgType(Constant_xx.SOCKET_REG);
                         pkgDataBean.setData(datas);
                         pkgDataBean.setTxnNo(codeTXN);
                         NettyClient.getInstance().sendDatas(pkgDataBean);

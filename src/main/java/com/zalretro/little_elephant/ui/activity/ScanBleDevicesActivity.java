@@ -44,6 +44,7 @@ import com.google.gson.Gson;
 import com.google.zxing.Result;
 import com.zalretro.little_elephant.R;
 import com.zalretro.little_elephant.adapter.ScanBleDevicesAdapter;
+import com.zalretro.little_elephant.app.Constant_xx;
 import com.zalretro.little_elephant.app.CustomActivityManager;
 import com.zalretro.little_elephant.db.BleDeviceController;
 import com.zalretro.little_elephant.db.BleDeviceListBean;
@@ -321,7 +322,7 @@ public class ScanBleDevicesActivity extends BaseActivity {
         try {
             JSONObject json=new JSONObject();
             JSONObject dataObject=new JSONObject();
-            json.put("command",144);
+            json.put("command",Constant_xx.SOCKET_GET_FACTORY);
             json.put("data", dataObject);
             String txnNo = System.currentTimeMillis() + "";
             json.put("txnNo", txnNo);
@@ -333,7 +334,7 @@ public class ScanBleDevicesActivity extends BaseActivity {
             String code = json.toString();
 
             bean.setCmd(144);
-            bean.setMsgType(145);
+            bean.setMsgType(Constant_xx.SOCKET_GET_FACTORY_RESULT);
             bean.setData(code);
             bean.setTxnNo(txnNo);
             NettyClient.getInstance().sendDatas(bean);
@@ -347,7 +348,7 @@ public class ScanBleDevicesActivity extends BaseActivity {
         try {
             JSONObject json=new JSONObject();
             JSONObject dataObject=new JSONObject();
-            json.put("command",146);
+            json.put("command",Constant_xx.SOCKET_GET_FACTORY_RESET);
             json.put("data", dataObject);
             String txnNo = System.currentTimeMillis() + "";
             json.put("txnNo", txnNo);
@@ -361,7 +362,7 @@ public class ScanBleDevicesActivity extends BaseActivity {
             String code = json.toString();
 
             bean.setCmd(146);
-            bean.setMsgType(147);
+            bean.setMsgType(Constant_xx.SOCKET_GET_FACTORY_RESET_RESULT);
             bean.setData(code);
             bean.setTxnNo(txnNo);
             NettyClient.getInstance().sendDatas(bean);
@@ -693,7 +694,7 @@ public class ScanBleDevicesActivity extends BaseActivity {
             if (isActiveDisConnected) {
                 Log.i(TAG, "ble disconnect");
                 EventBusMsg eventBusMsg =
-                        new EventBusMsg(9000, "{}", null);
+                        new EventBusMsg(Constant_xx.MSG_BLE_DISCONNECTED, "{}", null);
                 EventBus.getDefault().post(eventBusMsg);
             } else {
                 Activity currentActy = CustomActivityManager.currentActivity();
@@ -702,7 +703,7 @@ public class ScanBleDevicesActivity extends BaseActivity {
                 }
                 //蓝牙意外断开
                 EventBusMsg eventBusMsg =
-                        new EventBusMsg(10001, "{}", null);
+                        new EventBusMsg(Constant_xx.MSG_APP_BLE_DISCONNECTED, "{}", null);
                 EventBus.getDefault().post(eventBusMsg);
                 Log.i(TAG, "ble disconnect-2 send msg");
             }
@@ -714,7 +715,7 @@ public class ScanBleDevicesActivity extends BaseActivity {
         if (eventBusMsg == null) {
             return;
         }
-        if (eventBusMsg.getMsgCode() == 10002) {
+        if (eventBusMsg.getMsgCode() == Constant_xx.MSG_APP_BLE_NOTIFY_SUCCESS) {
             SystemClock.sleep( 200 );
             if (TextUtils.isEmpty(mBaseAppKey)) {
                 BleUtils.sendAppKey();
@@ -722,13 +723,13 @@ public class ScanBleDevicesActivity extends BaseActivity {
             } else {
                 BleUtils.sendBaseAppKey(mBaseAppKey);
             }
-        } else if (eventBusMsg.getMsgCode() == 10003) {
+        } else if (eventBusMsg.getMsgCode() == Constant_xx.MSG_APP_BLE_GET_RANDOM) {
             if (tcpCleanType.equals("0")) {
                 checkedPsw(eventBusMsg);//验证密码
             } else {
                 BleInfoUpdateHelper.getInstance().getRootPsw(HexConvert.byte2HexStr(eventBusMsg.getMsgbyte()[4]));
             }
-        } else if (eventBusMsg.getMsgCode() == 10005) {
+        } else if (eventBusMsg.getMsgCode() == Constant_xx.FIRST_LEVEL_PSW_FAILED) {
             Toast.makeText(this, R.string.password_error, Toast.LENGTH_SHORT).show();
             isCheckPsw = false;
             removeMsg();
@@ -739,13 +740,13 @@ public class ScanBleDevicesActivity extends BaseActivity {
                 SPUtils.getInstance().put(mac, "");
                 isAutoPsw = false;
             }
-        } else if (eventBusMsg.getMsgCode() == 10008) {
+        } else if (eventBusMsg.getMsgCode() == Constant_xx.SECOND_LEVEL_PSW_FAILED) {
             Toast.makeText(this, R.string.password_error, Toast.LENGTH_SHORT).show();
             isCheckPsw = false;
             removeMsg();
             hideLoading();
             disConnectBle(BluetoothUtil.getInstance().getBleDevice(), -1);
-        } else if (eventBusMsg.getMsgCode() == 10004) {//一级密码验证成功
+        } else if (eventBusMsg.getMsgCode() == Constant_xx.FIRST_LEVEL_PSW_OK) {//一级密码验证成功
             isCheckPsw = false;
             String mac = SPUtils.getInstance().getString("BluetoothMac");
             SPUtils.getInstance().put(mac, currentFirstPsw);
@@ -754,18 +755,18 @@ public class ScanBleDevicesActivity extends BaseActivity {
             IdsLog.d("xzx1", "一级密码验证成功进入主页");
             goToMain();
             isAutoPsw = false;
-        } else if (eventBusMsg.getMsgCode() == 10007) {//二级密码验证成功进入主界面
+        } else if (eventBusMsg.getMsgCode() == Constant_xx.SECOND_LEVEL_PSW_OK) {//二级密码验证成功进入主界面
             isCheckPsw = false;
             BleUtils.blePswStatus = eventBusMsg.getMsgCode();
             IdsLog.d("xzx1", "二级密码验证成功进入主页");
             goToMain();
             BleUtils.isHaveFirstPsw = false;
-        } else if (eventBusMsg.getMsgCode() == 10006) {//无密码，直接进入
+        } else if (eventBusMsg.getMsgCode() == Constant_xx.FIRST_LEVEL_PSW_NO_EXITS) {//无密码，直接进入
             BleUtils.isHaveFirstPsw = true;
             BleUtils.blePswStatus = eventBusMsg.getMsgCode();
             IdsLog.d("xzx1", "无密码验证进入主页");
             goToMain();
-        } else if (eventBusMsg.getMsgCode() == 10015) {
+        } else if (eventBusMsg.getMsgCode() == Constant_xx.APP_KEY_CHECK_FAILED) {
             removeMsg();
             ToastUtils.getInstance().showDefault(getContext(), "APPKEY校验失败!.", Toast.LENGTH_LONG);
             hideLoading();
@@ -787,7 +788,7 @@ public class ScanBleDevicesActivity extends BaseActivity {
             } catch (Exception e) {
                 Log.d(TAG, "出厂设置设备列表 解析异常: " + e.getMessage());
             }
-        } else if (eventBusMsg.getMsgCode() == 10016) {//恢复出厂成功
+        } else if (eventBusMsg.getMsgCode() == Constant_xx.BASE_APP_KEY_SUCCESS) {//恢复出厂成功
             if (!TextUtils.isEmpty(mBaseAppKey)) {
                 Toast.makeText(this, R.string.factory_success, Toast.LENGTH_SHORT).show();
                 removeFactoryList();
@@ -798,7 +799,7 @@ public class ScanBleDevicesActivity extends BaseActivity {
 
                 mBaseAppKey = "";
             }
-        } else if (eventBusMsg.getMsgCode() == 10017) {
+        } else if (eventBusMsg.getMsgCode() == Constant_xx.BASE_APP_KEY_FAILED) {
             ToastUtils.getInstance().showDefault(getContext(), "恢复失败!", Toast.LENGTH_LONG);
             disConnectBle(BluetoothUtil.getInstance().getBleDevice(), -1);
         } else if (eventBusMsg.getMsgCode() == 142
@@ -811,8 +812,8 @@ public class ScanBleDevicesActivity extends BaseActivity {
             }catch (JSONException e){
                 e.printStackTrace();
             }
-        } else if (eventBusMsg.getMsgCode() == 10009) {
-            BleUtils.blePswStatus = 10009;
+        } else if (eventBusMsg.getMsgCode() == Constant_xx.ROOT_LEVEL_PSW_OK) {
+            BleUtils.blePswStatus = Constant_xx.ROOT_LEVEL_PSW_OK;
             sendCleanCmd();
         } else if (eventBusMsg.getMsgCode() == 152) {
             try {
@@ -821,30 +822,30 @@ public class ScanBleDevicesActivity extends BaseActivity {
                 JSONObject dataObject=json.getJSONObject("data");
                 type=dataObject.getString("type");
                 if (type.equals("1")) {
-                    if (BleUtils.blePswStatus == 10007
-                            || BleUtils.blePswStatus == 10009) {
+                    if (BleUtils.blePswStatus == Constant_xx.SECOND_LEVEL_PSW_OK
+                            || BleUtils.blePswStatus == Constant_xx.ROOT_LEVEL_PSW_OK) {
                         BleUtils.cleanAppKey();
                     }
                     else {
                         getRandom( type );
                     }
                 } else if (type.equals("2")) {
-                    if (BleUtils.blePswStatus == 10007
-                            || BleUtils.blePswStatus == 10009) {//清除一级密码
+                    if (BleUtils.blePswStatus == Constant_xx.SECOND_LEVEL_PSW_OK
+                            || BleUtils.blePswStatus == Constant_xx.ROOT_LEVEL_PSW_OK) {//清除一级密码
                         BleUtils.cleanFirstLevPsw();
                     }
                     else {
                         getRandom( type );
                     }
                 } else if (type.equals("3")) {
-                    if (BleUtils.blePswStatus == 10009) {//恢复二级密码
+                    if (BleUtils.blePswStatus == Constant_xx.ROOT_LEVEL_PSW_OK) {//恢复二级密码
                         BleUtils.restoreSecondPsw();
                     }
                     else {
                         getRandom( type );
                     }
                 } else if (type.equals("4")) {
-                    if (BleUtils.blePswStatus == 10009) {//恢复出厂
+                    if (BleUtils.blePswStatus == Constant_xx.ROOT_LEVEL_PSW_OK) {//恢复出厂
                         BleUtils.returnFactory();
                     }
                     else {
@@ -904,23 +905,23 @@ public class ScanBleDevicesActivity extends BaseActivity {
         switch (tcpCleanType) {
             case "1": {//清除appkey
                 BleUtils.cleanAppKey();
-                BleUtils.blePswStatus = 10004;
+                BleUtils.blePswStatus = Constant_xx.FIRST_LEVEL_PSW_OK;
                 break;
             }
             case "2": {//清除一级密码
                 BleUtils.cleanFirstLevPsw();
-                BleUtils.blePswStatus = 10004;
+                BleUtils.blePswStatus = Constant_xx.FIRST_LEVEL_PSW_OK;
                 hideLoading();
                 break;
             }
             case "3": {//恢复二级密码
                 BleUtils.restoreSecondPsw();
-                BleUtils.blePswStatus = 10004;
+                BleUtils.blePswStatus = Constant_xx.FIRST_LEVEL_PSW_OK;
                 break;
             }
             case "4": {//恢复出厂
                 BleUtils.returnFactory();
-                BleUtils.blePswStatus = 10004;
+                BleUtils.blePswStatus = Constant_xx.FIRST_LEVEL_PSW_OK;
                 hideLoading();
                 break;
             }

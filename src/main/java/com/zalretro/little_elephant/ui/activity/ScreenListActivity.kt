@@ -27,6 +27,7 @@ import com.clj.fastble.scan.BleScanRuleConfig
 import com.google.gson.Gson
 import com.zalretro.little_elephant.R
 import com.zalretro.little_elephant.adapter.BluetoothListsAdapter
+import com.zalretro.little_elephant.app.Constant_xx
 import com.zalretro.little_elephant.entity.BindDeviceListBean
 import com.zalretro.little_elephant.entity.BleDeviceBean
 import com.zalretro.little_elephant.eventbus.EventBusMsg
@@ -392,7 +393,7 @@ class ScreenListActivity : BaseActivity()  {
                     showDefaultMsg(CauseUtils.getCauseStr(jsonObject.getInt("code")))
                 }
             }
-            10002 -> {
+            Constant_xx.MSG_APP_BLE_NOTIFY_SUCCESS -> {
                 mHandler.postDelayed({ BleUtils.queryPairBytes() }, 800)
             }
             10024->{

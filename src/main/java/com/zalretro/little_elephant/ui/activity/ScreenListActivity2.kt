@@ -30,6 +30,7 @@ import com.clj.fastble.exception.BleException
 import com.clj.fastble.scan.BleScanRuleConfig
 import com.zalretro.little_elephant.R
 import com.zalretro.little_elephant.adapter.BluetoothListsAdapter
+import com.zalretro.little_elephant.app.Constant_xx
 import com.zalretro.little_elephant.entity.BleDeviceBean
 import com.zalretro.little_elephant.eventbus.EventBusMsg
 import com.zalretro.little_elephant.ui.base.BaseActivity
@@ -490,7 +491,7 @@ class ScreenListActivity2 : BaseActivity() {
                     }
                 }
             }
-            10002 -> {
+            Constant_xx.MSG_APP_BLE_NOTIFY_SUCCESS -> {
                 mHandler.postDelayed({ BleUtils.queryPairBytes() }, 800)
             }
             else -> {}

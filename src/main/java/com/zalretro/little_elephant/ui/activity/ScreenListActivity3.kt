@@ -28,6 +28,7 @@ import com.clj.fastble.exception.BleException
 import com.clj.fastble.scan.BleScanRuleConfig
 import com.zalretro.little_elephant.R
 import com.zalretro.little_elephant.adapter.BluetoothListsAdapter
+import com.zalretro.little_elephant.app.Constant_xx
 import com.zalretro.little_elephant.entity.BleDeviceBean
 import com.zalretro.little_elephant.eventbus.EventBusMsg
 import com.zalretro.little_elephant.ui.base.BaseActivity
@@ -412,7 +413,7 @@ class ScreenListActivity3 : BaseActivity() {
                     }
                 }
             }
-            10002 ->{
+            Constant_xx.MSG_APP_BLE_NOTIFY_SUCCESS ->{
                  //开始查询连接状态
                 mHandler.postDelayed({ BleUtils.queryPairBytes() }, 800)
             }

@@ -108,7 +108,7 @@ public class SystemSettingsActivity extends BaseActivity {
                     break;
 
                 // The write has succeeded, so factory mode is left.
-                case 31000://设置完成
+                case Constant_xx.MSG_PARAMS_SET_RESPONSE://设置完成
                     BluetoothUtil.getInstance().send(closeFactoryModeCMDEntity);
                     break;
                 case 30028://RSNS电阻
@@ -139,7 +139,7 @@ public class SystemSettingsActivity extends BaseActivity {
                     mTvDormancy.setText(CommonUtil.formatFloat(vaule, 0));
                     break;
                 // Sent here on the UI thread after factory mode was entered.
-                case 32000:
+                case Constant_xx.MSG_FACTORY_RESPONSE:
                     //通过蓝牙发送设置指令
                     BluetoothUtil.getInstance().send(paramSetEntity);
                     break;
@@ -219,7 +219,7 @@ public class SystemSettingsActivity extends BaseActivity {
         findViewById(R.id.ll_change_first_psw).setOnClickListener(v ->{
             // Changing the first-level password is offered only when blePswStatus is 10007 or
             // 10009. Any other status shows a toast instead.
-            if (BleUtils.blePswStatus == 10007 || BleUtils.blePswStatus == 10009) {
+            if (BleUtils.blePswStatus == Constant_xx.SECOND_LEVEL_PSW_OK || BleUtils.blePswStatus == Constant_xx.ROOT_LEVEL_PSW_OK) {
                 DialogUtils.getInstances()
                         .changeFirstPswDialog(SystemSettingsActivity.this, (data, extra)->{
                             BleUtils.changeFirstLevPsw(data);
@@ -562,7 +562,7 @@ public class SystemSettingsActivity extends BaseActivity {
             int address = ((cmdEntity.returnContent[0] & 0xFF) << 8) + (cmdEntity.returnContent[1] & 0xFF);
             Log.i(TAG, "params return :" + paramsEntity.cmdStart + "   " + address + "  " + HexConvert.byte2HexStr(cmdEntity.returnContent, cmdEntity.returnContent.length));
             //发送消息到主线程，进行修改UI
-            timeHandler.sendEmptyMessage(address + 30000);
+            timeHandler.sendEmptyMessage(address + Constant_xx.MSG_PARAMS_RESPONSE);
             checkProcess();
         }
 
@@ -579,7 +579,7 @@ public class SystemSettingsActivity extends BaseActivity {
     private ICMDResponse factoryResponse = new ICMDResponse() {//进入工厂模式
         @Override
         public void success(BMSCommandEntity cmdEntity, int token) {
-            timeHandler.sendEmptyMessage(32000);
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_FACTORY_RESPONSE);
         }
 
         @Override
@@ -616,14 +616,14 @@ public class SystemSettingsActivity extends BaseActivity {
             showMsg(getString(R.string.txt_Setsuccessfully));
             //同步电池信息
             UpdateSystem();
-            timeHandler.sendEmptyMessage(31000);
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_PARAMS_SET_RESPONSE);
         }
 
         @Override
         public void fail(BMSCommandEntity cmdEntity, int token) {
             hideLoading();
             showMsg(getString(R.string.txt_Settingfailed));
-            timeHandler.sendEmptyMessage(31000);
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_PARAMS_SET_RESPONSE);
         }
     };
 

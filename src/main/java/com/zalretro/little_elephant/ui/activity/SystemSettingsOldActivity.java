@@ -128,7 +128,7 @@ public class SystemSettingsOldActivity extends BaseActivity {
                             break;
                     }
                     break;
-                case 31000:
+                case Constant_xx.MSG_PARAMS_SET_RESPONSE:
                     BluetoothUtil.getInstance().send(closeFactoryModeCMDEntity);
                     break;
                 case 32001:
@@ -241,7 +241,7 @@ public class SystemSettingsOldActivity extends BaseActivity {
         public void fail(BMSCommandEntity bmsCommandEntity, int i) {
             hideLoading();
             showMsg(getString(R.string.txt_Settingfailed));
-            timeHandler.sendEmptyMessage(31000);
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_PARAMS_SET_RESPONSE);
         }
     };
 

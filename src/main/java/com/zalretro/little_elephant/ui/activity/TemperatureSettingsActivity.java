@@ -215,13 +215,13 @@ public class TemperatureSettingsActivity extends BaseActivity {
                 break;
                 // Sent after a successful write, so the device leaves factory mode only once the
                 // new value is accepted.
-                case 31000: { //大包关闭工厂模式
+                case Constant_xx.MSG_PARAMS_SET_RESPONSE: { //大包关闭工厂模式
                     BluetoothUtil.getInstance().send(closeFactoryModeCMDEntity);
                 }
                 break;
                 // Sends whatever paramSetEntity holds at this moment. A second Set click before
                 // this runs replaces the first click's parameters.
-                case 32000: {
+                case Constant_xx.MSG_FACTORY_RESPONSE: {
                     //发送参数写入命令
                     BluetoothUtil.getInstance().send(paramSetEntity);
                 }
@@ -248,7 +248,7 @@ public class TemperatureSettingsActivity extends BaseActivity {
             // give 30008 and one to 0x2c (44) must give 30044 to reach a parser.
             Log.i(TAG, "params return :" + entity.cmdStart + "   " + command + "  " + HexConvert.byte2HexStr(b, b.length));
             //按返回的参数地址分发到 timeHandler
-            timeHandler.sendEmptyMessage(30000 + command);
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_PARAMS_RESPONSE + command);
             // Runs before the queued message is handled, so the labels may still hold old text
             // when the count reaches zero.
             checkProcess();
@@ -272,7 +272,7 @@ public class TemperatureSettingsActivity extends BaseActivity {
             showMsg(TemperatureSettingsActivity.this.getString(R.string.txt_Setsuccessfully));
             // Syncs the labels the click handler already changed to the new value.
             UpdateTemp();
-            timeHandler.sendEmptyMessage(31000);
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_PARAMS_SET_RESPONSE);
 
         }
 
@@ -280,7 +280,7 @@ public class TemperatureSettingsActivity extends BaseActivity {
         public void fail(BMSCommandEntity bmsCommandEntity, int cmdCode) {
             hideLoading();
             showMsg(TemperatureSettingsActivity.this.getString(R.string.txt_Settingfailed));
-            timeHandler.sendEmptyMessage(31000);
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_PARAMS_SET_RESPONSE);
         }
     };
 
@@ -290,7 +290,7 @@ public class TemperatureSettingsActivity extends BaseActivity {
     private ICMDResponse factoryResponse = new ICMDResponse() {
         @Override
         public void success(BMSCommandEntity bmsCommandEntity, int cmdCode) {
-            timeHandler.sendEmptyMessage(32000);
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_FACTORY_RESPONSE);
         }
 
         @Override

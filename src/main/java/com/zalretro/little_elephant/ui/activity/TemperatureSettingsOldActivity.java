@@ -198,7 +198,7 @@ public class TemperatureSettingsOldActivity extends BaseActivity {
                     checkProcess();
                     break;
                 }
-                case 31000://退出工程模式
+                case Constant_xx.MSG_PARAMS_SET_RESPONSE://退出工程模式
                     BluetoothUtil.getInstance().send(closeFactoryModeCMDEntity);
                     break;
                 case 32001: //充电高温保护温度 0x18
@@ -358,7 +358,7 @@ public class TemperatureSettingsOldActivity extends BaseActivity {
             mSetFailed = false;
             // Every write is followed by leaving factory mode, and closeFactoryResponse hides the
             // loading shown by the set button.
-            timeHandler.sendEmptyMessage(31000);
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_PARAMS_SET_RESPONSE);
         }
 
         @Override
@@ -367,7 +367,7 @@ public class TemperatureSettingsOldActivity extends BaseActivity {
             mSetFailed = true;
             // On this path loading hides at once. On the success path it stays shown until the
             // close-factory-mode reply arrives.
-            timeHandler.sendEmptyMessage(31000);
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_PARAMS_SET_RESPONSE);
             BMSBatchExecCMDEntity response = (BMSBatchExecCMDEntity) cmd;
             byte[] r = response.getResponseSrcDatas();
             // A failure callback still counts as a success when bytes 2 and 3 of the raw response

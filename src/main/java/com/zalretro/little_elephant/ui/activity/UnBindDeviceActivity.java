@@ -19,6 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.gson.Gson;
 import com.zalretro.little_elephant.R;
 import com.zalretro.little_elephant.adapter.BindDevicesAdapter;
+import com.zalretro.little_elephant.app.Constant_xx;
 import com.zalretro.little_elephant.entity.BindDeviceListBean;
 import com.zalretro.little_elephant.eventbus.EventBusMsg;
 import com.zalretro.little_elephant.socket.BleInfoUpdateHelper;
@@ -147,7 +148,7 @@ public class UnBindDeviceActivity extends BaseActivity {
                         try {
                             JSONObject m = new JSONObject();
                             JSONObject param = new JSONObject();
-                            m.put("command", 0x80);
+                            m.put("command", Constant_xx.SOCKET_UNBIND_DEVICE);
                             param.put("token", SPUtils.getInstance().getString("sp_key_user_token"));
                             param.put("macAddr", macAddress);
                             m.put("data", param);
@@ -159,9 +160,8 @@ public class UnBindDeviceActivity extends BaseActivity {
                             PkgDataBean data = new PkgDataBean();
                             data.setData(sndData);
                             data.setTxnNo(txnNo);
-                            data.setCmd(0x80);
-                            // The message type is the command in decimal: 0x80 is 128.
-                            data.setMsgType(128);
+                            data.setCmd(Constant_xx.SOCKET_UNBIND_DEVICE);
+                            data.setMsgType(Constant_xx.SOCKET_UNBIND_DEVICE);
                             NettyClient.getInstance().sendDatas(data);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -224,7 +224,7 @@ public class UnBindDeviceActivity extends BaseActivity {
                     showDefaultMsg(CauseUtils.getCauseStr(m889.getInt("code")));
                 }
                 break;
-            case 0x84:
+            case Constant_xx.SOCKET_BINDA_LIST:
                 Log.d(TAG, "receive event  128");
                 hideLoading();
                 bindSwipeRefreshLayout.setRefreshing(false);
@@ -243,7 +243,7 @@ public class UnBindDeviceActivity extends BaseActivity {
                 }
 
                 break;
-            case 0x80:
+            case Constant_xx.SOCKET_UNBIND_DEVICE:
                 Log.d(TAG, "receive event  128");
                 hideLoading();
 

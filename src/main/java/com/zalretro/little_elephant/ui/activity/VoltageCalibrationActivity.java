@@ -68,23 +68,23 @@ public class VoltageCalibrationActivity extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 //设置成功
-                case 20001:
+                case Constant_xx.MSG_ADJUST_VOLTAGE:
                     resProcess = 0;
                     showDefaultMsg(getString(R.string.txt_Setsuccessfully));
                     hideLoading();
                     // After success the voltages are read again (the Now tab, whose entity this is,
                     // does not poll while this screen covers it) and shown 1.5 s later.
                     BluetoothUtil.getInstance().send(BluetoothUtil.getInstance().getVoltageCMDEntity());
-                    mHandler.sendEmptyMessageDelayed(20003, 1500);
+                    mHandler.sendEmptyMessageDelayed(Constant_xx.MSG_ADJUST_VOLTAGE_REFRESH, 1500);
                     break;
                 //设置失败
-                case 20002:
+                case Constant_xx.MSG_ADJUST_VOLTAGE_FAIL:
                     showDefaultMsg(getString(R.string.txt_Settingfailed));
                     hideLoading();
                     break;
 
                 //读取
-                case 20003:
+                case Constant_xx.MSG_ADJUST_VOLTAGE_REFRESH:
                     if (BluetoothUtil.getInstance().getVoltageCMDEntity().getVoltageList() != null) {
                         voltageItemBeanList.clear();
                         for (int i = 0; i < BluetoothUtil.getInstance().getVoltageCMDEntity().getVoltageList().size(); i++) {
@@ -127,9 +127,9 @@ public class VoltageCalibrationActivity extends BaseActivity {
             } else if (cmdEntity.cmd == 0x01) {
                 resProcess++;
                 if (resProcess == 3) {
-                    mHandler.sendEmptyMessage(20001);
+                    mHandler.sendEmptyMessage(Constant_xx.MSG_ADJUST_VOLTAGE);
                 } else {
-                    mHandler.sendEmptyMessage(20002);
+                    mHandler.sendEmptyMessage(Constant_xx.MSG_ADJUST_VOLTAGE_FAIL);
                 }
             } else {
                 resProcess++;
@@ -139,7 +139,7 @@ public class VoltageCalibrationActivity extends BaseActivity {
         @Override
         public void fail(BMSCommandEntity cmdEntity, int result) {
             if (cmdEntity.cmd == 0x01) {
-                mHandler.sendEmptyMessage(20002);
+                mHandler.sendEmptyMessage(Constant_xx.MSG_ADJUST_VOLTAGE_FAIL);
             }
         }
     };

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.zalretro.little_elephant.R;
+import com.zalretro.little_elephant.app.Constant_xx;
 import com.zalretro.little_elephant.util.BleUtils;
 import com.zalretro.little_elephant.util.BluetoothUtil;
 import com.zalretro.little_elephant.util.LogUtils;
@@ -140,7 +141,7 @@ public abstract class BaseLazyFragment extends BaseFragment {
         // Connected with blePswStatus 10007 passes without a login check. Otherwise a logged-out
         // user fails first, then a disconnected one. Logged in and connected passes whatever the
         // password status.
-        if (BluetoothUtil.getInstance().isBleConnected()&&BleUtils.blePswStatus== 10007){
+        if (BluetoothUtil.getInstance().isBleConnected()&&BleUtils.blePswStatus== Constant_xx.SECOND_LEVEL_PSW_OK){
             return true;
         }else {
             if (!isLogin()) {

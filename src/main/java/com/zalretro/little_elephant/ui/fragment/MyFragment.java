@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.clj.fastble.BleManager;
 import com.zalretro.little_elephant.R;
+import com.zalretro.little_elephant.app.Constant_xx;
 import com.zalretro.little_elephant.app.XXApplication;
 import com.zalretro.little_elephant.eventbus.EventBusMsg;
 import com.zalretro.little_elephant.socket.NettyClient;
@@ -75,7 +76,7 @@ public class MyFragment extends BaseLazyFragment {
             case 2:
                 RefreshStatus();
                 break;
-            case 104:
+            case Constant_xx.SOCKET_LOGOUT:
                 Log.d(TAG, "receive event  104");
                 hideLoading();
                 // Event 104 is the reply to the logout request sent from the sign-out dialog. Its
@@ -261,7 +262,7 @@ public class MyFragment extends BaseLazyFragment {
                     try {
                         JSONObject data = new JSONObject();
                         JSONObject commendData = new JSONObject();
-                        data.put("command", 104);
+                        data.put("command", Constant_xx.SOCKET_LOGOUT);
                         commendData.put("token", SPUtils.getInstance().getString("sp_key_user_token"));
                         data.put("data", commendData);
                         // The same millisecond timestamp is used as txnNo in the JSON body and in
@@ -274,7 +275,7 @@ public class MyFragment extends BaseLazyFragment {
                         pkgDataBean.setData(s);
                         pkgDataBean.setTxnNo(tasNo);
                         pkgDataBean.setCmd(104);
-                        pkgDataBean.setMsgType(104);
+                        pkgDataBean.setMsgType(Constant_xx.SOCKET_LOGOUT);
                         NettyClient.getInstance().sendDatas(pkgDataBean);
                         // Only the token is removed here, and the view switches to logged out
                         // without waiting for the reply. The name, password and BLE auth flag are

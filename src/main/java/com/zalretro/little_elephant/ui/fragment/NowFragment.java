@@ -568,17 +568,17 @@ public class NowFragment extends BaseLazyFragment {
         initConnectName();
         switch (event.getMsgCode()) {
             // 1002 resumes polling and 1001 pauses it.
-            case 1002:
+            case Constant_xx.RESUME_SENDTHREAD:
                 if (sendThread != null) {
                     sendThread.onResume();
                 }
                 break;
-            case 1001:
+            case Constant_xx.PAUSE_SEND_THREAD:
                 if (sendThread != null) {
                     sendThread.onPause();
                 }
                 break;
-            case 118://错误提示
+            case Constant_xx.SOCKET_BIND_DEVICE://错误提示
                 hideLoading();
                 // getInt throws JSONException when "code" is missing or not a number, which leaves
                 // this subscriber before the final hideLoading.
@@ -1394,7 +1394,7 @@ public class NowFragment extends BaseLazyFragment {
                 // dialog but acts only if connectBleType is still set. It also posts event 10001
                 // with an empty JSON object.
                 checkPermissions();
-                EventBusMsg msgs = new EventBusMsg(10001, "{}", null);
+                EventBusMsg msgs = new EventBusMsg(Constant_xx.MSG_APP_BLE_DISCONNECTED, "{}", null);
                 EventBus.getDefault().post(msgs);
                 IdsLog.i(TAG, "ble disconnect-2 send msg");
             }

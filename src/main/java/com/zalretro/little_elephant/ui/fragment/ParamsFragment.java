@@ -210,7 +210,7 @@ public class ParamsFragment extends BaseLazyFragment {
             }
             // Status 10006 is checked after the app-key check, so when both apply, this list wins.
             // It keeps the password row but drops system settings.
-            if (BleUtils.blePswStatus==10006){
+            if (BleUtils.blePswStatus==Constant_xx.FIRST_LEVEL_PSW_NO_EXITS){
                 listItemName = new String[]{
                         getResources().getString(R.string.txt_BasicInformation),
                         getResources().getString(R.string.txt_OriginSetting),
@@ -300,7 +300,7 @@ public class ParamsFragment extends BaseLazyFragment {
 
             // This override also runs after the no-app-key list and replaces it. With status 10006
             // the menu has 11 rows, including the password row and excluding system settings.
-            if (BleUtils.blePswStatus==10006){
+            if (BleUtils.blePswStatus==Constant_xx.FIRST_LEVEL_PSW_NO_EXITS){
                 listItemName = new String[]{
                         getResources().getString(R.string.txt_BasicInformation),
                         getResources().getString(R.string.txt_OriginSetting),
@@ -336,7 +336,7 @@ public class ParamsFragment extends BaseLazyFragment {
         // fragment is attached, and base info has been read from the device. Any one of these
         // failing gives the short menu in the else branch.
         if ((isHadPermission
-                || BleUtils.blePswStatus==10007)
+                || BleUtils.blePswStatus==Constant_xx.SECOND_LEVEL_PSW_OK)
                 && isAdded() && BluetoothUtil.getInstance().getBaseInfoCMDEntity() != null) {
             // Names and images are read by the same index i, so every variant pair of arrays must
             // stay the same length and in the same order. Otherwise icons land on the wrong row or
@@ -357,7 +357,7 @@ public class ParamsFragment extends BaseLazyFragment {
             listItemDataNew.add(new ParamsItemBean(0, listItemName[0], listItemImg[0]));
 
             //无连接状态，未获取到权限，或错误密码状态移除
-            if (BleUtils.blePswStatus!=10006 &&BleUtils.displayInit){
+            if (BleUtils.blePswStatus!=Constant_xx.FIRST_LEVEL_PSW_NO_EXITS &&BleUtils.displayInit){
                 listItemDataNew.add(new ParamsItemBean(1, getString(R.string.txt_OriginSetting), R.drawable.ic_params_init));
             }
 
