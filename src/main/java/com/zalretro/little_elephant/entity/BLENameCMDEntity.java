@@ -18,9 +18,9 @@ public class BLENameCMDEntity extends BMSCommandEntity {
 
     @Override
     public int getResponseStatus() {
-        // Returns -10000 before any response is stored; otherwise the byte at index 3 of the
-        // response, read unsigned.
-        if (getResponseSrcDatas() == null) return -10000;
+        // Returns RESPONSE_UNRESPONSE before any response is stored; otherwise the byte at index 3
+        // of the response, read unsigned.
+        if (getResponseSrcDatas() == null) return RESPONSE_UNRESPONSE;
         return (getResponseSrcDatas()[3] & 0xff);
     }
 

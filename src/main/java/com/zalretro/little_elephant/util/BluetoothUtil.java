@@ -654,7 +654,7 @@ public class BluetoothUtil {
             // entry and queue item after it, never both.
             ArrayList<BMSCommandEntity> waitList = cmdWaitingList.remove(entity.getCmdApiStr());// 将该命令对应的等待清单移除
             if (valiChecksum) {
-                entity.setResonseStatus(0);
+                entity.setResonseStatus(BMSCommandEntity.RESPONSE_SUCCESS);
                 // The copy is taken before readComplete because readComplete sets readContent to
                 // null. The async task gets its own array and the waiting list removed above, so
                 // every caller that queued the same command string is answered by this one frame.

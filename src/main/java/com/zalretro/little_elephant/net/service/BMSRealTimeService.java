@@ -65,7 +65,7 @@ public class BMSRealTimeService extends Service {
     private ICMDResponse baseInfoResponse = new ICMDResponse() {
         @Override
         public void success(BMSCommandEntity entry, int status) {
-            if (status == 0) {
+            if (status == BMSCommandEntity.RESPONSE_SUCCESS) {
                 baseInfoCMDEntity = (BMSBaseInfoCMDEntity) entry;
                 realTimeDataBean = new BMSRealTimeDataBean();
                 realTimeDataBean.setBleMacAddress(BluetoothUtil.getInstance().getBleDevice().getMac());
@@ -91,7 +91,7 @@ public class BMSRealTimeService extends Service {
         @Override
         public void success(com.zalretro.little_elephant.entity.BMSCommandEntity entry, int status) {
             BletimeHandler.sendEmptyMessageDelayed(Constant_xx.MSG_SERVICE_RECORD, handleTime*1000);
-            if (status == 0 && realTimeDataBean != null) {
+            if (status == BMSCommandEntity.RESPONSE_SUCCESS && realTimeDataBean != null) {
 
                 BMSBatteryVoltageCMDEntity bean = (BMSBatteryVoltageCMDEntity) entry;
                 realTimeDataBean.setCeilingVoltage(bean.maxVoltage);

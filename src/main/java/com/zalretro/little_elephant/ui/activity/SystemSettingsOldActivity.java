@@ -212,9 +212,9 @@ public class SystemSettingsOldActivity extends BaseActivity {
             int low = (cmdEntity.returnContent[1]) & 0XFF;
             int value = low + high;
             Log.i(TAG, "params return :" + entity.cmdStart + "   " + value + "  " + HexConvert.byte2HexStr(cmdEntity.returnContent, cmdEntity.returnContent.length));
-            // The message id is 0x7530 (30000) plus the returned value, so a value of 1000 yields
-            // 31000, the case that leaves factory mode.
-            timeHandler.sendEmptyMessage(0x7530 + value);
+            // The message id is MSG_PARAMS_RESPONSE (30000) plus the returned value, so a value of
+            // 1000 yields 31000, the case that leaves factory mode.
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_PARAMS_RESPONSE + value);
             checkProcess();
         }
 
@@ -228,9 +228,9 @@ public class SystemSettingsOldActivity extends BaseActivity {
 
         @Override
         public void success(BMSCommandEntity bmsCommandEntity, int i) {
-            // 0x7530 + 0x3E8 = 31000: after a successful write the handler sends the
-            // close-factory-mode command, and closeFactoryResponse then hides the loading view.
-            timeHandler.sendEmptyMessage(0x7530 + 0x3e8);
+            // After a successful write the handler sends the close-factory-mode command, and
+            // closeFactoryResponse then hides the loading view.
+            timeHandler.sendEmptyMessage(Constant_xx.MSG_PARAMS_SET_RESPONSE);
             //成功将数据封装JSON传递给电池数据更新线程
             UpdateSystem();
             showMsg(getString(R.string.txt_Setsuccessfully));

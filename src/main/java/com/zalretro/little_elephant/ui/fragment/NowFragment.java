@@ -161,7 +161,7 @@ public class NowFragment extends BaseLazyFragment {
     private final int MSG_BATTERYINFO_CMD = 10002;
     private final int MSG_OV_CMD = 10003;
     /**
-     * Same value as the 100 case handled by BletimeHandler (0x64 = 100).
+     * The message that ends the loading state in BletimeHandler.
      */
     private final int hideLoadingMsg = 0x00000064;
 
@@ -191,7 +191,7 @@ public class NowFragment extends BaseLazyFragment {
                         BleManager.getInstance().connect(NowFragment.this.bleDeviceListBean.getMac(), bleGattCallback);
                     }
                     break;
-                case 100:
+                case hideLoadingMsg:
                     hideLoading();
                     if (sendThread != null) {
                         sendThread.onResume();
@@ -1265,14 +1265,14 @@ public class NowFragment extends BaseLazyFragment {
             SystemClock.sleep(200);
             BleUtils.cleanPsw();
             BleUtils.sendAppKey();
-            BletimeHandler.sendEmptyMessageDelayed(100, 2000);
+            BletimeHandler.sendEmptyMessageDelayed(hideLoadingMsg, 2000);
         }).start();
     }
 
     public void showPswDialog(EventBusMsg event, boolean isNeedShowDisconnectCheckBox) {
         // Cancels the pending 100 from sendAppKey, so polling does not resume while the password
         // dialog is open.
-        BletimeHandler.removeMessages(100);
+        BletimeHandler.removeMessages(hideLoadingMsg);
         IdsLog.d("xzx", "NowFragment passWordDialog  show()");
         if (isNeedShowDisconnectCheckBox == true) {
 
