@@ -65,10 +65,7 @@ public class BLENameCMDEntity extends BMSCommandEntity {
         // {0x41, 0x42}: 0x83 + 0x09 = 0x8C, sent as one byte.
         byte[] result = CommonUtil.intToByteArray(sum + (cmd + contentLength & 0xff));
 
-        byte hh = result[result.length - 2];
-        byte ll = result[result.length - 1];
-        byte[] ss = new byte[]{ll};
-        return ss;
+        return new byte[]{result[result.length - 1]};
     }
 
     @Override
@@ -84,12 +81,10 @@ public class BLENameCMDEntity extends BMSCommandEntity {
         int s = sum + (cmd + contentLength & 0xff);
         byte[] ints = CommonUtil.intToByteArray(s);
 
-        byte hh = ints[ints.length - 2];
         byte ll = ints[ints.length - 1];
         // The checksum is read from the last byte of the response, so the frame must end right
         // after it.
-        boolean isPass = ll == response[response.length - 1];
-        return isPass;
+        return ll == response[response.length - 1];
     }
 
     @Override

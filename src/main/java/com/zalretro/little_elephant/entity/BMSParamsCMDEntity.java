@@ -72,8 +72,7 @@ public class BMSParamsCMDEntity extends BMSCommandEntity {
         int year = date>>9;
         int month = (date>>5&0xf);
         int day = date&0x1f;
-        String val = year+2000+"-"+month+"-"+day;
-        return val;
+        return year+2000+"-"+month+"-"+day;
     }
     public String formatString(byte[] data,int start,int len){
         byte[] tmp = new byte[len];
@@ -90,7 +89,6 @@ public class BMSParamsCMDEntity extends BMSCommandEntity {
     public String formatHex(byte[] data,int start,int len){
         byte[] tmp = new byte[len];
         System.arraycopy(data, start, tmp, 0, len);
-        String val = HexConvert.byte2HexStr(tmp, len);
-        return val;
+        return HexConvert.byte2HexStr(tmp, len);
     }
 }

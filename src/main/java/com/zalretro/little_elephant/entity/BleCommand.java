@@ -403,8 +403,7 @@ public class BleCommand {
     //二进制字符串转int
     public static int parseByte2HexStr(String buf) {
         // Parses base 2: "1010" gives 10.
-        int intStr = Integer.parseInt(buf, 2);
-        return intStr;
+        return Integer.parseInt(buf, 2);
     }
 
     //二进制字符串转十六进制字符串

@@ -20,8 +20,7 @@ public class FunctionConfigFormat implements ParamFormat.FormatCMDParam{
         //均衡开启
         mOpenBalanceCMD.setVal((bytes[1] & 0b00000100) >> 2);
         //接触器状态
-        int contactorState = (bytes[1] & 0b00001000) >> 3;
-        return contactorState;
+        return (bytes[1] & 0b00001000) >> 3;
     }
 
     @Override

@@ -451,8 +451,7 @@ public class SystemSettingsOldActivity extends BaseActivity {
         sum += checksum + 0X2F;
         // 取和的补码作为校验值
         byte[] temp1 = CommonUtil.intToByteArray(~sum + 1);
-        byte[] result = new byte[]{temp1[temp1.length - 2], temp1[temp1.length - 1]};
-        return result;
+        return new byte[]{temp1[temp1.length - 2], temp1[temp1.length - 1]};
     }
 
 

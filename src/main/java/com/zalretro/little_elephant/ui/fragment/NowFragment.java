@@ -1195,8 +1195,7 @@ public class NowFragment extends BaseLazyFragment {
             if (format.contains("−")) {
                 format = format.replace("−", "-");
             }
-            double value = Double.parseDouble(format);
-            return value;
+            return Double.parseDouble(format);
         } catch (Exception e) {
             return 0;
         }
