@@ -181,8 +181,7 @@ public class BleRulesTest extends BoardTestBase {
 
     private static Answers send(BMSCommandEntity entity) {
         Answers answers = new Answers();
-        entity.setCmdResponse(answers);
-        BluetoothUtil.getInstance().send(entity);
+        BluetoothUtil.getInstance().send(entity, answers);
         settle();
         return answers;
     }

@@ -248,6 +248,11 @@ public class OtherParamsTest {
         return frame(0x5A, 0xFA, address >> 8, address & 0xFF, 1, (word >> 8) & 0xFF, word & 0xFF);
     }
 
+    /** An extended (FA) write of two words from address on. */
+    private static byte[] extendedWrite(int address, int word, int next) {
+        return frame(0x5A, 0xFA, address >> 8, address & 0xFF, 2, (word >> 8) & 0xFF, word & 0xFF, (next >> 8) & 0xFF, next & 0xFF);
+    }
+
     /** The last write (5A) frame the board took in for this command. */
     private static byte[] lastWrite(Board board, int cmd) {
         List<byte[]> frames = board.getFramesReceived();
@@ -370,6 +375,11 @@ public class OtherParamsTest {
     public void balanceOldFromParamsReadsSetsAndSyncs() throws Exception {
         Board board = connect(OLD);
         BalanceSettingsOldActivity screen = openFromParams(R.string.txt_Balance_Settings, BalanceSettingsOldActivity.class);
+        // A type picked before the function read has answered is refused.
+        ShadowToast.reset();
+        screen.findViewById(R.id.lly_balance_type).performClick();
+        pick(str(R.string.txt_Chargebalance));
+        toasted(str(R.string.txt_Settingfailed));
         // Function word 0x0001: balancing off, static balance.
         waitSynced("equalizerSet", "equalization", str(R.string.txt_Staticequilibrium));
         assertEquals("3400.0", synced("equalizerSet").get("equalizingVoltage").getAsString());
@@ -392,15 +402,16 @@ public class OtherParamsTest {
         assertArrayEquals(registerWrite(0x2B, 15), lastWrite(board, 0x2B));
         waitSynced("equalizerSet", "accuracyEqualization", "15");
 
-        set(screen, R.id.ed_Equalizingvoltage, "3500", R.id.tv_set_Equalizingvoltage);
-        waitValue("balance start", 3500, () -> board.getRegister(0x2A));
-        waitSynced("equalizerSet", "equalizingVoltage", "3500");
+        // A full voltage (0x12) of 4200 mV allows 3500~4250.
+        set(screen, R.id.ed_Equalizingvoltage, "3800", R.id.tv_set_Equalizingvoltage);
+        waitValue("balance start", 3800, () -> board.getRegister(0x2A));
+        waitSynced("equalizerSet", "equalizingVoltage", "3800");
 
         refused(screen, R.id.ed_Equalizationaccuracy, "31", R.id.tv_set_Equalizationaccuracy, String.format(str(R.string.txt_setrangebetween), "5~30"));
-        refused(screen, R.id.ed_Equalizingvoltage, "3701", R.id.tv_set_Equalizingvoltage, String.format(str(R.string.txt_setrangebetween), "3000~3700"));
+        refused(screen, R.id.ed_Equalizingvoltage, "4251", R.id.tv_set_Equalizingvoltage, String.format(str(R.string.txt_setrangebetween), "3500~4250"));
         idle(500);
         assertEquals(15, board.getRegister(0x2B));
-        assertEquals(3500, board.getRegister(0x2A));
+        assertEquals(3800, board.getRegister(0x2A));
     }
 
     @Test
@@ -573,7 +584,7 @@ public class OtherParamsTest {
 
         press(screen, R.id.switch_ledNum);
         waitValue("function word", 0x0021, () -> board.getExtended(0x1D));
-        assertArrayEquals(extendedWrite(0x1D, 0x0021), lastWrite(board, 0xFA));
+        assertArrayEquals(extendedWrite(0x1D, 0x0021, 0x0007), lastWrite(board, 0xFA));
         waitSynced("funSet", "ledCount", 1);
         waitFor("factory mode closed", () -> !board.isFactoryMode());
 
@@ -584,8 +595,15 @@ public class OtherParamsTest {
 
         press(screen, R.id.switch_temp2);
         waitValue("NTC word", 0x0005, () -> board.getExtended(0x1E));
-        assertArrayEquals(extendedWrite(0x1E, 0x0005), lastWrite(board, 0xFA));
+        assertArrayEquals(extendedWrite(0x1D, 0x0421, 0x0005), lastWrite(board, 0xFA));
         waitSynced("funSet", "tempContro", "1,0,1,0,0,0,0,0");
+        waitFor("factory mode closed", () -> !board.isFactoryMode());
+
+        // A sensor switch and then a function switch, before the first write is sent: both land.
+        press(screen, R.id.switch_temp4);
+        press(screen, R.id.switch_gps);
+        waitValue("function word", 0x0621, () -> board.getExtended(0x1D));
+        waitValue("NTC word", 0x000D, () -> board.getExtended(0x1E));
     }
 
     // ------------------------------------------------------------------ 6. system settings
@@ -600,10 +618,11 @@ public class OtherParamsTest {
         waitFor("the serial", () -> String.valueOf(board.getRegister(0x16)).equals(text(screen, R.id.tv_Serialnumber)));
         assertEquals("0", text(screen, R.id.tv_cycles));
 
-        set(screen, R.id.ed_Detection, "2.5", R.id.tv_set_Detection);
-        waitValue("sense resistor", 25, () -> board.getRegister(0x2C));
-        assertArrayEquals(registerWrite(0x2C, 25), lastWrite(board, 0x2C));
-        waitSynced("systemSet", "rsnsValue", 2.5);
+        // The sense resistor may be 0.1~50.
+        set(screen, R.id.ed_Detection, "12.5", R.id.tv_set_Detection);
+        waitValue("sense resistor", 125, () -> board.getRegister(0x2C));
+        assertArrayEquals(registerWrite(0x2C, 125), lastWrite(board, 0x2C));
+        waitSynced("systemSet", "rsnsValue", 12.5);
 
         set(screen, R.id.ed_BatteryNum, "8", R.id.tv_set_BatteryNum);
         waitValue("cell count", 8, () -> board.getRegister(0x2F));
@@ -617,7 +636,7 @@ public class OtherParamsTest {
         board.clearFramesReceived();
         refused(screen, R.id.ed_BatteryNum, "31", R.id.tv_set_BatteryNum, String.format(str(R.string.txt_setrangebetween), "3~30"));
         ShadowToast.reset();
-        set(screen, R.id.ed_Detection, "5.1", R.id.tv_set_Detection);
+        set(screen, R.id.ed_Detection, "0.05", R.id.tv_set_Detection);
         waitFor("the refusal", () -> ShadowToast.shownToastCount() > 0);
         idle(500);
         assertFalse(wroteParameters(board));
@@ -626,6 +645,9 @@ public class OtherParamsTest {
     @Test
     public void systemNewFromItsIntentSetsTheNewFirmwareValuesAndTheFirstPassword() throws Exception {
         Board board = connect(NEW);
+        // The Params tab asks for the permissions again, now that the Scan screen is gone, and
+        // with them the root password.
+        ServerHarness.tab(main, R.id.rbt_m_home_bottom4, 3);
         SystemSettingsActivity screen = openWithIntent(R.string.txt_System_Setting, SystemSettingsActivity.class);
         // All five synced values come from the board: identify current, sleep time, capacity
         // interval, cell count, sense resistor.
@@ -648,6 +670,11 @@ public class OtherParamsTest {
         waitFor("factory mode closed", () -> !board.isFactoryMode());
 
         refused(screen, R.id.ed_Interval, "599", R.id.tv_set_Interval, String.format(str(R.string.txt_setrangebetween), "600~65535"));
+
+        set(screen, R.id.ed_Detection, "12.5", R.id.tv_set_Detection);
+        waitValue("sense resistor", 125, () -> board.getExtended(0x1C));
+        waitFor("factory mode closed", () -> !board.isFactoryMode());
+        refused(screen, R.id.ed_Detection, "0.05", R.id.tv_set_Detection, String.format(str(R.string.txt_setrangebetween), "0.1~50"));
 
         // Once the root password is accepted (10009) the first-level password may be changed.
         waitFor("the root password (status " + BleUtils.blePswStatus + ")", () -> BleUtils.blePswStatus == 10009);

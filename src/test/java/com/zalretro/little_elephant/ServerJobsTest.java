@@ -153,7 +153,8 @@ public class ServerJobsTest {
         assertEquals(account, h.server.getState().accountForToken(sp.getString(Constant_xx.SP_KEY_UserToken)));
         assertEquals("ann", sp.getString(Constant_xx.SP_KEY_UserName));
         assertEquals("ann@x.org", sp.getString(Constant_xx.SP_KEY_UserEmail));
-        assertEquals("right1", sp.getString(Constant_xx.SP_KEY_UserPwd));
+        // The password is not kept; the token stands for the login.
+        assertEquals("", sp.getString(Constant_xx.SP_KEY_UserPwd));
         // Next the user connects a board on the Scan screen, which asks the permissions (122, 154).
         assertEquals(ScanBleDevicesActivity.class.getName(),
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());

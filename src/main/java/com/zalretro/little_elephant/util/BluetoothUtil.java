@@ -398,11 +398,12 @@ public class BluetoothUtil {
 
     //存入发送队列
     public boolean send(BMSCommandEntity entity) {
-        return send(entity, null);
+        return send(entity, entity.getCMDResponse());
     }
 
     //存入发送队列
     public boolean send(BMSCommandEntity command, ICMDResponse response) {
+        command.setCmdResponse(response);
         // The cmdQueue monitor guards both the queue and cmdWaitingList. It must be held for
         // notifyAll, which otherwise throws IllegalMonitorStateException.
         synchronized (cmdQueue) {

@@ -79,11 +79,11 @@ public class BalanceSettingsOldActivity extends BaseActivity {
     private BMSFactoryModeCMDEntity factoryModeCMDEntity;
     private BMSCloseFactoryModeCMDEntity closeFactoryModeCMDEntity;
     /**
-     * One count per read sent by getOldParams (start voltage, window, function), so keep it equal
-     * to that number. Each answer, success or failure, takes one off; at zero the loading view
-     * closes and the values are synced once.
+     * One count per read sent by getOldParams (start voltage, window, full voltage, function), so
+     * keep it equal to that number. Each answer, success or failure, takes one off; at zero the
+     * loading view closes and the values are synced once.
      */
-    private int paramProcess = 3;
+    private int paramProcess = 4;
     private LinearLayout llyBalanceType;
     private Switch switchOpenBalance;
     private TextView tvBalanceType;
@@ -191,7 +191,7 @@ public class BalanceSettingsOldActivity extends BaseActivity {
             }
         });
 
-        // Stays up until checkProcess has counted all three reads.
+        // Stays up until checkProcess has counted all four reads.
         showLoading();
     }
 
@@ -211,6 +211,12 @@ public class BalanceSettingsOldActivity extends BaseActivity {
                 myBottomSheetDialog.setBottomItemListener(new BottomSheetListAdapter.BottomItemListener() {
                     @Override
                     public void onClickCheck(View itemView, int adapterPosition, boolean isChecked) {
+                        // The mode bit is set on the function read's reply, so there is nothing to
+                        // write until that read has answered.
+                        if (mFuncCMD == null || mFuncCMD.getResponseSrcDatas() == null) {
+                            showMsg(getString(R.string.txt_Settingfailed));
+                            return;
+                        }
                         tvBalanceType.setText(listBalanceType.get(adapterPosition).getItemName());
                         // Charge balance is mode 1 and static balance is mode 0, the same mapping
                         // handler message 2 uses to read it back.
@@ -288,7 +294,7 @@ public class BalanceSettingsOldActivity extends BaseActivity {
 
             switch (msg.what) {
                 // Result of one batch read. The command char set in getOldParams picks the label,
-                // '*' for start voltage and '+' for the window.
+                // '*' for start voltage and '+' for the window; '\u0012' gives FullVoltage.
                 case 1:
                     BMSBatchExecCMDEntity cmdEntity = (BMSBatchExecCMDEntity) msg.obj;
                     switch (cmdEntity.cmd) {
@@ -297,6 +303,9 @@ public class BalanceSettingsOldActivity extends BaseActivity {
                             break;
                         case '+':
                             mTvEqualizationaccuracy.setText(cmdEntity.showVal);
+                            break;
+                        case '\u0012':
+                            FullVoltage = cmdEntity.val;
                             break;
                     }
                     // Counted once the label shows the value, so the sync at zero sends it.
@@ -414,8 +423,8 @@ public class BalanceSettingsOldActivity extends BaseActivity {
     };
 
     /**
-     * Sends three reads at once. Each answer goes through checkProcess, which is why paramProcess
-     * starts at 3.
+     * Sends four reads at once. Each answer goes through checkProcess, which is why paramProcess
+     * starts at 4.
      */
     private void getOldParams() {
         mBalanceStartVoltageCMD = new BMSBatchExecCMDEntity('*', getActivity().getString(R.string.txt_Equalizationvoltage), twoByte2Int, mill2NormalUnitSwitch, "mV");
@@ -425,6 +434,10 @@ public class BalanceSettingsOldActivity extends BaseActivity {
         mBalanceWindowCMD = new BMSBatchExecCMDEntity('+', getActivity().getString(R.string.txt_Balanceaccuracy), twoByte2Int, mill2NormalUnitSwitch, "mV");
         mBalanceWindowCMD.setCmdResponse(commonCMDResponse);
         BluetoothUtil.getInstance().send(mBalanceWindowCMD);
+
+        BMSBatchExecCMDEntity fullVoltageCMD = new BMSBatchExecCMDEntity('\u0012', getActivity().getString(R.string.cell_full_voltage), twoByte2Int, mill2NormalUnitSwitch, "mV");
+        fullVoltageCMD.setCmdResponse(commonCMDResponse);
+        BluetoothUtil.getInstance().send(fullVoltageCMD);
 
         mFuncCMD = new BMSFunctionCMDEntity();
         mFuncCMD.setCmdResponse(functionReadResponse);

@@ -229,23 +229,24 @@ public class FunctionSettingActivity extends BaseActivity {
     };
 
     /**
-     * Writes one 16-bit register from the cached value. When i is 1, functionConfig goes to 0x1D.
-     * Any other value sends ntcConfig to 0x1E. Only the first two bytes from intToBytes are sent.
+     * Writes both cached words, functionConfig to 0x1D and ntcConfig to 0x1E, whichever switch i
+     * names, so a change still waiting in the shared entity is not lost. Only the first two bytes
+     * from intToBytes are sent.
      */
     private void sendWrite(int i) {
         byte[] functionByte = HexConvert.intToBytes(functionConfig);
         byte[] ntcByte = HexConvert.intToBytes(ntcConfig);
         Log.i(TAG, "DD 5A FA :" + functionConfig + "  ntc:" + ntcConfig);
         if (i == 1) {
-            paramSetEntity.setParams(0x1d, 1, new byte[]{functionByte[0], functionByte[1]});
+            paramSetEntity.setParams(0x1d, 2, new byte[]{functionByte[0], functionByte[1], ntcByte[0], ntcByte[1]});
             paramSetEntity.setWriteMode();
             // From the first write onward, the shared entity reports to paramSetResponse instead
-            // of paramsResponse. A second change made before 32000 runs overwrites the register
-            // and the value. The entity then carries only the latest change.
+            // of paramsResponse. A second change made before 32000 runs overwrites the entity,
+            // which then carries both words as they are at that time.
             paramSetEntity.setCmdResponse(paramSetResponse);
             Log.i(TAG, "paramSetEntity : " + paramSetEntity.getCmdApiStr());
         } else {
-            paramSetEntity.setParams(0x1e, 1, new byte[]{ntcByte[0], ntcByte[1]});
+            paramSetEntity.setParams(0x1d, 2, new byte[]{functionByte[0], functionByte[1], ntcByte[0], ntcByte[1]});
             paramSetEntity.setWriteMode();
             paramSetEntity.setCmdResponse(paramSetResponse);
         }

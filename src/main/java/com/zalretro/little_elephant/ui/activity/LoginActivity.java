@@ -209,7 +209,6 @@ public class LoginActivity extends BaseActivity {
                 String phone = edtInputLogin.getEditTextText();
                 SPUtils.getInstance().put("sp_key_user_phone", phone);
                 SPUtils.getInstance().put("sp_key_user_email", !jsonObject.getJSONObject("data").isNull("email") ? jsonObject.getJSONObject("data").getString("email") : "");
-                SPUtils.getInstance().put("sp_key_user_pwd", edtInputPwd.getEditTextText());
                 //跳转只扫描连接蓝牙模块界面
                 startActivity(new Intent(getActivity(), ScanBleDevicesActivity.class));
                 //登陆成功,获取电量

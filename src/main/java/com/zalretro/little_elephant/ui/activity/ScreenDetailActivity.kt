@@ -57,8 +57,7 @@ class ScreenDetailActivity : BaseActivity() {
         ivLink.setOnClickListener {
             if (bean.isConnect) {
                 operationMac = unPairMac
-                // Unpair targets the device held by BluetoothUtil, not the bean's own MAC.
-                BleUtils.unpairBytes(BluetoothUtil.getInstance().bleDevice?.mac)
+                BleUtils.unpairBytes(bean.mac)
             } else {
                 operationMac = bean.mac
                 BleUtils.pairBytes(bean.mac)

@@ -425,7 +425,7 @@ public class SystemSettingsActivity extends BaseActivity {
                     // The input is scaled by 10 and truncated, so "2.5" becomes 25 and "0.15"
                     // becomes 1. This is the inverse of the /10 applied on readback in case 30028.
                     int ByteSeven = (int) (Float.parseFloat(mEdDetection.getText().toString().trim()) * 10);
-                    InputPram = BleCommand.IsInputProtect(ByteSeven, 50, 0);
+                    InputPram = BleCommand.IsInputProtect(ByteSeven, 500, 1);
                     if (!InputPram) {
                         String msg = String.format(getResources().getString(R.string.txt_setrangebetween), "0.1~50");
                         showDefaultMsg(msg);

@@ -397,7 +397,7 @@ public class SystemSettingsOldActivity extends BaseActivity {
         } else if (i == R.id.tv_set_Detection) {
             if (!mEdDetection.getText().toString().trim().equals("")) {
                 //无论多少都要扩大10倍
-                InputPram = BleCommand.IsInputProtect((int) (Float.parseFloat(mEdDetection.getText().toString().trim()) * 10), 50, 0);
+                InputPram = BleCommand.IsInputProtect((int) (Float.parseFloat(mEdDetection.getText().toString().trim()) * 10), 500, 1);
                 if (InputPram == true) {
                     showLoading();
                     factoryModeCMDEntity.setNextMsg(32002);

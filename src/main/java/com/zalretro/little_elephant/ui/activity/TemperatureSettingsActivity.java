@@ -213,8 +213,7 @@ public class TemperatureSettingsActivity extends BaseActivity {
                     UpdateTemp();
                 }
                 break;
-                // Sent after a successful write, so the device leaves factory mode only once the
-                // new value is accepted.
+                // Sent after a write, whatever its outcome, so the device leaves factory mode.
                 case Constant_xx.MSG_PARAMS_SET_RESPONSE: { //大包关闭工厂模式
                     BluetoothUtil.getInstance().send(closeFactoryModeCMDEntity);
                 }
@@ -262,7 +261,7 @@ public class TemperatureSettingsActivity extends BaseActivity {
     };
 
     /**
-     * Step two of a write. Closing factory mode is queued only after the device accepts the value.
+     * Step two of a write. Closing factory mode is queued whether or not the device accepts it.
      */
     private ICMDResponse paramSetResponse = new ICMDResponse() {
         @Override
