@@ -237,8 +237,8 @@ public class FunctionSettingActivity extends BaseActivity {
         byte[] functionByte = HexConvert.intToBytes(functionConfig);
         byte[] ntcByte = HexConvert.intToBytes(ntcConfig);
         Log.i(TAG, "DD 5A FA :" + functionConfig + "  ntc:" + ntcConfig);
+        paramSetEntity.setParams(0x1d, 2, new byte[]{functionByte[0], functionByte[1], ntcByte[0], ntcByte[1]});
         if (i == 1) {
-            paramSetEntity.setParams(0x1d, 2, new byte[]{functionByte[0], functionByte[1], ntcByte[0], ntcByte[1]});
             paramSetEntity.setWriteMode();
             // From the first write onward, the shared entity reports to paramSetResponse instead
             // of paramsResponse. A second change made before 32000 runs overwrites the entity,
@@ -246,7 +246,6 @@ public class FunctionSettingActivity extends BaseActivity {
             paramSetEntity.setCmdResponse(paramSetResponse);
             Log.i(TAG, "paramSetEntity : " + paramSetEntity.getCmdApiStr());
         } else {
-            paramSetEntity.setParams(0x1d, 2, new byte[]{functionByte[0], functionByte[1], ntcByte[0], ntcByte[1]});
             paramSetEntity.setWriteMode();
             paramSetEntity.setCmdResponse(paramSetResponse);
         }
